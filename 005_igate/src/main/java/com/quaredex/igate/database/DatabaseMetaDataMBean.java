@@ -1,0 +1,35 @@
+package com.quaredex.igate.database;
+
+import com.quaredex.igate.exception.IGateException;
+import com.quaredex.igate.jmx.MBean;
+import com.quaredex.igate.repository.meta.Field;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Marker picked up by MBeanInfoAssembler, so every method declared here is exposed as a JMX
+ * operation of the bean that implements it.
+ */
+@MBean
+public interface DatabaseMetaDataMBean {
+
+	/**
+	 * Spring bean name; NamingStrategy turns it into the JMX object name
+	 * "igate:name=databaseMetaData".
+	 */
+	public static final String BEAN = "databaseMetaData";
+
+	List<Map<String, String>> getTables(String catalog, String tableNamePattern) throws SQLException, IGateException;
+	
+	/**
+	 * Here the boolean is the only difference from the four-argument overload, and JMX exposure
+	 * matches operations by name and parameter count.
+	 */
+	List<Field> getColumns(String catalog, String tableNamePattern, boolean tableAlias) throws SQLException, IGateException;
+	List<Field> getColumns(String catalog, String tableNamePattern, String columnNamePattern, String directory)
+			throws SQLException, IGateException;
+	
+	
+}

@@ -1,0 +1,57 @@
+package com.quaredex.igate.exception;
+
+/**
+ * 서비스 수행에 관련된 QuaredexIGate 예외
+ * 
+ */
+public class IGateServiceException extends IGateException {
+
+	private static final long serialVersionUID = -2851678073432860971L;
+
+	/** 예외를 호출한 서비스 ID */
+	public final String serviceId;
+	
+	/**
+	 * 문자열 메시지로 호출하는 예외 생성자
+	 * (<code>cause</code>를 지정하지 않으므로 <code>getCause()</code>에서 <code>null</code>이 반환됨)
+	 * 
+	 * @param code 접두사에 따른 예외 오류 코드
+	 * <table>
+	 * <tr><td width="80">E</td><td> : 오류
+	 * <tr><td>F</td><td> : 치명적 오류
+	 * <tr><td>W</td><td> : 경고
+	 * <tr><td>D</td><td> : 디버깅
+	 * <tr><td>I</td><td> : 정보
+	 * </table> 
+	 * @param defaultMessage The default message use if the message cannot be found in the message source
+	 * @param args The args for the message
+	 */
+	public IGateServiceException(String code, String defaultMessage, Object... args) {
+		super(code, defaultMessage, args);
+		// The first message argument doubles as the service ID, so args must hold at least one
+		// String element.
+		serviceId = (String)args[0];
+	}
+	
+	/**
+	 * Cause를 포함하는 예외 생성자
+	 * 
+	 * @param cause Cause 예외
+	 * @param code 접두사에 따른 예외 오류 코드
+	 * <table>
+	 * <tr><td width="80">E</td><td> : 오류
+	 * <tr><td>F</td><td> : 치명적 오류
+	 * <tr><td>W</td><td> : 경고
+	 * <tr><td>D</td><td> : 디버깅
+	 * <tr><td>I</td><td> : 정보
+	 * </table> 
+	 * @param defaultMessage The default message use if the message cannot be found in the message source
+	 * @param args The args for the message
+	 */
+	public IGateServiceException(Throwable cause, String code, String defaultMessage, Object... args) {
+		super(cause, code, defaultMessage, args);
+		// Same rule: args[0] must exist and be the service ID String.
+		serviceId = (String)args[0];
+	}
+	
+}
