@@ -45,6 +45,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -299,7 +300,7 @@ public class AdapterManagerBean extends Meta<String, Adapter> implements Adapter
 
 		// Connectors deployed for this adapter are reloaded after it. A connector that fails to
 		// load only logs a warning and does not fail the adapter load.
-		for (Connector connector : metaHibernateTemplate.findByNamedQueryAndNamedParam("connector.select.deployed.adapter", new String[]{"instanceId", "adapterId"}, new Object[]{iGateInstance.getInstanceId(), key})) {
+		for (Connector connector : (List<Connector>) metaHibernateTemplate.findByNamedQueryAndNamedParam("connector.select.deployed.adapter", new String[]{"instanceId", "adapterId"}, new Object[]{iGateInstance.getInstanceId(), key})) {
 			try {
 				connectorManagerBean.load(connector.getConnectorId());
 			} catch (Throwable t) {
@@ -859,13 +860,13 @@ public class AdapterManagerBean extends Meta<String, Adapter> implements Adapter
 								AdapterParameter adapterParameter = new AdapterParameter();
 								adapterParameter.setAdapter(get(fileRepositoryLocal.getPk().getAdapterId()));
 								adapterParameter.setAdapterId(fileRepositoryLocal.getPk().getAdapterId());
-								adapterParameter.setInterface(interfaceManager.get(fileRepository.getInterfaceServiceId()));
+								adapterParameter.setInterface(interfaceManager.get(fileRepositoryLocal.getInterfaceServiceId()));
 								adapterParameter.setRequestData(fileRepositoryLocal);
 								adapterParameter.setResponseSync(false);
 								interfacePolicyBean.execute(adapterParameter);
 
-								fileRepository.setFileStatus('H');
-								fileUtils.updateStatus(fileRepository, true);
+								fileRepositoryLocal.setFileStatus('H');
+								fileUtils.updateStatus(fileRepositoryLocal, true);
 
 								// Schedules an immediate extra pass after a success instead of
 								// waiting for the next one-second tick, so the adapter's next
@@ -875,8 +876,8 @@ public class AdapterManagerBean extends Meta<String, Adapter> implements Adapter
 								// On failure the status becomes 'F' and the delivery count is
 								// updated before rethrowing, so checkStatus can later report the
 								// file as retrying or expired.
-								fileRepository.setFileStatus('F');
-								fileUtils.updateStatusWithDeliveryCount(fileRepository);
+								fileRepositoryLocal.setFileStatus('F');
+								fileUtils.updateStatusWithDeliveryCount(fileRepositoryLocal);
 								throw t1;
 							}
 						} catch (Throwable t1) {

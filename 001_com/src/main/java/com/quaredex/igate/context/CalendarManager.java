@@ -19,7 +19,7 @@ import org.apache.commons.collections4.map.LRUMap;
 import org.springframework.stereotype.Component;
 
 @Component(CalendarManager.BEAN)
-public class CalendarManager extends MetaManager<String, Calendar> {
+public class CalendarManager extends MetaManager<String, Calendar> implements CalendarManagerBean {
 	public static final String BEAN = "calendar";
 
 	private int cacheSize = 1000;

@@ -6,6 +6,7 @@ import com.quaredex.igate.repository.meta.InterfaceRestriction;
 import com.quaredex.igate.repository.meta.InterfaceRestrictionCond;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -42,7 +43,7 @@ public class InterfaceRestrictionBean extends MetaManager<String, InterfaceRestr
         // Rules that share a priority compare as equal, so only the first of them is added to the
         // set.
         TreeSet<InterfaceRestriction> interfaceRestrictions = new TreeSet<InterfaceRestriction>( (o1, o2)-> o1.getRulePriority()-o2.getRulePriority() );
-        for (String ruleId : this.cache.getKeys()) {
+        for (String ruleId : (List<String>) this.cache.getKeys()) {
             InterfaceRestriction interfaceRestriction = this.get(ruleId);
             // A rule is active only strictly between its start and end times. At exactly the start
             // or the end time it does not apply.

@@ -209,15 +209,15 @@ public class ScaleOutInitializer extends JmxListener {
 	}
 	
 	protected List<ConnectorDeploy> getConnectorDeploies(String instanceId) {
-		return hibernateTemplate.findByCriteria(DetachedCriteria.forClass(ConnectorDeploy.class).add(Restrictions.eq("pk.instanceId", instanceId)));
+		return (List<ConnectorDeploy>) hibernateTemplate.findByCriteria(DetachedCriteria.forClass(ConnectorDeploy.class).add(Restrictions.eq("pk.instanceId", instanceId)));
 	}
 	
 	protected List<AdapterQueueDeploy> getAdapterQueueDeploies(String instanceId) {
-		return hibernateTemplate.findByCriteria(DetachedCriteria.forClass(AdapterQueueDeploy.class).add(Restrictions.eq("pk.instanceId", instanceId)));
+		return (List<AdapterQueueDeploy>) hibernateTemplate.findByCriteria(DetachedCriteria.forClass(AdapterQueueDeploy.class).add(Restrictions.eq("pk.instanceId", instanceId)));
 	}
 
 	protected List<JobDeploy> getJobDeploies(String instanceId) {
-		return hibernateTemplate.findByCriteria(DetachedCriteria.forClass(JobDeploy.class).add(Restrictions.eq("pk.instanceId", instanceId)));
+		return (List<JobDeploy>) hibernateTemplate.findByCriteria(DetachedCriteria.forClass(JobDeploy.class).add(Restrictions.eq("pk.instanceId", instanceId)));
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.quaredex.igate.repository.meta.ServiceRestriction;
 import com.quaredex.igate.repository.meta.ServiceRestrictionCond;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -35,7 +36,7 @@ public class ServiceRestrictionBean extends MetaManager<String, ServiceRestricti
 		// Rules are ordered by rulePriority, lowest first; the set treats equal priorities as
 		// duplicates, so only the first rule added with a given priority is kept.
 		TreeSet<ServiceRestriction> serviceRestrictions = new TreeSet<ServiceRestriction>((o1, o2) -> o1.getRulePriority() - o2.getRulePriority());
-		for(String ruleId : cache.getKeys()) {
+		for(String ruleId : (List<String>) cache.getKeys()) {
 			ServiceRestriction serviceRestriction = get(ruleId);
 			// Only enabled rules whose window strictly contains the current time qualify; e.g.
 			// start 090000 and end 180000 exclude exactly 090000 and 180000.

@@ -102,7 +102,7 @@ public class JobManager extends MetaManager<String, Job> implements JobManagerMB
 	 * @see com.quaredex.igate.context.MetaManager#putToCache(java.io.Serializable, java.lang.Object)
 	 */
 	@Override
-	protected void putToCache(final String key, final Job value) {
+	protected void putToCache(final String key, final Job value) throws IGateException {
 		super.putToCache(key, value);
 		// A job is scheduled only when it is deployed to this instance; otherwise any existing
 		// schedule for it is removed, so redeploying elsewhere unschedules it here.

@@ -663,7 +663,7 @@ public class MonitoringManager {
 				detachedCriteria.add(Restrictions.eq("instanceType", 'M'));
 				detachedCriteria.addOrder(Order.asc("instanceId"));
 
-				List<Instance> instances = this.metaTemplate.findByCriteria(detachedCriteria, -1, 1);
+				List<Instance> instances = (List<Instance>) this.metaTemplate.findByCriteria(detachedCriteria, -1, 1);
 				if (instances.isEmpty()) {
 					return;
 				}

@@ -233,6 +233,7 @@ public class NioSelector implements Runnable {
 	 */
 	protected void execute(SelectionKey key, Runnable runnable) throws ClosedChannelException {
 		try {
+			if (key.isValid()) key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
 			threadPoolExecutor.execute(() -> {
 				try {
 					runnable.run();
@@ -250,8 +251,6 @@ public class NioSelector implements Runnable {
 					}
 				}
 			});
-			
-			if (key.isValid()) key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
 		} catch (RejectedExecutionException ex) {
 			((SelectionListener) key.attachment()).setRejected(true);
 			

@@ -3,6 +3,8 @@ package com.quaredex.igate.policy;
 import com.quaredex.igate.context.IGateInstance;
 import com.quaredex.igate.context.Meta;
 import com.quaredex.igate.context.TransactionContextBean;
+import com.quaredex.igate.exception.IGateException;
+import com.quaredex.igate.message.MessageBeans;
 import com.quaredex.igate.message.Record;
 import com.quaredex.igate.repository.meta.Service;
 import com.quaredex.igate.repository.meta.ServicePolicy;
@@ -44,6 +46,14 @@ public class ServicePolicyBean
         // Set once the container has injected the fields, so getInstance returns null until this
         // bean is initialized.
         SINGLETON = this; 
+    }
+    
+    /**
+     * Returns the service meta of the id.
+     */
+    public Service getService(String serviceId) throws IGateException
+    {
+        return MessageBeans.SINGLETON.serviceManager.get(serviceId);
     }
     
     public Record execute(Service serviceMeta, boolean queueing, Record request)

@@ -23,7 +23,7 @@ import com.quaredex.igate.repository.log.SafMessagePK;
 import com.quaredex.igate.repository.meta.Adapter;
 import com.quaredex.igate.repository.mnt.QueueSnapshot;
 import com.quaredex.igate.util.PatternUtils;
-import com.quaredex.igate.util.SerializationUtils;
+import org.springframework.util.SerializationUtils;
 import com.quaredex.igate.util.logging.LogManager;
 import com.quaredex.imanager.dao.ExtendedHibernateTemplate;
 
@@ -184,11 +184,11 @@ public abstract class AbstractQueue implements Queue {
 	@Override
 	public boolean isMessageWarning() {
 		// The threshold is a percent of messageMax, and 0 or less turns the warning off. The
-		// product is computed in int, so a default messageMax of Integer.MAX_VALUE with any
-		// threshold above 1 overflows.
+		// product is computed in long, so the default messageMax of Integer.MAX_VALUE does not
+		// overflow.
 		int threshold = this.adapter.getProperty(AbstractQueue.MESSAGE_THRESHOLD, 0);
 		if (0 < threshold)
-			return getMessageMax() * threshold / 100 <= getMessageCount();
+			return (long) getMessageMax() * threshold / 100 <= getMessageCount();
 
 		return false;
 	}
@@ -810,7 +810,7 @@ public abstract class AbstractQueue implements Queue {
 				detachedCriteria.addOrder(Order.asc("safStatus"));
 				detachedCriteria.addOrder(Order.asc("pk.createDateTime"));
 
-				List<SafMessage> safMessages = this.hibernateTemplate.findByCriteria(detachedCriteria, -1, this.batchSize);
+				List<SafMessage> safMessages = (List<SafMessage>) this.hibernateTemplate.findByCriteria(detachedCriteria, -1, this.batchSize);
 
 				if (safMessages.isEmpty())
 					return;
@@ -853,9 +853,8 @@ public abstract class AbstractQueue implements Queue {
 						if (this.logger.isErrorEnabled())
 							this.logger.error(t.getMessage(), t);
 
-						// Code EGRT0119 ends the whole check and leaves this row at 'A'; the code
-						// is compared by reference with ==.
-						if (false != t instanceof IGateAdapterException && "EGRT0119" == ((IGateAdapterException) t).code)
+						// Code EGRT0119 ends the whole check and leaves this row at 'A'.
+						if (false != t instanceof IGateAdapterException && "EGRT0119".equals(((IGateAdapterException) t).code))
 							return;
 
 						ExceptionManager.handleException(t);

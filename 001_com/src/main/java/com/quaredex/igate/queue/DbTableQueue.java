@@ -14,7 +14,7 @@ import com.quaredex.igate.repository.log.SafMessagePK;
 import com.quaredex.igate.repository.meta.Adapter;
 import com.quaredex.igate.thread.ThreadPoolManager;
 import com.quaredex.igate.util.PatternUtils;
-import com.quaredex.igate.util.SerializationUtils;
+import org.springframework.util.SerializationUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -9,6 +9,7 @@ import com.quaredex.igate.repository.log.SafMessagePK;
 import com.quaredex.igate.repository.meta.Adapter;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
@@ -53,9 +54,10 @@ public class MemoryQueue extends AbstractQueue {
         setStatus(Status.Down);
         localQueue = new LinkedBlockingQueue<>();
 
-        // Orders retries by lastDelivery; because the comparator never returns 0, equal times
-        // never collapse into one entry, but remove() by equality cannot match anything either.
-        retryValues = Collections.synchronizedSet(new TreeSet<>((o1, o2) -> o1.lastDelivery < o2.lastDelivery ? -1 : 1));
+        // Orders retries by lastDelivery, then by identity hash, so distinct entries with equal
+        // times stay apart (unless their identity hashes match too) while remove() finds the
+        // entry itself.
+        retryValues = Collections.synchronizedSet(new TreeSet<>(Comparator.comparingLong((QueueValue v) -> v.lastDelivery).thenComparingInt(System::identityHashCode)));
     }
 
     /* (non-Javadoc)

@@ -8,7 +8,7 @@ import com.quaredex.igate.message.Record;
 import com.quaredex.igate.repository.log.ReplyEmulate;
 import com.quaredex.igate.repository.log.ReplyEmulatePK;
 import com.quaredex.igate.repository.meta.Service;
-import com.quaredex.igate.util.SerializationUtils;
+import org.springframework.util.SerializationUtils;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -293,7 +293,7 @@ public class FileUtils {
 				.toEpochSecond() * 1000L)
 				.substring(0, 8);
 
-		return hibernateTemplate.findByNamedQueryAndNamedParam("fileRepository.select.recv", new String[] {
+		return (List) hibernateTemplate.findByNamedQueryAndNamedParam("fileRepository.select.recv", new String[] {
 				"fileDate", "instanceId"
 		}, new Object[] {
 				date, iGateInstance.getInstanceId()
@@ -310,7 +310,7 @@ public class FileUtils {
 				.toEpochSecond() * 1000L)
 				.substring(0, 8);
 
-		return hibernateTemplate.findByNamedQueryAndNamedParam("fileRepository.select.send.adapter", new String[] {
+		return (List) hibernateTemplate.findByNamedQueryAndNamedParam("fileRepository.select.send.adapter", new String[] {
 				"fileDate", "createDateTime", "instanceId"
 		}, new Object[] {
 				date, PatternUtils.dateFormatConverter.format(clock.millis()), iGateInstance.getInstanceId()
@@ -325,7 +325,7 @@ public class FileUtils {
 				.toEpochSecond() * 1000L)
 				.substring(0, 8);
 
-		return hibernateTemplate.findByNamedQueryAndNamedParam((isWait ? "fileRepository.select.send.wait" : "fileRepository.select.send.ready"), new String[] {
+		return (List) hibernateTemplate.findByNamedQueryAndNamedParam((isWait ? "fileRepository.select.send.wait" : "fileRepository.select.send.ready"), new String[] {
 				"fileDate", "adapterId", "createDateTime"
 		}, new Object[] {
 				date, adapterId, PatternUtils.dateFormatConverter.format(clock.millis())
@@ -333,7 +333,7 @@ public class FileUtils {
 	}
 
 	public List<FileRepository> getSending(String fileDate, String fileName, String adapterId) {
-		return hibernateTemplate.findByNamedQueryAndNamedParam("fileRepository.select.send.dateNname", new String[] {
+		return (List) hibernateTemplate.findByNamedQueryAndNamedParam("fileRepository.select.send.dateNname", new String[] {
 				"fileDate", "fileName", "adapterId"
 		}, new Object[] {
 				fileDate, fileName, adapterId
@@ -366,7 +366,7 @@ public class FileUtils {
 		} catch (IGateException e) {
 			// Only the exception code compared here is tolerated, which leaves propertiedMeta null
 			// and makes the result expired. Every other lookup failure propagates.
-			if ("EGCM0033" != e.code) {
+			if (!"EGCM0033".equals(e.code)) {
 				throw e;
 			}
 		}
@@ -631,7 +631,7 @@ public class FileUtils {
 
 			// Each pass fetches at most batchSize primary keys. Because the deleted rows drop out
 			// of the next query, offset -1 with a fixed size pages through the whole set.
-			List<FileRepository> list = batchHibernateTemplate.findByCriteria(detachedCriteria, -1, batchSize);
+			List<FileRepository> list = (List<FileRepository>) batchHibernateTemplate.findByCriteria(detachedCriteria, -1, batchSize);
 			if (list.isEmpty()) {
 				// Runs only after every expired row has been removed. Date directories whose name
 				// sorts below the cutoff, such as "20240101" against "20240215", are deleted.

@@ -38,6 +38,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.util.SerializationUtils;
 
 /**
  * Builds table metadata and moves rows and checkpoints for table-based interfaces.
@@ -306,6 +307,14 @@ public class TableUtils {
 		TableContext tableContext = (TableContext)(transactionContextBean.getContext("-Extract-Table-Context"));
 		tableOperator.updateResponse(tableContext, sqlGenerator.generateResult(interfaceMeta, tableContext.tableMeta, 
 				null == adapterParameter.getException()), (IValue)adapterParameter.getResponseData());
+	}
+
+	/**
+	 * Whether the extract has more rows: the table session marks the end when a fetch comes back
+	 * short without a pending sequence gap.
+	 */
+	public boolean moreRequest(AdapterParameter adapterParameter, @SuppressWarnings("unused") Log logger) {
+		return !adapterParameter.isTableEnd();
 	}
 
 	@SuppressWarnings("unused")

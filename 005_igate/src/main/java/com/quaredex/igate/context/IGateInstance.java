@@ -81,6 +81,8 @@ public class IGateInstance implements PropertiedMeta, IGateInstanceMBean {
 
 	private int cloudLicensedCore = 0;
 
+	private int cloudActiveCore;
+
 	/**
 	 * volatile gives visibility but not atomic updates. appendCloudActiveSum is a
 	 * read-modify-write operation.
@@ -134,6 +136,13 @@ public class IGateInstance implements PropertiedMeta, IGateInstanceMBean {
 
 	public int getCloudLicensedCore() {
 		return cloudLicensedCore;
+	}
+
+	/**
+	 * Cores this node uses, which it reports to the cluster master for the cloud licence.
+	 */
+	public int getCloudActiveCore() {
+		return cloudActiveCore;
 	}
 
 	public int getCloudActiveSum() {
@@ -249,7 +258,7 @@ public class IGateInstance implements PropertiedMeta, IGateInstanceMBean {
 			String hostId = "000000000000";
 
 			// 런타임 시에 사용하고 있는 core 갯수를 가져옴.
-			int runtimeCore = ManagementFactory.getOperatingSystemMXBean().getAvailableProcessors();
+			int runtimeCore = cloudActiveCore = ManagementFactory.getOperatingSystemMXBean().getAvailableProcessors();
 			String core = "";
 
 			if (!isLocalDebug()) {

@@ -11,7 +11,7 @@ import java.util.Collection;
  */
 public abstract class Meta<PK extends Serializable, T extends Serializable> {
 	@SuppressWarnings("unchecked")
-	public static Meta<?, ?> getInstance(String name) {
+	public static <PK extends Serializable, T extends Serializable> Meta<PK, T> getInstance(String name) {
 		return Context.getApplicationContext().getBean(name, Meta.class);
 	}
 

@@ -329,7 +329,7 @@ public class MetaManager<PK extends Serializable, T extends Serializable> extend
 			}
 			// The page size is the cache's heap entry limit; a limit of zero would be passed
 			// straight through as the maximum result count.
-			List<T> list = hibernateTemplate.findByCriteria(detachedCriteria, 0, (int) cache.getCacheConfiguration().getMaxEntriesLocalHeap());
+			List<T> list = (List<T>) hibernateTemplate.findByCriteria(detachedCriteria, 0, (int) cache.getCacheConfiguration().getMaxEntriesLocalHeap());
 			if (list.isEmpty()) {
 				break;
 			}
@@ -370,7 +370,10 @@ public class MetaManager<PK extends Serializable, T extends Serializable> extend
 				}
 				throw ige;
 			}
-			return (T) cache.get(key).getObjectValue();
+			// A manager may keep a loaded row out of the cache (PropertyManager caches only
+			// cacheYn 'Y'); such a row is read from the database again.
+			Element loaded = cache.get(key);
+			return null != loaded ? (T) loaded.getObjectValue() : hibernateTemplate.get(entityClass, key);
 		}
 		return null;
 	}

@@ -24,12 +24,9 @@ public interface DatabaseMetaDataMBean {
 	List<Map<String, String>> getTables(String catalog, String tableNamePattern) throws SQLException, IGateException;
 	
 	/**
-	 * Here the boolean is the only difference from the four-argument overload, and JMX exposure
-	 * matches operations by name and parameter count.
+	 * Returns the columns of a table, asked of the database connectors of the adapter.
 	 */
-	List<Field> getColumns(String catalog, String tableNamePattern, boolean tableAlias) throws SQLException, IGateException;
-	List<Field> getColumns(String catalog, String tableNamePattern, String columnNamePattern, String directory)
-			throws SQLException, IGateException;
+	List<Field> getColumns(String adapterId, String tableName) throws SQLException, IGateException;
 	
 	
 }

@@ -28,6 +28,13 @@ public interface MessageConverter {
 	public default void setPropertiedMeta(PropertiedMeta propertiedMeta, boolean request) throws IGateException {
 	}
 
+	/**
+	 * Sets the meta of a file line, which is read as a request record.
+	 */
+	public default void setPropertiedMeta(PropertiedMeta propertiedMeta) throws IGateException {
+		setPropertiedMeta(propertiedMeta, true);
+	}
+
 	public void composeInterfaceRequest(com.quaredex.igate.repository.meta.Interface interfaceMeta, Record interfaceRecord, Log log)
 			throws IGateException;
 

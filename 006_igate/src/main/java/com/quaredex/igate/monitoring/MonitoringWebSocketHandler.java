@@ -920,7 +920,7 @@ public class MonitoringWebSocketHandler extends TextWebSocketHandler {
 
 	protected List<ExternalLineSnapshot> getExternalLineSnapshots(int type, long timestamp) {
 		List<ExternalLineSnapshot> externalLineSnapshots = new LinkedList<>();
-		List<ExternalLine> list = metaHibernateTemplate.findByCriteria(DetachedCriteria.forClass(ExternalLine.class));
+		List<ExternalLine> list = (List<ExternalLine>) metaHibernateTemplate.findByCriteria(DetachedCriteria.forClass(ExternalLine.class));
 
 		try {
 			for (ExternalLine externalLine : list) {

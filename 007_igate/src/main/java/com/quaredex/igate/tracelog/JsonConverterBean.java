@@ -18,7 +18,7 @@ import com.quaredex.igate.message.json.JsonMessageConverter;
 import com.quaredex.igate.repository.meta.Interface;
 import com.quaredex.igate.repository.meta.Service;
 import com.quaredex.igate.util.Numeric;
-import com.quaredex.igate.util.SerializationUtils;
+import org.springframework.util.SerializationUtils;
 
 import java.io.StringReader;
 import java.io.StringWriter;

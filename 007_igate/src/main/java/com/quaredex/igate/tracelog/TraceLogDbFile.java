@@ -181,7 +181,7 @@ public class TraceLogDbFile<T extends AbstractTraceLog> extends TraceLogProcesso
         criteria.add(Restrictions.lt("pk.logDateTime", "9999-12-31 23:59"));
         criteria.add(Restrictions.eq("pk.logInstanceId", iGateInstance.getInstanceId()));
         criteria.addOrder(Order.desc("pk.logDateTime"));
-        List<LogStats> list = singleTemplate.findByCriteria(criteria, -1, 1);
+        List<LogStats> list = (List<LogStats>) singleTemplate.findByCriteria(criteria, -1, 1);
         if (!list.isEmpty()) {
             DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
             // The catch-up start is clamped to the retention window. If the last statistics minute

@@ -677,7 +677,7 @@ public abstract class TraceLogProcessor<T extends AbstractTraceLog> {
                 detachedCriteria.add(Restrictions.eq("instanceType", 'M'));
                 detachedCriteria.addOrder(Order.asc("instanceId"));
                 
-                List<Instance> instances = metaTemplate.findByCriteria(detachedCriteria, -1, 1);
+                List<Instance> instances = (List<Instance>) metaTemplate.findByCriteria(detachedCriteria, -1, 1);
                 if (instances.isEmpty()) {
                     return;
                 }

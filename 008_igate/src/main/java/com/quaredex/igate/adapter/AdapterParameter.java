@@ -56,6 +56,7 @@ public class AdapterParameter extends HashMap<String, Object> implements Externa
 	public static final String FILE_NAME = "file.name";
 	public static final String TABLE_ISBEGIN = "table.begin";
 	public static final String TABLE_ISEND = "table.end";
+	public static final String TABLE_POSITION = "table.position";
 	public static final String FORMAT_ERROR = "formatError";
 	public static final String SCHEDULED_TIMESTAMP = "scheduled.timestamp";
 
@@ -654,6 +655,15 @@ public class AdapterParameter extends HashMap<String, Object> implements Externa
 	 */
 	public void setTableBegin(boolean isTableBegin) {
 		put(TABLE_ISBEGIN, new Boolean(isTableBegin));
+	}
+
+	/**
+	 * set table position parameter: "B" first rows, "A" more rows, "E" last rows
+	 * 
+	 * @param tablePosition
+	 */
+	public void setTablePosition(String tablePosition) {
+		put(TABLE_POSITION, tablePosition);
 	}
 
 	/**

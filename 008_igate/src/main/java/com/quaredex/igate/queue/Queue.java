@@ -1,5 +1,8 @@
 package com.quaredex.igate.queue;
 
+import com.quaredex.igate.adapter.AdapterParameter;
+import com.quaredex.igate.exception.IGateAdapterException;
+
 public interface Queue {
 	
 	/**
@@ -33,4 +36,31 @@ public interface Queue {
 	public int getConsumerMax();
 	
 	public boolean isConsumerWarning();
+
+	/** Whether the queue runs now (not down, stopping, failed or undeployed). */
+	public boolean isActive();
+
+	public long getConsumerIdleTime();
+
+	public int getRetryCount();
+
+	public long getRetryInterval();
+
+	public boolean isAutoStart();
+
+	/** Whether messages are delivered one at a time in their order. */
+	public boolean isOrdered();
+
+	public void start() throws IGateAdapterException;
+
+	/** Puts one message on the queue with the given priority. */
+	public void push(AdapterParameter adapterParameter, int priority) throws IGateAdapterException;
+
+	/** Redelivers the messages stored for a later delivery. */
+	public void check() throws IGateAdapterException;
+
+	public void stop() throws IGateAdapterException;
+
+	/** Waits up to timeoutMillis for the consumers to end; true when they have. */
+	public boolean isFinished(long timeoutMillis);
 }

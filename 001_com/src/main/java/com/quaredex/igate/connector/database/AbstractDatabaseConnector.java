@@ -56,7 +56,7 @@ public abstract class AbstractDatabaseConnector extends OutBoundConnector implem
 		SqlGenerator sqlGenerator = SqlGeneratorFactory.getInstance(databaseName);
 		// Start fails when no SqlGenerator exists for the name, so readCommit is always set after
 		// a successful start.
-		if(null == sqlGenerator) throw new IGateConnectorException(this, "EGRT0310", "[EGRT0310] Unsupported DBMS {1} on the connector {0}", getId(), new Object[] { databaseName });
+		if(null == sqlGenerator) throw new IGateConnectorException(this, adapter, "EGRT0310", "[EGRT0310] Unsupported DBMS {1} on the connector {0}", getId(), databaseName);
 		
 		readCommit = sqlGenerator.isReadCommit();
 		

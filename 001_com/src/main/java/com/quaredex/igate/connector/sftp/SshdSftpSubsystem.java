@@ -264,6 +264,9 @@ public class SshdSftpSubsystem extends SftpSubsystem {
 	@Override
 	protected String doOpen(final int id, final String path, final int pflags, final int access, final Map<String, Object> attrs)
 			throws IOException {
+		// Each open starts a transfer's transaction context on the subsystem's own thread.
+		transactionContextBean.initVariables();
+
 		final ServerSocketConnector connector = ((FileRepositoryFileSystemProvider)fileSystem.provider()).getConnector();
 		final Log logger = connector.getLogger();
 		// access bit 0x2: write data requested

@@ -8,7 +8,7 @@ import com.quaredex.igate.context.IGateInstance;
 import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.message.MessageBeans;
 import com.quaredex.igate.repository.meta.Adapter;
-import com.quaredex.igate.util.SerializationUtils;
+import org.springframework.util.SerializationUtils;
 import com.quaredex.igate.util.logging.LogManager;
 
 import java.io.IOException;

@@ -103,7 +103,7 @@ public class HttpServletForward extends HttpServlet {
 		int conn = -1;
 		DetachedCriteria criteria = DetachedCriteria.forClass(Instance.class);
 		criteria.add(Restrictions.eq("instanceType", 'T'));
-		List<Instance> instances = hibernateTemplate.findByCriteria(criteria);
+		List<Instance> instances = (List<Instance>) hibernateTemplate.findByCriteria(criteria);
 		String value = this.getInitParameter("MaxConnection");
 		if (null != value) {
 			conn = Integer.parseInt(value);

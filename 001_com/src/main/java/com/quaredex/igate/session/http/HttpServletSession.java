@@ -214,7 +214,7 @@ public class HttpServletSession extends AbstractInboundSession {
 		dumpResponse(adapterParameter, valueObject);
 		// Content-Length is set only when there is a body; a null body sends status and headers
 		// only.
-		byte[] body = valueObject.get("body");
+		byte[] body = (byte[]) valueObject.get("body");
 		if (null != body) {
 			this.httpServletResponse.setContentLength(body.length);
 			this.httpServletResponse.getOutputStream().write(body);
@@ -283,7 +283,7 @@ public class HttpServletSession extends AbstractInboundSession {
 	}
 
 	protected void dumpRequest(AdapterParameter adapterParameter, ValueObject valueObject) {
-		byte[] buffer = valueObject.get("body");
+		byte[] buffer = (byte[]) valueObject.get("body");
 		// Trace level dumps the whole body; debug level dumps only the first getLoggingDumpLength
 		// bytes.
 		if (null != buffer && this.logger.isDebugEnabled()) {
@@ -333,7 +333,7 @@ public class HttpServletSession extends AbstractInboundSession {
 	}
 
 	protected void dumpResponse(AdapterParameter adapterParameter, ValueObject valueObject) {
-		byte[] buffer = valueObject.get("body");
+		byte[] buffer = (byte[]) valueObject.get("body");
 		// Unlike dumpRequest, a null body is still logged here, as "null".
 		if (this.logger.isDebugEnabled()) {
 			if (this.logger.isTraceEnabled()) {

@@ -53,16 +53,16 @@ public class JcoOutBoundSession extends AbstractPooledSession {
 
 	@Override
 	public IGateConnectorException makeIGateConnectorException(Throwable throwable,
-			boolean isWriteError, boolean isTimeoutError) {
+			boolean isReading, boolean isTimeoutError) {
 		if (throwable instanceof JCoException) {
 			JCoException je = (JCoException) throwable;
-			isWriteError = isWriteError(je);
+			isReading = !isWriteError(je);
 			isTimeoutError = isTimeoutError(je);
 			if (isSystemError(je))
 				connector.setErrorStatus(throwable);
 		}
 		
-		return super.makeIGateConnectorException(throwable, isWriteError, isTimeoutError);
+		return super.makeIGateConnectorException(throwable, isReading, isTimeoutError);
 	}
 	
 	@Override

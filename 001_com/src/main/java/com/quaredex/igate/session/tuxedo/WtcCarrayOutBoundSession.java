@@ -5,6 +5,9 @@ import com.quaredex.igate.connector.OutBoundConnector;
 import com.quaredex.igate.session.SessionPool;
 import com.quaredex.imanager.message.MessageLog;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 import weblogic.wtc.gwt.TuxedoConnection;
 import weblogic.wtc.gwt.TuxedoConnectionFactory;
 import weblogic.wtc.jatmi.CallDescriptor;
@@ -20,16 +23,25 @@ import weblogic.wtc.jatmi.TypedCArray;
  */
 public class WtcCarrayOutBoundSession extends TuxedoOutBoundSession {
 	/**
-	 * Must be set before any instance is created, because the field initializer below uses it.
+	 * Set by WtcStatusListener when the connector starts; a session made before that looks it up.
 	 */
 	public static TuxedoConnectionFactory tuxConFactory;
 
-	protected TuxedoConnection tuxCon = tuxConFactory.getTuxedoConnection();
+	protected TuxedoConnection tuxCon = getTuxedoConnectionFactory().getTuxedoConnection();
 	private CallDescriptor callDescriptor;
 
 	public WtcCarrayOutBoundSession(OutBoundConnector connector, SessionPool sessionPool,
 		AdapterParameter adapterParameter) throws Exception {
 		super(connector, sessionPool, adapterParameter);
+	}
+
+	/**
+	 * The factory, looked up in JNDI under the name WtcStatusListener uses when not yet set.
+	 */
+	protected static synchronized TuxedoConnectionFactory getTuxedoConnectionFactory() throws NamingException {
+		if (null == tuxConFactory)
+			tuxConFactory = (TuxedoConnectionFactory)new InitialContext().lookup("tuxedo.services.TuxedoConnection");
+		return tuxConFactory;
 	}
 
 	@Override

@@ -100,11 +100,10 @@ public class MegaBoxSession extends FullDuplexSocketSession implements X25Sessio
 			} else if (DELIMITER[1] == b && 1 == (escapeCount & 1)) {
 				// FOUND DELIMITER
 				escapeCount ++;
-				// Half the 0xFF count is dropped: each escaped pair yields one byte and the final
-				// delimiter pair yields none. E.g. body 41 FF FF 42 + FF EF buffers 6 bytes with
-				// count 4, giving 6-2 = 4 then loop stops after 41 FF 42 (3 bytes kept, delimiter
-				// beyond).
-				byte[] buf = new byte[readBuffer.size() - (escapeCount >> 1)];
+				// Half the 0xFF count is dropped, plus the delimiter's 0xEF: each escaped pair
+				// yields one byte and the final delimiter pair yields none. E.g. body 41 FF FF 42 +
+				// FF EF buffers 6 bytes with count 4, giving 6-2-1 = 3 bytes, 41 FF 42.
+				byte[] buf = new byte[readBuffer.size() - (escapeCount >> 1) - 1];
 				Iterator<Byte> iterator = readBuffer.iterator();
 				for (int i = 0; buf.length > i; i ++) {
 					b = iterator.next();

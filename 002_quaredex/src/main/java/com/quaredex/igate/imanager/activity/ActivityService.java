@@ -67,14 +67,14 @@ public class ActivityService extends CachedMetaService<String, Activity> {
 				if('C' != activity0.getActivityType() && 'L' == ((Instance) instanceService.get(instanceId)).getInstanceType())
 					return "";
 				
-				return mbeanProxy.dump(activity0.getActivityId());
+				return ((ActivityManagerMBean) mbeanProxy).dump(activity0.getActivityId());
 			});
 		case "load":
 			// reload
 			return metaMBeanProxy.execute(ActivityManagerMBean.class, (instanceId, mbeanProxy) -> {
 				// activityType
 				if('C' == activity0.getActivityType() || 'L' != ((Instance) instanceService.get(instanceId)).getInstanceType())
-					mbeanProxy.loadActivity(activity0.getActivityId());
+					((ActivityManagerMBean) mbeanProxy).loadActivity(activity0.getActivityId());
 				
 				return null;
 			});

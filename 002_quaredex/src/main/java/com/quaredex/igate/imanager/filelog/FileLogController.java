@@ -1,6 +1,6 @@
 package com.quaredex.igate.imanager.filelog;
 
-import com.quaredex.igate.repository.log.FileLog;
+import com.quaredex.igate.repository.log.BatchLog;
 import com.quaredex.igate.repository.log.LogPK;
 import com.quaredex.imanager.controller.LogController;
 
@@ -13,7 +13,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
  */
 @Controller
 @RequestMapping(FileLogController.URI)
-public class FileLogController extends LogController<LogPK, FileLog>{
+public class FileLogController extends LogController<LogPK, BatchLog>{
 	public static final String URI = "/igate/fileLog";
 	@Autowired
 	public void setFileLogService(FileLogService fileLogService) {

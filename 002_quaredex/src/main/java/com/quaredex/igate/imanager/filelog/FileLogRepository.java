@@ -1,6 +1,6 @@
 package com.quaredex.igate.imanager.filelog;
 
-import com.quaredex.igate.repository.log.FileLog;
+import com.quaredex.igate.repository.log.BatchLog;
 import com.quaredex.igate.repository.log.LogPK;
 import com.quaredex.igate.util.PatternUtils;
 import com.quaredex.imanager.repository.LogRepository;
@@ -10,13 +10,13 @@ import org.hibernate.criterion.Restrictions;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class FileLogRepository extends LogRepository<LogPK, FileLog> {
+public class FileLogRepository extends LogRepository<LogPK, BatchLog> {
 	protected FileLogRepository() {
-		super(FileLog.class);
+		super(BatchLog.class);
 	}
 	
 	@Override
-	protected void setWhereCriteria(DetachedCriteria criteria, FileLog entity) {
+	protected void setWhereCriteria(DetachedCriteria criteria, BatchLog entity) {
 		super.setWhereCriteria(criteria, entity);
 		if (null != entity.getFromLogDateTime()) {
 			criteria.add(Restrictions.ge("pk.logDateTime", PatternUtils.dateFormatConverter.format(entity.getFromLogDateTime())));

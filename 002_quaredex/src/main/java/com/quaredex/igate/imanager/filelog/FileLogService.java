@@ -1,6 +1,6 @@
 package com.quaredex.igate.imanager.filelog;
 
-import com.quaredex.igate.repository.log.FileLog;
+import com.quaredex.igate.repository.log.BatchLog;
 import com.quaredex.igate.repository.log.LogPK;
 import com.quaredex.imanager.service.LogService;
 
@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
  * Service for file logs; delegates to FileLogRepository through the base LogService.
  */
 @Service
-public class FileLogService extends LogService<LogPK, FileLog> {
+public class FileLogService extends LogService<LogPK, BatchLog> {
 	@Autowired
 	public void setExceptionLogRepository(FileLogRepository fileLogRepository) {
 		this.setRepository(fileLogRepository);

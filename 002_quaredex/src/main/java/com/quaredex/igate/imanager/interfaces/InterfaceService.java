@@ -255,7 +255,7 @@ public class InterfaceService extends CachedPrivilegedMetaService<String, Interf
 		if(!Objects.equals(entity.getAdapterId(), source.getAdapterId())){
 			
 			entity.setInterfaceRecognizes(new LinkedList<>());
-			source.setInterfaceRecognizes(hibernateTemplate.findByNamedQueryAndNamedParam("interfaceRecognize.select", new String[]{"adapterId", "interfaceId"}, new Object[]{source.getAdapterId(), source.getInterfaceId()}));
+			source.setInterfaceRecognizes((List<InterfaceRecognize>) hibernateTemplate.findByNamedQueryAndNamedParam("interfaceRecognize.select", new String[]{"adapterId", "interfaceId"}, new Object[]{source.getAdapterId(), source.getInterfaceId()}));
 			
 			for (InterfaceRecognize interfaceRecognize : source.getInterfaceRecognizes()) {
 				
@@ -283,9 +283,8 @@ public class InterfaceService extends CachedPrivilegedMetaService<String, Interf
 			}
 		}
 		
-		// A record gathered from a deleted mapping is added to the result only when its id is
-		// already among the dropped records. Such a record then appears twice, and the second
-		// delete attempt fails on its own and is logged.
+		// A record gathered from a deleted mapping is added to the result unless its id is
+		// already among the dropped records, so each record is deleted once.
 		if(deleteMappingRecords.size() > 0) {
 			List<String> deleteRecordIds = new LinkedList<String>();
 			
@@ -294,7 +293,7 @@ public class InterfaceService extends CachedPrivilegedMetaService<String, Interf
 			}
 			
 			for(Record dRecord : deleteMappingRecords) {
-				if(deleteRecordIds.contains(dRecord.getRecordId())) {
+				if(!deleteRecordIds.contains(dRecord.getRecordId())) {
 					records.add(dRecord);
 				}
 			}
@@ -311,7 +310,7 @@ public class InterfaceService extends CachedPrivilegedMetaService<String, Interf
 	public Runnable delete(Interface entity) throws Exception {
 		// The recognize rows are read fresh from storage and kept on the entity because
 		// afterDeleted walks them to send delete notifications.
-		entity.setInterfaceRecognizes(hibernateTemplate.findByNamedQueryAndNamedParam("interfaceRecognize.select", new String[]{"adapterId", "interfaceId"}, new Object[]{entity.getAdapterId(), entity.getInterfaceId()}));
+		entity.setInterfaceRecognizes((List<InterfaceRecognize>) hibernateTemplate.findByNamedQueryAndNamedParam("interfaceRecognize.select", new String[]{"adapterId", "interfaceId"}, new Object[]{entity.getAdapterId(), entity.getInterfaceId()}));
 		for (InterfaceRecognize interfaceRecognize : entity.getInterfaceRecognizes()) {
 			interfaceRecognizeService.delete(interfaceRecognize);
 		}
@@ -340,7 +339,7 @@ public class InterfaceService extends CachedPrivilegedMetaService<String, Interf
 			}
 			
 			for(Record dRecord : deleteMappingRecords) {
-				if(deleteRecordIds.contains(dRecord.getRecordId())) {
+				if(!deleteRecordIds.contains(dRecord.getRecordId())) {
 					records.add(dRecord);
 				}
 			}

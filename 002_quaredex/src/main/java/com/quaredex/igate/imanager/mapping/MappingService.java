@@ -116,11 +116,11 @@ public class MappingService extends CachedPrivilegedMetaService<String, Mapping>
 			if ((null != mappingDetail.getMappingRuleObject() && (null != sourceDetail && null != sourceDetail.getMappingRuleObject())))
 				this.mappingRuleService.evict(sourceDetail.getMappingRuleObject());
 
-			// A rule is updated only when both sides have one; otherwise insert is called, even
-			// when the new detail has no rule object.
+			// A rule is updated when both sides have one and inserted when only the new detail has
+			// one.
 			if (null != mappingDetail.getMappingRuleObject() && null != sourceDetail && null != sourceDetail.getMappingRuleObject())
 				this.mappingRuleService.update(mappingDetail.getMappingRuleObject(), sourceDetail.getMappingRuleObject());
-			else
+			else if (null != mappingDetail.getMappingRuleObject())
 				this.mappingRuleService.insert(mappingDetail.getMappingRuleObject());
 		}
 

@@ -36,8 +36,16 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class SapInterfaceController extends DaoController<String, Interface> {
 
     public static final String URI = "/igate/sapInterface";
-    @Autowired
     protected InterfaceService interfaceService;
+
+    /**
+     * The service also backs the inherited handlers.
+     */
+    @Autowired
+    public void setInterfaceService(InterfaceService interfaceService) {
+        this.interfaceService = interfaceService;
+        setService(interfaceService);
+    }
     
     public SapInterfaceController() {
         super("InterfaceEditor");

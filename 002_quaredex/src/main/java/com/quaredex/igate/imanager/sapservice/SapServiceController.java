@@ -34,8 +34,16 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class SapServiceController extends DaoController<String, Service> {
 
     public static final String URI = "/igate/sapService";
-    @Autowired
     protected ServiceService serviceService;
+
+    /**
+     * The service also backs the inherited handlers.
+     */
+    @Autowired
+    public void setServiceService(ServiceService serviceService) {
+        this.serviceService = serviceService;
+        setService(serviceService);
+    }
     
     public SapServiceController() {
         super("ServiceEditor");

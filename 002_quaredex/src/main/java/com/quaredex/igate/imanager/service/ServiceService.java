@@ -204,7 +204,7 @@ public class ServiceService extends CachedPrivilegedMetaService<String, com.quar
 		// new one. The new row keeps the same telegram value and uses the new adapter.
 		if (!Objects.equals(entity.getAdapterId(), source.getAdapterId())) {
 			entity.setServiceRecognizes(new LinkedList<>());
-			source.setServiceRecognizes(hibernateTemplate.findByNamedQueryAndNamedParam("serviceRecognize.select", new String[] { "adapterId", "serviceId" },
+			source.setServiceRecognizes((List<ServiceRecognize>) hibernateTemplate.findByNamedQueryAndNamedParam("serviceRecognize.select", new String[] { "adapterId", "serviceId" },
 				new Object[] { source.getAdapterId(), source.getServiceId() }));
 			for (ServiceRecognize serviceRecognize : source.getServiceRecognizes()) {
 				hibernateTemplate.delete(serviceRecognize);
@@ -228,7 +228,7 @@ public class ServiceService extends CachedPrivilegedMetaService<String, com.quar
 	public Runnable delete(Service entity) throws Exception {
 		// Recognizes are loaded and deleted before the service. The loaded list is kept on the
 		// entity for afterDeleted.
-		entity.setServiceRecognizes(hibernateTemplate.findByNamedQueryAndNamedParam("serviceRecognize.select", new String[] { "adapterId", "serviceId" },
+		entity.setServiceRecognizes((List<ServiceRecognize>) hibernateTemplate.findByNamedQueryAndNamedParam("serviceRecognize.select", new String[] { "adapterId", "serviceId" },
 			new Object[] { entity.getAdapterId(), entity.getServiceId() }));
 		for (ServiceRecognize serviceRecognize : entity.getServiceRecognizes()) {
 			serviceRecognizeService.delete(serviceRecognize);

@@ -6,7 +6,7 @@ import com.quaredex.igate.imanager.adapter.AdapterService;
 import com.quaredex.igate.repository.log.AbstractTraceLog;
 import com.quaredex.igate.repository.log.LogPK;
 import com.quaredex.igate.repository.meta.Adapter;
-import com.quaredex.igate.util.SerializationUtils;
+import org.springframework.util.SerializationUtils;
 import com.quaredex.imanager.controller.LogController;
 import com.quaredex.imanager.marshaller.JsonMarshaller;
 import com.quaredex.imanager.message.MessageLog;

@@ -33,8 +33,16 @@ import org.springframework.web.bind.annotation.RequestParam;
 public class WebServiceController extends DaoController<String, Service> {
     public static final String URI = "/igate/webservice";
 
-    @Autowired
     protected ServiceService serviceService;
+
+    /**
+     * The service also backs the inherited handlers.
+     */
+    @Autowired
+    public void setServiceService(ServiceService serviceService) {
+        this.serviceService = serviceService;
+        setService(serviceService);
+    }
 
     public WebServiceController() {
         super("ServiceEditor");

@@ -15,7 +15,7 @@ import com.quaredex.igate.repository.log.LogPK;
 import com.quaredex.igate.repository.meta.Activity;
 import com.quaredex.igate.rule.activity.AbstractActivity;
 import com.quaredex.igate.session.database.TableContext;
-import com.quaredex.igate.session.database.TableUtils;
+import com.quaredex.igate.util.TableUtils;
 import com.quaredex.igate.util.PatternUtils;
 
 import java.sql.Timestamp;

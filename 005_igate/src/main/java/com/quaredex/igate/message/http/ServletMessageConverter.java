@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -33,6 +34,17 @@ public abstract  class ServletMessageConverter implements MessageConverter {
     public static final String HEADER_CONTENT_TYPE = "Content-Type"; ////$NON-NLS-1$
     public static final String HEADER_CONTENT_FORM_URL = "application/x-www-form-urlencoded"; ////$NON-NLS-1$
     public static final String HTTP_URI_PATTERN = "http.uriPattern"; ////$NON-NLS-1$
+
+    /**
+     * Characters a URI path keeps unescaped (RFC 3986 unreserved, sub-delims, ':', '@', '/'),
+     * for URLCodec.encodeUrl.
+     */
+    public static final BitSet URI_BITSET = new BitSet(256);
+
+    static {
+        for (char c : "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~!$&'()*+,;=:@/".toCharArray())
+            URI_BITSET.set(c);
+    }
 
     /**
      * Shared cache of parsed URI templates keyed by pattern text, sized by the

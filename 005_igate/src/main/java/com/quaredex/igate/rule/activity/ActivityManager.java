@@ -160,7 +160,7 @@ public class ActivityManager extends MetaManager<String, com.quaredex.igate.repo
 	protected void putToCache(String key, com.quaredex.igate.repository.meta.Activity value)
 	throws IGateException {
 		super.putToCache(key, value);
-		LogManager.setLevel(LOG_PREFIX + key, value.getActivityLogLevel().trim());
+		LogManager.setLevel(AbstractActivity.LOG_PREFIX + key, value.getActivityLogLevel().trim());
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class ActivityManager extends MetaManager<String, com.quaredex.igate.repo
 			((ObjectNode) jsonNode).put("loadedTimestamp", null == activityInfo
 				? ""
 				: new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z").format(new Date(activityInfo.loadedTimestamp)));
-			((ObjectNode) jsonNode).put("logLevel", LogManager.getLevelAsString(LOG_PREFIX + t.getActivityId()));
+			((ObjectNode) jsonNode).put("logLevel", LogManager.getLevelAsString(AbstractActivity.LOG_PREFIX + t.getActivityId()));
 		}
 		return JsonMarshaller.dumpObject(jsonNode);
 	}
@@ -305,7 +305,7 @@ public class ActivityManager extends MetaManager<String, com.quaredex.igate.repo
 			MessageLog.debug(logger, "DGCM0037", "[DGCM0037] loading the activity {0}", new Object[] { activity.getActivityId() });
 		ActivityInfo activityInfoNew = new ActivityInfo();
 		activityInfoNew.classLoader = classLoader;
-		activityInfoNew.constructor = ClassUtils.forName(activity.getActivityClassName(), classLoader).getConstructor(com.quaredex.igate.repository.meta.Activity.class);
+		activityInfoNew.constructor = (Constructor<Activity>) ClassUtils.forName(activity.getActivityClassName(), classLoader).getConstructor(com.quaredex.igate.repository.meta.Activity.class);
 		// The instance is built before the old one is disposed, so a class or constructor failure
 		// leaves the old activity in place.
 		Activity activityInst = activityInfoNew.constructor.newInstance(activity);

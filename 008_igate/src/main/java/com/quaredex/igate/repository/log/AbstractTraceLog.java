@@ -1,6 +1,6 @@
 package com.quaredex.igate.repository.log;
 
-import com.quaredex.igate.util.SerializationUtils;
+import org.springframework.util.SerializationUtils;
 import com.quaredex.imanager.repository.FieldRestriction;
 
 import java.io.EOFException;

@@ -82,6 +82,9 @@ public class BatchLog implements Serializable {
 	@FieldRestriction(unformalize = 'B', where = 'I')
 	private String tableLastKey;
 
+	@Column(name = "TABLE_SEQUENCE")
+	private long tableSequence;
+
 	@Column(name = "EXCEPTION_CODE")
 	private String exceptionCode;
 
@@ -205,6 +208,13 @@ public class BatchLog implements Serializable {
 
 	public void setTableLastKey(String tableLastKey) {
 		this.tableLastKey = tableLastKey;
+	}
+
+	/**
+	 * The table sequence this batch reached (the table context's deferredSequence).
+	 */
+	public void setTableSequence(long tableSequence) {
+		this.tableSequence = tableSequence;
 	}
 
 	public String getExceptionCode() {

@@ -35,6 +35,7 @@ import org.hibernate.annotations.Proxy;
 @Entity
 @Table(name = "IGT_INTERFACE")
 @NamedQuery(name = Interface.UPDATE_USED_TIMESTAMP, query = "UPDATE Interface SET usedTimestamp=:usedTimestamp WHERE interfaceId=:interfaceId AND (usedTimestamp IS NULL OR usedTimestamp<:usedTimestamp)")
+@NamedQuery(name = Interface.SELECT_ADAPTER, query = "SELECT interfaceId FROM Interface WHERE adapterId=:adapterId AND interfaceType=:interfaceType")
 @Proxy(lazy = false)
 public class Interface implements Serializable, PrivilegedMeta, PropertiedMeta {
 	/** serialVersionUID */
@@ -42,6 +43,9 @@ public class Interface implements Serializable, PrivilegedMeta, PropertiedMeta {
 
 	/** 사용 일자 갱신, 기존 값이 없거나 더 이전일 때만 갱신 */
 	public static final String UPDATE_USED_TIMESTAMP = "interface.update.usedTimestamp";
+
+	/** 어댑터와 인터페이스 형식으로 인터페이스 ID 목록 조회 */
+	public static final String SELECT_ADAPTER = "interface.select.adapter";
 
 	/** 구분 : 온라인 */
 	public static final char SCHEDULE_ONLINE = 'O';

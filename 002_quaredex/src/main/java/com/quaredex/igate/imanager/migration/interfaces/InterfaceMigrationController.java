@@ -65,7 +65,7 @@ public class InterfaceMigrationController
 
 	@Override
 	protected String getRecvURI() {
-		return URI + "/recv.json";
+		return URI + "/recv";
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class InterfaceMigrationController
 			}
 			InterfaceMigrationEntity entity = new InterfaceMigrationEntity();
 			entity.setInterface(object);
-			entity.setInterfaceRecognizes(hibernateTemplate.findByNamedQueryAndNamedParam(
+			entity.setInterfaceRecognizes((List<InterfaceRecognize>) hibernateTemplate.findByNamedQueryAndNamedParam(
 					"interfaceRecognize.select", new String[] { "adapterId",
 							"interfaceId" }, new Object[] {
 							object.getAdapterId(), object.getInterfaceId() }));
@@ -178,7 +178,7 @@ public class InterfaceMigrationController
 						if (null == source) {
 							cachedPrivilegedMetaService.insert(object);
 						} else {
-							entity.setSourceInterfaceRecognizes(hibernateTemplate.findByNamedQueryAndNamedParam(
+							entity.setSourceInterfaceRecognizes((List<InterfaceRecognize>) hibernateTemplate.findByNamedQueryAndNamedParam(
 									"interfaceRecognize.select", new String[] { "adapterId",
 											"interfaceId" }, new Object[] {
 											source.getAdapterId(), source.getInterfaceId() }));

@@ -48,7 +48,7 @@ public class MappingMigrationController extends MigrationController<String, Mapp
 
 	@Override
 	protected String getRecvURI() {
-		return "/igate/migration/mapping/recv.json";
+		return "/igate/migration/mapping/recv";
 	}
 	
 	@Override

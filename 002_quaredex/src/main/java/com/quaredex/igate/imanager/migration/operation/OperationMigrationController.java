@@ -71,7 +71,7 @@ public class OperationMigrationController extends MigrationController<String, Op
 
 	@Override
 	protected String getRecvURI() {
-		return "/igate/migration/operation/recv.json";
+		return "/igate/migration/operation/recv";
 	}
 	
 	@Override

@@ -50,7 +50,7 @@ public class QueryMigrationController extends MigrationController<String, Query,
 
     @Override
     protected String getRecvURI() {
-        return QueryMigrationController.URI + "/recv.json";
+        return QueryMigrationController.URI + "/recv";
     }
 
     @Override
@@ -82,7 +82,7 @@ public class QueryMigrationController extends MigrationController<String, Query,
             e.setQuery(q);
             // A sorted set keeps referenced record ids unique and in stable order even when input
             // and output records share references.
-            e.setReferRecords(new TreeSet<String>());
+            e.setReferRecords(new TreeSet<>());
             // With onlyData set, record references are not collected and the set stays empty.
             if (!onlyData) {
                 if (null != q.getInputRecordObject())

@@ -40,7 +40,7 @@ public class RecordMigrationController extends MigrationController<String, Recor
 
     @Override
     protected String getRecvURI() {
-        return RecordMigrationController.URI + "/recv.json";
+        return RecordMigrationController.URI + "/recv";
     }
 
     @Override
@@ -68,7 +68,7 @@ public class RecordMigrationController extends MigrationController<String, Recor
             RecordMigrationEntity e = new RecordMigrationEntity();
             e.setRecord(r);
             // A sorted set removes duplicate referenced ids and fixes their order.
-            e.setReferRecords(new TreeSet<String>());
+            e.setReferRecords(new TreeSet<>());
             if (!onlyData)
                 MigrationUtil.analyzeRecord(e.getReferRecords(), r, (RecordService) this.cachedPrivilegedMetaService);
             entities.add(e);

@@ -73,7 +73,7 @@ public class ServiceMigrationController extends MigrationController<String, Serv
 	
 	@Override
 	protected String getRecvURI() {
-		return URI + "/recv.json";
+		return URI + "/recv";
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class ServiceMigrationController extends MigrationController<String, Serv
 			ServiceMigrationEntity entity = new ServiceMigrationEntity();
 			
 			entity.setService(service);
-			entity.setServiceRecognizes(hibernateTemplate.findByNamedQueryAndNamedParam(
+			entity.setServiceRecognizes((List<ServiceRecognize>) hibernateTemplate.findByNamedQueryAndNamedParam(
 					"serviceRecognize.select", 
 					new String[] {"adapterId", "serviceId"}, 
 					new Object[] {service.getAdapterId(), service.getServiceId()}));
@@ -182,7 +182,7 @@ public class ServiceMigrationController extends MigrationController<String, Serv
 						} else {
 							// The target's existing recognize rows are kept on the entity before
 							// deletion, so loading can tell updated rows from removed ones.
-							entity.setSourceServiceRecognizes(hibernateTemplate.findByNamedQueryAndNamedParam(
+							entity.setSourceServiceRecognizes((List<ServiceRecognize>) hibernateTemplate.findByNamedQueryAndNamedParam(
 									"serviceRecognize.select", 
 									new String[] {"adapterId", "serviceId"}, 
 									new Object[] {previous.getAdapterId(), previous.getServiceId()}));

@@ -96,12 +96,12 @@ public class DashBoardService {
 			// 차트 그룹 목록 조회
 			criteria = DetachedCriteria.forClass(MonitorChartGroup.class);
 			criteria.add(Restrictions.eq("pk.chartGroup", item.getChartGroup()));
-			item.setMonitorChartGroup(hibernateTemplate.findByCriteria(criteria));
+			item.setMonitorChartGroup((List<MonitorChartGroup>) hibernateTemplate.findByCriteria(criteria));
 
 			// 감시 대상 그룹 목록 조회
 			criteria = DetachedCriteria.forClass(MonitorTargetGroup.class);
 			criteria.add(Restrictions.eq("pk.targetGroup", item.getTargetGroup()));
-			item.setMonitorTargetGroup(hibernateTemplate.findByCriteria(criteria));
+			item.setMonitorTargetGroup((List<MonitorTargetGroup>) hibernateTemplate.findByCriteria(criteria));
 		}
 		return perfItemList;
 	}

@@ -25,7 +25,7 @@ public class XmlSchemaAttributeGroupRefMarshaller implements Marshaller {
 
         @SuppressWarnings("unchecked") XmlSchemaAttributeGroup xmlSchemaAttributeGroup = (XmlSchemaAttributeGroup) xmlSchemaAttributeGroupRef.getRef().getTarget();
         for (XmlSchemaAttributeGroupMember xmlSchemaAttributeGroupMember : xmlSchemaAttributeGroup.getAttributes()) {
-            appendField(fieldList, factory.marshal(xmlSchemaAttributeGroupMember));
+            appendField(fieldList, factory.marshal((XmlSchemaObjectBase) xmlSchemaAttributeGroupMember));
         }
 
         return fieldList;

@@ -11,7 +11,7 @@ import com.quaredex.igate.repository.meta.Activity;
 import com.quaredex.igate.repository.meta.Interface;
 import com.quaredex.igate.rule.activity.AbstractActivity;
 import com.quaredex.igate.session.database.TableContext;
-import com.quaredex.igate.util.SerializationUtils;
+import org.springframework.util.SerializationUtils;
 import com.quaredex.igate.util.TableUtils;
 import com.quaredex.imanager.dao.ExtendedHibernateTemplate;
 

@@ -123,7 +123,7 @@ public class LoggingBatch extends AbstractActivity {
 	protected boolean isExceededLog(String logCode, AdapterParameter adapterParam) {
 		if (logCode.equals("SF")) {
 			long skipCount = PropertyContext.getValue("IgtOption.BatchLog", "FailLog.Limit", 0L);
-			if ((0L < skipCount) && (skipCount <= ((Number) hibernateTemplate.findByNamedParam("batchLog.select.fail", new String[] { "transactionId",
+			if ((0L < skipCount) && (skipCount <= ((Number) hibernateTemplate.findByNamedQueryAndNamedParam(BatchLog.SELECT_FAIL, new String[] { "transactionId",
 				"logCode", "interfaceServiceId" }, new Object[] { TransactionContext.getValue("TID", (String) null), logCode,
 				adapterParam.getService().getServiceId() }).get(0)).longValue())) {
 				return true;
@@ -208,7 +208,7 @@ public class LoggingBatch extends AbstractActivity {
 		criteria.add(Restrictions.eq("logCode", "SF"));
 		criteria.add(Restrictions.eq("interfaceServiceId", batchLog.getInterfaceServiceId()));
 
-		List<BatchLog> list = hibernateTemplate.findByCriteria(criteria, -1, 1);
+		List<BatchLog> list = (List<BatchLog>) hibernateTemplate.findByCriteria(criteria, -1, 1);
 		if (!list.isEmpty()) {
 			BatchLog exceptionLog = list.get(0);
 			batchLog.setExceptionCode(exceptionLog.getExceptionCode());

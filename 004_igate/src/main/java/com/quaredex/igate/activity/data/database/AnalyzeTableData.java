@@ -9,8 +9,8 @@ import com.quaredex.igate.repository.meta.Activity;
 import com.quaredex.igate.repository.meta.Interface;
 import com.quaredex.igate.rule.activity.AbstractActivity;
 import com.quaredex.igate.session.database.TableContext;
-import com.quaredex.igate.session.database.TableUtils;
-import com.quaredex.igate.util.SerializationUtils;
+import com.quaredex.igate.util.TableUtils;
+import org.springframework.util.SerializationUtils;
 import com.quaredex.imanager.dao.ExtendedHibernateTemplate;
 
 import org.springframework.orm.hibernate5.HibernateTemplate;

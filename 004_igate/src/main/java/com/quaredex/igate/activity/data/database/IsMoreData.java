@@ -3,7 +3,7 @@ package com.quaredex.igate.activity.data.database;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.repository.meta.Activity;
 import com.quaredex.igate.rule.activity.AbstractActivity;
-import com.quaredex.igate.session.database.TableUtils;
+import com.quaredex.igate.util.TableUtils;
 
 public class IsMoreData extends AbstractActivity {
 

@@ -18,7 +18,7 @@ import org.hibernate.annotations.Type;
 @Entity
 @Table(name = "IGT_DATA_TRANSACTION_POINT")
 @Proxy(lazy = false)
-public class DataTransactionPoint implements Serializable {
+public class InterfaceCheckPoint implements Serializable {
 
 	private static final long serialVersionUID = -821474022077230673L;
 

@@ -1,6 +1,5 @@
-package com.quaredex.igate.activity.adapter;
+package com.quaredex.igate.adapter;
 
-import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.connector.testing.TestingConnector;
 import com.quaredex.igate.context.IGateInstance;
 
