@@ -59,9 +59,9 @@ public class TableMessageConverter extends ValueObjectMessageConverter {
                 if (1 <= size) {
                     this.record.addRecord(recordId, "Begin");
                     vo.put("Begin", log.get(0));
+                    this.record.addRecord(recordId, "End");
+                    vo.put("End", log.get(size - 1));
                 }
-                this.record.addRecord(recordId, "End");
-                vo.put("End", log.get(size - 1));
             }
             this.value = vo;
             parse(this.record, logger);
@@ -108,9 +108,9 @@ public class TableMessageConverter extends ValueObjectMessageConverter {
                 if (1 <= size) {
                     record.addRecord(recordId, "Begin");
                     vo.put("Begin", log.get(0));
+                    record.addRecord(recordId, "End");
+                    vo.put("End", log.get(size - 1));
                 }
-                record.addRecord(recordId, "End");
-                vo.put("End", log.get(size - 1));
             }
             value = vo;
             parse(record, logger);

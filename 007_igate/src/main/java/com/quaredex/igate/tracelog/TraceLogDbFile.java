@@ -124,7 +124,7 @@ public class TraceLogDbFile<T extends AbstractTraceLog> extends TraceLogProcesso
     private ScheduledFuture<?> deleteFuture;
     private ScheduledFuture<?> statisticsFuture;
 
-    private Pattern pattern = Pattern.compile("(\\d{10})-\\d\\.dat");
+    private Pattern pattern = Pattern.compile("(\\d{10})-\\d+\\.dat");
 
     public TraceLogDbFile(Class<T> traceLogClass) {
         super(traceLogClass);

@@ -171,9 +171,9 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                         // - 인터페이스별 성공/실패 건수 쿼리 실행
                         // - 조회된 인터페이스정보를 이용하여 로그통계 정보를 생성한다
                         HashMap<LogStatsPK, LogStats> logStatsMap = null;
-                        // In merge mode, count rows are held in memory by key. They are saved only
-                        // together with their response figures, as one insert per key, instead of
-                        // an insert followed by an update.
+                        // In merge mode, count rows are held in memory by key and saved at the end
+                        // of their section, with their response figures if any, as one insert per
+                        // key instead of an insert followed by an update.
                         if (responseMerge) {
                             logStatsMap = new HashMap<LogStatsPK, LogStats>();
                         }
@@ -218,7 +218,6 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                                     logStatsCount.setResponseCount(logStats.getResponseCount());
                                     logStatsCount.setResponseTotal(logStats.getResponseTotal());
                                     logStatsCount.setResponseMax(logStats.getResponseMax());
-                                    session.save(logStatsCount);
                                 }
                             } else {
                                 // Outside merge mode, the count row was already saved above. This
@@ -230,10 +229,11 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                                         .setParameter("pk", logStats.getPk()).executeUpdate();
                             }
                         }
-                        // The map is emptied between sections. Keys from one stats type are never
-                        // looked up by another, so clearing only limits how many entities are held
-                        // at once.
+                        // Each section's rows, with or without response figures, are saved and
+                        // the map is emptied. Keys from one stats type are never looked up by
+                        // another, so clearing only limits how many entities are held at once.
                         if (responseMerge) {
+                            logStatsMap.values().forEach(session::save);
                             logStatsMap.clear();
                         }
 
@@ -266,7 +266,6 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                                     logStatsCount.setResponseCount(logStats.getResponseCount());
                                     logStatsCount.setResponseTotal(logStats.getResponseTotal());
                                     logStatsCount.setResponseMax(logStats.getResponseMax());
-                                    session.save(logStatsCount);
                                 }
                             } else {
                                 session.getNamedQuery("logStats.update.response")
@@ -279,6 +278,7 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                         // The map is emptied before the file sections, which use a different stats
                         // type.
                         if (responseMerge) {
+                            logStatsMap.values().forEach(session::save);
                             logStatsMap.clear();
                         }
 
@@ -314,7 +314,6 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                                     logStatsCount.setResponseCount(logStats.getResponseCount());
                                     logStatsCount.setResponseTotal(logStats.getResponseTotal());
                                     logStatsCount.setResponseMax(logStats.getResponseMax());
-                                    session.save(logStatsCount);
                                 }
                             } else {
                                 session.getNamedQuery("logStats.update.response")
@@ -326,6 +325,7 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                         }
                         // The map is emptied before the file service section.
                         if (responseMerge) {
+                            logStatsMap.values().forEach(session::save);
                             logStatsMap.clear();
                         }
 
@@ -359,7 +359,6 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                                     logStatsCount.setResponseCount(logStats.getResponseCount());
                                     logStatsCount.setResponseTotal(logStats.getResponseTotal());
                                     logStatsCount.setResponseMax(logStats.getResponseMax());
-                                    session.save(logStatsCount);
                                 }
                             } else {
                                 session.getNamedQuery("logStats.update.response")
@@ -371,6 +370,7 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                         }
                         // The map is emptied before the table sections.
                         if (responseMerge) {
+                            logStatsMap.values().forEach(session::save);
                             logStatsMap.clear();
                         }
                         
@@ -404,7 +404,6 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                                     logStatsCount.setResponseCount(logStats.getResponseCount());
                                     logStatsCount.setResponseTotal(logStats.getResponseTotal());
                                     logStatsCount.setResponseMax(logStats.getResponseMax());
-                                    session.save(logStatsCount);
                                 }
                             } else {
                                 session.getNamedQuery("logStats.update.response")
@@ -416,6 +415,7 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                         }
 						// The map is emptied before the table service section.
 						if (responseMerge) {
+							logStatsMap.values().forEach(session::save);
 							logStatsMap.clear();
 						}
                         
@@ -449,7 +449,6 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                                     logStatsCount.setResponseCount(logStats.getResponseCount());
                                     logStatsCount.setResponseTotal(logStats.getResponseTotal());
                                     logStatsCount.setResponseMax(logStats.getResponseMax());
-                                    session.save(logStatsCount);
                                 }
                             } else {
                                 session.getNamedQuery("logStats.update.response")
@@ -458,6 +457,10 @@ public class TraceLogStatisticsBean implements TraceLogStatistics {
                                         .setParameter("responseMax", logStats.getResponseMax())
                                         .setParameter("pk", logStats.getPk()).executeUpdate();
                             }
+                        }
+
+                        if (responseMerge) {
+                            logStatsMap.values().forEach(session::save);
                         }
 
                         // Both callbacks return null because only the side effects on the session

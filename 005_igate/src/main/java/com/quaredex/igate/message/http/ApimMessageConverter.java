@@ -6,6 +6,7 @@ import com.quaredex.igate.repository.meta.Adapter;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.hc.core5.http.ContentType;
@@ -56,11 +57,12 @@ public class ApimMessageConverter extends HttpMessageConverter {
 				@Override
 				public Object getComposeValue() {
 					// Reverses the wrapping: the root's own content is dropped and the children of
-					// its "body" element are moved up under the root.
+					// its "body" element are moved up under the root (over a copy of the content,
+					// since nodes are removed on the way).
 					if(null != document) {
 						Element element = document.getRootElement().element("body");
 
-						Iterator<Node> it = document.getRootElement().nodeIterator();
+						Iterator<Node> it = new ArrayList<>(document.getRootElement().content()).iterator();
 						while(it.hasNext()) {
 							Node node = it.next();
 							switch(node.getNodeType()) {
@@ -87,7 +89,11 @@ public class ApimMessageConverter extends HttpMessageConverter {
 				@Override
 				protected void parseXML(Object value) throws DocumentException {
 					super.parseXML(value);
-					
+					// Nothing to wrap when composing (no data, so no document yet).
+					if(null == document) {
+						return;
+					}
+
 					Element root = document.getRootElement();
 					// An existing "body" element is lifted out first so it ends up nested inside
 					// the new wrapper instead of being confused with it.
@@ -99,8 +105,9 @@ public class ApimMessageConverter extends HttpMessageConverter {
 					Element body = root.addElement("body");
 
 					// Moves every element, attribute, text and CDATA child of the root into the
-					// new "body" element, skipping the wrapper itself.
-					Iterator<Node> it = root.nodeIterator();
+					// new "body" element, skipping the wrapper itself (over a copy of the content,
+					// since nodes are removed on the way).
+					Iterator<Node> it = new ArrayList<>(root.content()).iterator();
 					while(it.hasNext()) {
 						Node node = it.next();
 						if(node.equals(body)) {

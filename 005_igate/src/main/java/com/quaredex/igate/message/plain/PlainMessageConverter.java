@@ -102,7 +102,7 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 		// The padding items are removed again after composing so the caller's array keeps only its
 		// logical items.
 		if (sizeLogical < sizePhysical)
-			for (int idx = sizePhysical; sizeLogical <= idx; -- idx)
+			for (int idx = sizePhysical - 1; sizeLogical <= idx; -- idx)
 				array.removeItem(idx);
 	}
 
@@ -115,9 +115,9 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 		super.parse(array, log);
 
 		// After parsing a fixed-size block, items beyond the logical count are dropped; e.g.
-		// logical 2 and physical 5 removes indexes 5 down to 2.
+		// logical 2 and physical 5 removes indexes 4 down to 2.
 		if (sizeLogical < sizePhysical)
-			for (int idx = sizePhysical; sizeLogical <= idx; -- idx)
+			for (int idx = sizePhysical - 1; sizeLogical <= idx; -- idx)
 				array.removeItem(idx);
 	}
 
