@@ -37,3 +37,5 @@ INSERT INTO IGT_INSTANCE_PROPERTY (INSTANCE_ID, PROPERTY_KEY, PROPERTY_VALUE) VA
 INSERT INTO IGT_INSTANCE (INSTANCE_ID, DOWN_STATUS, INSTANCE_ADDRESS, INSTANCE_NODE, INSTANCE_TYPE, LOG_LEVEL) VALUES ('iMonitor', 'N', '127.0.0.1', 'iMonitor', 'M', 'INFO');
 INSERT INTO IGT_INSTANCE_PROPERTY (INSTANCE_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES ('iMonitor', 'monitor.port', '9083');
 INSERT INTO IGT_INSTANCE_PROPERTY (INSTANCE_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES ('iMonitor', 'monitor.url', 'ws://{host}:8083/iMonitor');
+-- Transaction context variables the runtime sets (transaction, interface, service and message ids).
+INSERT INTO IGT_TRANSACTION_CONTEXT (VARIABLE_ID, VARIABLE_DESC, VARIABLE_TYPE) VALUES ('TID', 'transaction id', 'java.lang.String'), ('IID', 'interface id', 'java.lang.String'), ('SID', 'service id', 'java.lang.String'), ('MID', 'message id', 'java.lang.String');

@@ -44,17 +44,18 @@ public class SqlServer extends AbstractSqlGenerator {
         StringBuffer insertValues = new StringBuffer();
         for (String column : tableMeta.columns) {
             updateAssignments.append(',').append("t.").append(column).append("=?");
-            insertColumns.append(',').append("t.").append(column);
+            insertColumns.append(',').append(column);
             insertValues.append(',').append('?');
         }
         for (String column : tableMeta.keys) {
             keyCondition.append(" AND ").append("t.").append(column).append("=?");
-            insertColumns.append(',').append("t.").append(column);
+            insertColumns.append(',').append(column);
             insertValues.append(',').append('?');
         }
         StringBuffer sb = new StringBuffer("MERGE INTO ")
             .append(getTableName(svc))
-            .append(" AS t USING (SELECT 1 AS dual) ON (")
+            // T-SQL needs an alias on the derived table, one-part names in the INSERT list and a closing ';'.
+            .append(" AS t USING (SELECT 1 AS dual) AS s ON (")
             .append(keyCondition.substring(5))
             .append(") WHEN MATCHED THEN UPDATE SET ")
             .append(updateAssignments.substring(1))
@@ -62,7 +63,7 @@ public class SqlServer extends AbstractSqlGenerator {
             .append(insertColumns.substring(1))
             .append(") VALUES(")
             .append(insertValues.substring(1))
-            .append(")");
+            .append(");");
         return sb.toString();
     }
 

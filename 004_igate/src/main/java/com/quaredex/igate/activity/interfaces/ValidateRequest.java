@@ -42,9 +42,9 @@ public class ValidateRequest extends AbstractActivity {
     }
 
     protected boolean isFieldCollection(Field field) {
-        // A field counts as a collection when its type is 'R' or it is an array, so array elements
-        // are validated recursively like record members.
-        return 'R' == field.getType() || field.isArray();
+        // A field counts as a collection when its type is 'R', 'v' (an individual record, such as the
+        // parsed interface request) or it is an array, so array elements are validated recursively.
+        return 'R' == field.getType() || 'v' == field.getType() || field.isArray();
     }
 
     protected void validateRequest(FieldCollection fieldCollection) throws IGateException {

@@ -8,6 +8,7 @@ import com.quaredex.igate.rule.activity.AbstractActivity;
 
 import javax.sql.DataSource;
 
+import org.springframework.beans.factory.BeanNotOfRequiredTypeException;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -31,10 +32,10 @@ public class BeginTransaction extends AbstractActivity {
         // The bean lookup is optional, so the activity still works with data-source transactions
         // when it is absent.
         try {
-            // A bean of another type under this name makes the cast throw, and construction fails.
-            this.jtaTransactionManager = (JtaTransactionManager) Context.getApplicationContext()
-                    .getBean("transactionManager");
-        } catch (NoSuchBeanDefinitionException ex) {
+            // A bean of another type under this name (a local manager) counts as absent.
+            this.jtaTransactionManager = Context.getApplicationContext()
+                    .getBean("transactionManager", JtaTransactionManager.class);
+        } catch (NoSuchBeanDefinitionException | BeanNotOfRequiredTypeException ex) {
             this.jtaTransactionManager = null;
         }
     }
