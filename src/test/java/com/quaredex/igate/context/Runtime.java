@@ -1,9 +1,21 @@
 package com.quaredex.igate.context;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.quaredex.igate.imanager.operation.OperationService;
+import com.quaredex.igate.repository.meta.Operation;
+import com.quaredex.igate.rule.operation.OperationRule;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 
+import org.dom4j.io.SAXReader;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.validation.MapBindingResult;
 
 /**
  * Test fixture: the real runtime context (spring/iGate-context.xml) of one 'T' instance row, behind the licence
@@ -26,5 +38,20 @@ public final class Runtime {
 		context.getBeanFactory().addBeanPostProcessor(new Licence());
 		context.refresh();
 		return context;
+	}
+
+	/**
+	 * Compiles an operation's rule into its class as iManager's OperationService does, and stores both.
+	 */
+	public static void storeOperation(JdbcTemplate jdbc, String id, byte[] xml) throws Exception {
+		Operation operation = new Operation();
+		operation.setOperationId(id);
+		operation.setOperationRule(xml);
+		System.setProperty("imanager.operation.workspace", Files.createTempDirectory("operation").toString());
+		MapBindingResult result = new MapBindingResult(new HashMap<>(), "operation");
+		ReflectionTestUtils.invokeMethod(new OperationService(), "compileOperation", operation, new OperationRule(id, new SAXReader().read(new ByteArrayInputStream(xml))), result);
+		assertEquals(0, result.getErrorCount(), result.toString());
+		jdbc.update("INSERT INTO IGT_OPERATION (OPERATION_ID, OPERATION_NAME, OPERATION_TYPE, OPERATION_LOG_LEVEL, PRIVATE_YN, PRIVILEGE_ID, UPDATE_VERSION, XA_TRANSACTION_ATTRIBUTE, OPERATION_RULE, OPERATION_CLASS) VALUES (?, ?, 'O', 'INFO', 'N', 'Default', 0, ' ', ?, ?)",
+				id, id, xml, operation.getOperationClass());
 	}
 }

@@ -21,12 +21,14 @@ import com.quaredex.igate.database.sqlgenerator.TableMeta;
 import com.quaredex.igate.message.MessageBeans;
 import com.quaredex.igate.message.Record;
 import com.quaredex.igate.message.RecordImpl;
+import com.quaredex.igate.policy.InterfacePolicyBean;
 import com.quaredex.igate.repository.meta.Activity;
 import com.quaredex.igate.repository.meta.Field;
 import com.quaredex.igate.repository.meta.Interface;
 import com.quaredex.igate.repository.meta.Query;
 import com.quaredex.igate.repository.meta.Service;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +46,7 @@ import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
 /**
  * Database jobs on the real runtime against the local PostgreSQL: named queries, metadata, SQL generators, a paged
- * table extract and load with its check point and batch log, a transaction rolled back on error.
+ * table extract and load with its check point and batch log, a named query from an interface's operation, a transaction rolled back on error.
  */
 class DatabaseJobsTest {
 
@@ -86,6 +88,7 @@ class DatabaseJobsTest {
 					+ "(?, 'DT', 'DT', 'T', 0, 8, 0, 'N', 'N', 'N', ?), (?, 'SEQ', 'SEQ', 'L', 1, 8, 0, 'N', 'N', 'N', ?), (?, 'NAME', 'NAME', 'T', 2, 20, 0, 'N', 'N', 'N', NULL)", r[0], r[1], r[0], r[2], r[0]);
 		}
 		jdbc.update("INSERT INTO IGT_INTERFACE (INTERFACE_ID, ADAPTER_ID, REQUEST_RECORD_ID, SCHEDULE_TYPE, DISABLED_YN, PRIVATE_YN, UPDATE_VERSION) VALUES (?, 'T17', 'T17_EXT', 'D', 'N', 'N', 0)", "T17_IF");
+		operation();
 		jdbc.update("INSERT INTO IGT_INTERFACE_PROPERTY (INTERFACE_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES (?, 'table.name', 'T17_IN'), (?, 'table.fetch', '2')", "T17_IF", "T17_IF");
 		jdbc.update("INSERT INTO IGT_SERVICE (SERVICE_ID, ADAPTER_ID, REQUEST_RECORD_ID, PRIVATE_YN, UPDATE_VERSION) VALUES (?, 'T17', 'T17_LOAD', 'N', 0)", "T17_SV");
 		jdbc.update("INSERT INTO IGT_SERVICE_PROPERTY (SERVICE_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES (?, 'table.name', 'T17_OUT'), (?, 'table.command', 'I')", "T17_SV", "T17_SV");
@@ -103,6 +106,7 @@ class DatabaseJobsTest {
 		jdbc.update("DELETE FROM IGT_SERVICE WHERE SERVICE_ID = 'T17_SV'");
 		jdbc.update("DELETE FROM IGT_DATA_TRANSACTION_POINT WHERE INTERFACE_ID = 'T17_IF'");
 		jdbc.update("DELETE FROM IGT_BATCH_LOG WHERE ADAPTER_ID = 'T17'");
+		jdbc.update("DELETE FROM IGT_OPERATION WHERE OPERATION_ID = 'T17_OP'");
 		jdbc.update("DELETE FROM IGT_QUERY WHERE QUERY_ID LIKE 'T17%'");
 		jdbc.update("DELETE FROM IGT_FIELD WHERE RECORD_ID LIKE 'T17%'");
 		jdbc.update("DELETE FROM IGT_RECORD WHERE RECORD_ID LIKE 'T17%'");
@@ -129,6 +133,39 @@ class DatabaseJobsTest {
 		assertEquals(1, queryManager.updateSingleRaw("T17_UPDATE", new MapSqlParameterSource("ID", 3).addValue("NAME", "z")));
 		List<Map<String, Object>> rows = queryManager.selectMultiRaw("T17_SELECT", new MapSqlParameterSource("id", 3));
 		assertEquals("z", rows.get(0).get("NAME"));
+	}
+
+	/** The operation T17_OP of the interface T17_IF: runs T17_UPDATE with the request record and answers its result. */
+	static void operation() throws Exception {
+		String param = "<Parameter from=\"Variable\"><Value>%s</Value></Parameter>";
+		String xml = "<Operation><Variables><Variable name=\"param\" type=\"com.quaredex.igate.adapter.AdapterParameter\"/><Variable name=\"req\" type=\"com.quaredex.igate.message.Record\"/>"
+				+ "<Variable name=\"res\" type=\"com.quaredex.igate.message.Record\"/></Variables><Activities><Start index=\"0\">" + String.format(param, "param") + "</Start>"
+				+ "<Script index=\"1\"><Value>req = (com.quaredex.igate.message.Record) param.getRequestData() ; return 0 ;</Value></Script><Activity id=\"ExecuteQuery\" index=\"2\">"
+				+ String.format(param, "res") + "<Parameter from=\"Constant\" type=\"String\"><Value>\"T17_UPDATE\"</Value></Parameter>" + String.format(param, "null") + String.format(param, "req")
+				+ "</Activity><Script index=\"3\"><Value>param.setResponseData(res) ; return 0 ;</Value></Script></Activities><Transitions><Transition from=\"0\" to=\"1\" order=\"0\"/>"
+				+ "<Transition from=\"1\" to=\"2\" order=\"0\"/><Transition from=\"2\" to=\"3\" order=\"0\"/><Transition from=\"3\" to=\"end\" order=\"0\"/></Transitions></Operation>";
+		Runtime.storeOperation(jdbc, "T17_OP", xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void runsANamedQueryFromAnInterface() throws Exception {
+		TransactionContextBean.getInstance().initVariables();
+		Interface meta = MessageBeans.SINGLETON.interfaceManager.get("T17_IF");
+		meta.setInterfaceOperation("T17_OP");
+		AdapterParameter param = new AdapterParameter();
+		param.setAdapterId("T17");
+		param.setInterface(meta);
+		RecordImpl request = new RecordImpl(((QueryManager) runtime.getBean("query")).recordManager.get("T17_ROW"));
+		request.setFieldValue("ID", 2);
+		request.setFieldValue("NAME", "q");
+		param.setRequestData(request);
+		try {
+			runtime.getBean(InterfacePolicyBean.class).execute(param);
+		} finally {
+			meta.setInterfaceOperation(null);
+		}
+		assertEquals("1", ((Record) param.getResponseData()).getFieldValue("count").toString());
+		assertEquals("q", jdbc.queryForObject("SELECT NAME FROM T17_SRC WHERE ID = 2", String.class));
 	}
 
 	@Test

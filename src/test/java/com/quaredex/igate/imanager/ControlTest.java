@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * A runtime reached over JMX: POST /igate/connector/control stops its connector and answers the snapshot, the snapshot
- * search finds the connector there, and a query is analysed through the runtime's QueryMBean.
+ * search finds the connector there, and a query is analysed and sampled through the runtime's QueryMBean.
  */
 class ControlTest {
 	private final MockHttpSession session = new MockHttpSession();
@@ -92,6 +92,8 @@ class ControlTest {
 			assertEquals("Down", json.at("/object/status").asText(), json.toString());
 			json = call(get("/igate/query/analyzeResult").param("queryId", "T7Q").param("dataSource", "T7").param("queryStatement", "SELECT 1 AS one"));
 			assertEquals("one", json.at("/object/parameterFields/0/fieldName").asText(), json.toString());
+			json = call(get("/igate/query/sampleResult").param("queryId", "T7Q").param("dataSource", "T7").param("queryStatement", "SELECT 1 AS one"));
+			assertEquals("[[\"one\"],[\"1\"]]", json.at("/object/sampleResult").toString(), json.toString());
 		} finally {
 			runtime.destroy();
 			runtime.waitFor();

@@ -3,35 +3,26 @@ package com.quaredex.igate.activity.interfaces;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.quaredex.igate.context.Runtime;
-import com.quaredex.igate.imanager.operation.OperationService;
 import com.quaredex.igate.repository.log.AbstractTraceLog;
-import com.quaredex.igate.repository.meta.Operation;
-import com.quaredex.igate.rule.operation.OperationRule;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.validation.MapBindingResult;
 
 /**
  * Online interfaces over TCP on the real runtime, from meta rows as iManager stores them and operations compiled by
@@ -54,11 +45,24 @@ class OnlineInterfaceTest {
 			"MappingOnlineRequest=interfaces.MappingOnlineRequest", "ExecuteService=interfaces.ExecuteService", "MappingOnlineResponse=interfaces.MappingOnlineResponse",
 			"SendResponse=interfaces.SendResponse", "SyncReplyServiceActivity=service.SyncReplyServiceActivity", "NoReplyServiceActivity=service.NoReplyServiceActivity", "ActiveRoundRobineSession=connector.ActiveRoundRobineSession",
 			"WriteRequest=connector.WriteRequest", "ReleaseSession=connector.ReleaseSession", "WriteSyncResponse=connector.WriteSyncResponse",
-			"MakeResponse=adapter.MakeResponse" };
+			"MakeResponse=adapter.MakeResponse", "AsyncReplyServiceActivity=service.AsyncReplyServiceActivity", "CompositeReplyServiceActivity=service.CompositeReplyServiceActivity",
+			"NoticeResponse=adapter.NoticeResponse", "handler.AckHandler=interfaces.OnlineInterfaceTest$AckHandler" };
+
+	/** The peer's handler: its replies with "AK" at 6 are acks. */
+	public static class AckHandler extends com.quaredex.igate.activity.adapter.online.DynamicExternalTelegramHandler {
+		public AckHandler(com.quaredex.igate.repository.meta.Activity activity) {
+			super(activity);
+		}
+
+		@Override
+		public boolean isAck(com.quaredex.igate.adapter.AdapterParameter adapterParameter) throws com.quaredex.igate.exception.IGateException {
+			return "AK".equals(getResponse(adapterParameter));
+		}
+	}
 
 	static ServerSocket peer;
 	static GenericXmlApplicationContext runtime;
-	static int port;
+	static int port, back;
 	static final List<String> requests = new CopyOnWriteArrayList<>();
 	static ServerSocket logger;
 	static final List<String> traces = new CopyOnWriteArrayList<>();
@@ -84,22 +88,36 @@ class OnlineInterfaceTest {
 		jdbc.update("INSERT INTO IGT_INSTANCE_PROPERTY (INSTANCE_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES ('ONLLOG', 'logger.port', ?)", Integer.toString(logger.getLocalPort()));
 	}
 
-	/** One runtime for all paths (its caches are JVM-wide), with a loopback peer that answers TXID, CUST and TOTAL to the customer C7 only. */
+	/**
+	 * One runtime for all paths (its caches are JVM-wide), with a loopback peer that answers TXID, CUST and TOTAL to the customer C7,
+	 * and to A8 (K9 after an ack) on a new connection to the port back.
+	 */
 	@BeforeAll
 	static void start() throws Exception {
 		peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(() -> {
-			while (true)
-				try (Socket socket = peer.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
-					for (String line; null != (line = in.readLine());) {
-						requests.add(line);
-						if (line.startsWith("C7", 6))
-							socket.getOutputStream().write((line.substring(0, 12) + "-00018.75\n").getBytes(StandardCharsets.US_ASCII));
-					}
+			while (!peer.isClosed())
+				try {
+					Socket socket = peer.accept();
+					new Thread(() -> {
+						try (socket) {
+							BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+							for (String line; null != (line = in.readLine());) {
+								requests.add(line);
+								byte[] reply = (line.substring(0, 12) + "-00018.75\n").getBytes(StandardCharsets.US_ASCII);
+								if (line.startsWith("C7", 6))
+									socket.getOutputStream().write(reply);
+								if (line.startsWith("K9", 6))
+									socket.getOutputStream().write((line.substring(0, 6) + "AK\n").getBytes(StandardCharsets.US_ASCII));
+								if (line.startsWith("A8", 6) || line.startsWith("K9", 6))
+									try (Socket other = new Socket("127.0.0.1", back)) {
+										other.getOutputStream().write(reply);
+									}
+							}
+						} catch (Exception e) {
+						}
+					}).start();
 				} catch (Exception e) {
-					if (peer.isClosed())
-						return;
 				}
 		});
 		thread.setDaemon(true);
@@ -203,7 +221,7 @@ class OnlineInterfaceTest {
 		String converter = "converter.message=com.quaredex.igate.message.plain.FixedPlainMessageConverter";
 
 		jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE, TELEGRAM_HANDLER) VALUES ('ONLIN', 'ONLIN', 'S', 'US-ASCII', 'B', 'INFO', ' ', 'OnlDynamicExternalTelegramHandler')");
-		property("ONLIN", converter, "online.message.offset=0", "online.message.length=4", "online.transaction.offset=4", "online.transaction.length=6", "online.normal.request=0200,0300", "online.response.offset=10", "online.response.length=2",
+		property("ONLIN", converter, "online.message.offset=0", "online.message.length=4", "online.transaction.offset=4", "online.transaction.length=6", "online.normal.request=0200,0300,0400,0500", "online.response.offset=10", "online.response.length=2",
 				"online.normal.response=0210");
 		adapterOperation("ONLIN", "request.read", "OnlRequestRead", "<Start>" + PARAM + "</Start>", trace("I-R"), "<Activity id=\"ExecuteInterface\">" + PARAM + "</Activity>");
 		adapterOperation("ONLIN", "response.write", "OnlResponseWrite", "<Start>" + PARAM + "</Start>", "<Activity id=\"WriteSyncResponse\">" + PARAM + "</Activity>", trace("I-S"));
@@ -217,19 +235,35 @@ class OnlineInterfaceTest {
 		connector("onlOut", "ONLOUT", 'O', "com.quaredex.igate.connector.socket.SocketConnector", "socket.remote.address=127.0.0.1", "socket.remote.port=" + peerPort, "session.max=1", "response.timeout=1000",
 				"session.test=false");
 
+		// ONLASY: the peer's service with its replies coming back on the inbound connector, paired by TXID
+		back = freePort();
+		jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE, TELEGRAM_HANDLER) VALUES ('ONLASY', 'ONLASY', 'S', 'US-ASCII', 'B', 'INFO', ' ', 'OnlAckHandler')");
+		property("ONLASY", converter, "online.message.offset=0", "online.message.length=2", "online.transaction.offset=0", "online.transaction.length=6", "online.normal.response=TX",
+				"online.response.offset=6", "online.response.length=2");
+		adapterOperation("ONLASY", "request.write", "OnlAsyRequestWrite", "<Start>" + PARAM + "</Start>", "<Activity id=\"ActiveRoundRobineSession\">" + PARAM + "</Activity>",
+				"<Activity id=\"WriteRequest\">" + PARAM + "</Activity>");
+		adapterOperation("ONLASY", "response.read", "OnlAsyResponseRead", "<Start>" + PARAM + "</Start>", "<Script><Value>return param.isServiceAck() ? 1 : 0 ;</Value></Script>",
+				"<Activity id=\"NoticeResponse\">" + variable("null") + PARAM + "</Activity>", "<Activity id=\"ReleaseSession\">" + PARAM + variable("null") + "</Activity>");
+		connector("onlAsyOut", "ONLASY", 'O', "com.quaredex.igate.connector.socket.SocketConnector", "socket.remote.address=127.0.0.1", "socket.remote.port=" + peerPort, "session.max=1",
+				"response.timeout=3000", "session.test=false");
+		connector("onlAsyIn", "ONLASY", 'I', "com.quaredex.igate.connector.socket.ServerSocketConnector", "socket.local.address=127.0.0.1", "socket.local.port=" + back);
+
 		jdbc.update("INSERT INTO IGT_INTERFACE_POLICY (ADAPTER_ID, INTERFACE_TYPE, INSTANCE_ID) VALUES ('ONLIN', 'S', ?)", INSTANCE);
-		interfaceOperation("OnlInterface", true);
-		interfaceOperation("OnlInterfaceNoReply", false);
-		service("ONLIF", "0200", "SyncReplyServiceActivity", "OnlInterface", "ONLMRES");
-		service("ONLIF2", "0300", "NoReplyServiceActivity", "OnlInterfaceNoReply", null);
+		interfaceOperation("OnlInterface", true, true);
+		interfaceOperation("OnlInterfaceNoReply", false, false);
+		interfaceOperation("OnlInterfaceBody", true, false);
+		service("ONLIF", "0200", "ONLOUT", "SyncReplyServiceActivity", "OnlInterface", "ONLMRES");
+		service("ONLIF2", "0300", "ONLOUT", "NoReplyServiceActivity", "OnlInterfaceNoReply", null);
+		service("ONLIF3", "0400", "ONLASY", "AsyncReplyServiceActivity", "OnlInterface", "ONLMRES");
+		service("ONLIF4", "0500", "ONLASY", "CompositeReplyServiceActivity", "OnlInterfaceBody", "ONLMRES");
 		return port;
 	}
 
 	/** The interface (telegram on ONLIN, operation) with its one service (activity) on ONLOUT, mapped by ONLMREQ and the response mapping. */
-	static void service(String id, String telegram, String activity, String operation, String responseMapping) {
+	static void service(String id, String telegram, String adapter, String activity, String operation, String responseMapping) {
 		jdbc.update("INSERT INTO IGT_INTERFACE_RECOGNIZE (ADAPTER_ID, TELEGRAM_VALUE, INTERFACE_ID) VALUES ('ONLIN', ?, ?)", telegram, id);
-		jdbc.update("INSERT INTO IGT_SERVICE (SERVICE_ID, ADAPTER_ID, SERVICE_NAME, SERVICE_TYPE, SERVICE_ACTIVITY, REQUEST_RECORD_ID, RESPONSE_RECORD_ID, PRIVATE_YN, UPDATE_VERSION) VALUES (?, 'ONLOUT', ?, 'S', ?, 'ONLSREQ', 'ONLSRES', 'N', 0)",
-				id + "S", id + "S", activity);
+		jdbc.update("INSERT INTO IGT_SERVICE (SERVICE_ID, ADAPTER_ID, SERVICE_NAME, SERVICE_TYPE, SERVICE_ACTIVITY, REQUEST_RECORD_ID, RESPONSE_RECORD_ID, PRIVATE_YN, UPDATE_VERSION) VALUES (?, ?, ?, 'S', ?, 'ONLSREQ', 'ONLSRES', 'N', 0)",
+				id + "S", adapter, id + "S", activity);
 		jdbc.update("INSERT INTO IGT_INTERFACE (INTERFACE_ID, ADAPTER_ID, INTERFACE_NAME, INTERFACE_TYPE, INTERFACE_OPERATION, REQUEST_RECORD_ID, SCHEDULE_TYPE, DISABLED_YN, PRIVATE_YN, UPDATE_VERSION) VALUES (?, 'ONLIN', ?, 'S', ?, 'ONLIREQ', ' ', 'N', 'N', 0)",
 				id, id, operation);
 		jdbc.update("INSERT INTO IGT_INTERFACE_SERVICE (INTERFACE_ID, SERVICE_ID, SERVICE_ORDER, REQUEST_MAPPING_ID, RESPONSE_MAPPING_ID) VALUES (?, ?, 0, 'ONLMREQ', ?)", id, id + "S", responseMapping);
@@ -239,10 +273,10 @@ class OnlineInterfaceTest {
 	 * An interface operation: parse, validate, map and call the interface's service, then map and send its response (or, without reply, an
 	 * ack 00); on any fault the error response 99 after the exception is logged.
 	 */
-	static void interfaceOperation(String id, boolean reply) throws Exception {
+	static void interfaceOperation(String id, boolean reply, boolean body) throws Exception {
 		String record = "com.quaredex.igate.message.Record";
 		List<String> nodes = new ArrayList<>(List.of("<Start>" + PARAM + "</Start>",
-				"<Activity id=\"StartInterface\">" + constant("true") + constant(Boolean.toString(reply)) + "</Activity>",
+				"<Activity id=\"StartInterface\">" + constant("true") + constant(Boolean.toString(body)) + "</Activity>",
 				"<Activity id=\"ParseInterfaceRequest\">" + variable("req") + PARAM + "</Activity>", "<Activity id=\"ValidateRequest\">" + variable("req") + "</Activity>",
 				"<Script><Value>service = (com.quaredex.igate.repository.meta.InterfaceService) param.getInterface().getInterfaceServices().get(0) ; sid = service.getPk().getServiceId() ; return 0 ;</Value></Script>",
 				"<Activity id=\"MappingOnlineRequest\">" + variable("sreq") + PARAM + variable("service") + variable("req") + "</Activity>",
@@ -272,17 +306,11 @@ class OnlineInterfaceTest {
 			rule.append(nodes[i].replaceFirst(">", " index=\"" + i + "\">"));
 			if (!nodes[i].startsWith("<FaultHandlers"))
 				transitions.append("<Transition from=\"" + i + "\" to=\"" + (i + 1 < nodes.length && !nodes[i + 1].startsWith("<FaultHandlers") ? Integer.toString(i + 1) : "end") + "\" order=\"0\"/>");
+			if (nodes[i].contains("? 1 : 0"))
+				transitions.append("<Transition from=\"" + i + "\" to=\"end\" order=\"1\"/>");
 		}
 		byte[] xml = rule.append("</Activities><Transitions>").append(transitions).append("</Transitions></Operation>").toString().getBytes(StandardCharsets.UTF_8);
-		Operation operation = new Operation();
-		operation.setOperationId(id);
-		operation.setOperationRule(xml);
-		System.setProperty("imanager.operation.workspace", Files.createTempDirectory("operation").toString());
-		MapBindingResult result = new MapBindingResult(new HashMap<>(), "operation");
-		ReflectionTestUtils.invokeMethod(new OperationService(), "compileOperation", operation, new OperationRule(id, new SAXReader().read(new ByteArrayInputStream(xml))), result);
-		assertEquals(0, result.getErrorCount(), result.toString());
-		jdbc.update("INSERT INTO IGT_OPERATION (OPERATION_ID, OPERATION_NAME, OPERATION_TYPE, OPERATION_LOG_LEVEL, PRIVATE_YN, PRIVILEGE_ID, UPDATE_VERSION, XA_TRANSACTION_ATTRIBUTE, OPERATION_RULE, OPERATION_CLASS) VALUES (?, ?, 'O', 'INFO', 'N', 'ONL', 0, ' ', ?, ?)",
-				id, id, xml, operation.getOperationClass());
+		Runtime.storeOperation(jdbc, id, xml);
 	}
 
 	static void connector(String id, String adapterId, char direction, String className, String... properties) {
@@ -339,6 +367,16 @@ class OnlineInterfaceTest {
 		requests.clear();
 		assertEquals("0210TX000400", call(port, "0300TX0004N1    01A1  0001.50"));
 		assertEquals(List.of("TX0004N1    01A1  0001.50"), requests);
+	}
+
+	@Test
+	void asynchronousReplyOnAnotherConnection() throws Exception {
+		assertEquals("0210TX000600A8    -00018.75", call(port, "0400TX0006A8    00"));
+	}
+
+	@Test
+	void compositeAckThenNotice() throws Exception {
+		assertEquals("0210TX000700K9    -00018.75", call(port, "0500TX0007K9    00"));
 	}
 
 	@Test

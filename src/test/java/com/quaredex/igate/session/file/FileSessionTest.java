@@ -13,11 +13,7 @@ import com.quaredex.igate.session.AbstractSession;
 import com.quaredex.igate.session.ftp.FtpClientSession;
 import com.quaredex.igate.util.FileUtils;
 
-import com.quaredex.igate.imanager.operation.OperationService;
-import com.quaredex.igate.repository.meta.Operation;
-import com.quaredex.igate.rule.operation.OperationRule;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +27,6 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.dom4j.io.SAXReader;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -42,8 +37,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
-import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.validation.MapBindingResult;
 
 /**
  * File sessions of an outbound connector send a registered repository file to a directory (local, SFTP server on
@@ -122,15 +115,7 @@ class FileSessionTest {
 			transitions.append("<Transition from=\"" + i + "\" to=\"" + (i + 1 < nodes.length ? Integer.toString(i + 1) : "end") + "\" order=\"0\"/>");
 		}
 		byte[] xml = rule.append("</Activities><Transitions>").append(transitions).append("</Transitions></Operation>").toString().getBytes(StandardCharsets.UTF_8);
-		Operation operation = new Operation();
-		operation.setOperationId(id);
-		operation.setOperationRule(xml);
-		System.setProperty("imanager.operation.workspace", Files.createTempDirectory("operation").toString());
-		MapBindingResult result = new MapBindingResult(new java.util.HashMap<>(), "operation");
-		ReflectionTestUtils.invokeMethod(new OperationService(), "compileOperation", operation, new OperationRule(id, new SAXReader().read(new ByteArrayInputStream(xml))), result);
-		assertEquals(0, result.getErrorCount(), result.toString());
-		jdbc.update("INSERT INTO IGT_OPERATION (OPERATION_ID, OPERATION_NAME, OPERATION_TYPE, OPERATION_LOG_LEVEL, PRIVATE_YN, PRIVILEGE_ID, UPDATE_VERSION, XA_TRANSACTION_ATTRIBUTE, OPERATION_RULE, OPERATION_CLASS) VALUES (?, ?, 'O', 'INFO', 'N', 'FILE', 0, ' ', ?, ?)",
-				id, id, xml, operation.getOperationClass());
+		Runtime.storeOperation(jdbc, id, xml);
 	}
 
 	@AfterAll
