@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.quaredex.igate.adapter.AdapterManagerBean;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.context.IGateInstance;
+import com.quaredex.igate.context.Licence;
 import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.exception.IGateException;
 import com.quaredex.igate.notice.INotice;
@@ -23,7 +24,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
@@ -136,9 +136,7 @@ class LocalFileQueueTest {
 		instance.setInstanceId("TEST");
 		IGateInstance iGateInstance = new IGateInstance();
 		field(IGateInstance.class, "instance").set(iGateInstance, instance);
-		field(IGateInstance.class, "expiration").set(iGateInstance, Long.MAX_VALUE);
-		((Set<String>) field(IGateInstance.class, "modules").get(iGateInstance)).add("com.quaredex.igate.queue.LocalQueue");
-		field(IGateInstance.class, "SINGLETON").set(null, iGateInstance);
+		Licence.grant(iGateInstance, "com.quaredex.igate.queue.LocalQueue");
 		field(AdapterManagerBean.class, "SINGLETON").set(null, new Adapters());
 		delivered.clear();
 		attempts.clear();

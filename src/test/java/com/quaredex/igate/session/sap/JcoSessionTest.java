@@ -9,6 +9,7 @@ import com.quaredex.igate.connector.IOutBoundConnector;
 import com.quaredex.igate.connector.sap.JcoInBoundConnector;
 import com.quaredex.igate.connector.sap.JcoOutBoundConnector;
 import com.quaredex.igate.context.IGateInstance;
+import com.quaredex.igate.context.Licence;
 import com.quaredex.igate.context.TransactionContext;
 import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.exception.IGateConnectorException;
@@ -30,7 +31,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,9 +86,7 @@ class JcoSessionTest {
 		Instance meta = new Instance();
 		meta.setInstanceProperty(new HashMap<>());
 		field(IGateInstance.class, "instance").set(instance, meta);
-		field(IGateInstance.class, "expiration").set(instance, Long.MAX_VALUE);
-		((Set<String>) field(IGateInstance.class, "modules").get(instance)).add("com.quaredex.igate.connector.Sap");
-		field(IGateInstance.class, "SINGLETON").set(null, instance);
+		Licence.grant(instance, "com.quaredex.igate.connector.Sap");
 		field(TransactionContext.class, "SINGLETON").set(null, new TransactionContextBean());
 		field(AdapterManagerBean.class, "SINGLETON").set(null, new Adapters());
 

@@ -11,6 +11,7 @@ import com.quaredex.igate.connector.socket.ServerSocketConnector;
 import com.quaredex.igate.context.CalendarManager;
 import com.quaredex.igate.context.Context;
 import com.quaredex.igate.context.IGateInstance;
+import com.quaredex.igate.context.Licence;
 import com.quaredex.igate.context.MetaManager;
 import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.nio.NioSelectorManager;
@@ -41,7 +42,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 import org.hibernate.criterion.DetachedCriteria;
@@ -152,9 +152,7 @@ class SshdSessionTest {
 		instance.setInstanceProperty(new HashMap<>());
 		IGateInstance iGateInstance = new IGateInstance();
 		field(IGateInstance.class, "instance").set(iGateInstance, instance);
-		field(IGateInstance.class, "expiration").set(iGateInstance, Long.MAX_VALUE);
-		((Set<String>) field(IGateInstance.class, "modules").get(iGateInstance)).add("com.quaredex.igate.connector.File");
-		field(IGateInstance.class, "SINGLETON").set(null, iGateInstance);
+		Licence.grant(iGateInstance, "com.quaredex.igate.connector.File");
 		field(AdapterManagerBean.class, "SINGLETON").set(null, new Adapters());
 
 		List<Object> rows = new ArrayList<>();

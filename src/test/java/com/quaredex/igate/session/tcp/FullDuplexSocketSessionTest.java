@@ -10,6 +10,7 @@ import com.quaredex.igate.connector.IOutBoundConnector;
 import com.quaredex.igate.connector.socket.SocketConnector;
 import com.quaredex.igate.context.Context;
 import com.quaredex.igate.context.IGateInstance;
+import com.quaredex.igate.context.Licence;
 import com.quaredex.igate.context.MetaManager;
 import com.quaredex.igate.context.TransactionContext;
 import com.quaredex.igate.context.TransactionContextBean;
@@ -40,7 +41,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -166,9 +166,7 @@ class FullDuplexSocketSessionTest {
 		instance.setInstanceProperty(new HashMap<>());
 		IGateInstance iGateInstance = new IGateInstance();
 		field(IGateInstance.class, "instance").set(iGateInstance, instance);
-		field(IGateInstance.class, "expiration").set(iGateInstance, Long.MAX_VALUE);
-		((Set<String>) field(IGateInstance.class, "modules").get(iGateInstance)).add("com.quaredex.igate.connector.GenericSocket");
-		field(IGateInstance.class, "SINGLETON").set(null, iGateInstance);
+		Licence.grant(iGateInstance, "com.quaredex.igate.connector.GenericSocket");
 		field(AdapterManagerBean.class, "SINGLETON").set(null, new Adapters());
 
 		List<Object> rows = new ArrayList<>();

@@ -14,6 +14,7 @@ import com.quaredex.igate.connector.tuxedo.JtcCallBackListener;
 import com.quaredex.igate.connector.tuxedo.WtcCallBackListener;
 import com.quaredex.igate.connector.tuxedo.WtcStatusListener;
 import com.quaredex.igate.context.IGateInstance;
+import com.quaredex.igate.context.Licence;
 import com.quaredex.igate.context.TransactionContext;
 import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.exception.IGateConnectorException;
@@ -36,7 +37,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
@@ -106,9 +106,7 @@ class TpSessionTest {
 		Instance meta = new Instance();
 		meta.setInstanceProperty(new HashMap<>());
 		field(IGateInstance.class, "instance").set(instance, meta);
-		field(IGateInstance.class, "expiration").set(instance, Long.MAX_VALUE);
-		((Set<String>) field(IGateInstance.class, "modules").get(instance)).addAll(Set.of("com.quaredex.igate.connector.Tmax", "com.quaredex.igate.connector.Tuxedo"));
-		field(IGateInstance.class, "SINGLETON").set(null, instance);
+		Licence.grant(instance, "com.quaredex.igate.connector.Tmax", "com.quaredex.igate.connector.Tuxedo");
 		field(TransactionContext.class, "SINGLETON").set(null, new TransactionContextBean());
 		field(AdapterManagerBean.class, "SINGLETON").set(null, new AdapterManagerBean() {
 			// the connectors serve no adapter here
