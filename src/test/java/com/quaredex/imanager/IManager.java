@@ -32,9 +32,16 @@ public final class IManager {
 	 * The dispatcher of the started context.
 	 */
 	public static synchronized MockMvc mvc() {
+		return mvc("iManager");
+	}
+
+	/**
+	 * The dispatcher of the context, started first as the given iManager instance (a row of type 'A').
+	 */
+	public static synchronized MockMvc mvc(String instanceId) {
 		if (null == mvc) {
 			System.setProperty("igate.home", "home");
-			System.setProperty("igate.name", "iManager");
+			System.setProperty("igate.name", instanceId);
 			PropertiesLoader.load(new String[] { "home/bin/iManager.properties" });
 			context = new GenericWebApplicationContext(new MockServletContext());
 			context.getBeanFactory().addBeanPostProcessor(new Licence());
@@ -43,6 +50,14 @@ public final class IManager {
 			mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
 		}
 		return mvc;
+	}
+
+	/**
+	 * The started context, for a servlet container that serves it.
+	 */
+	public static GenericWebApplicationContext context() {
+		mvc();
+		return context;
 	}
 
 	/**

@@ -14,12 +14,25 @@ import org.springframework.core.PriorityOrdered;
  */
 public class Licence implements MergedBeanDefinitionPostProcessor, PriorityOrdered {
 
-	/** Every module the code checks. */
-	public static final String[] MODULES = { "com.quaredex.igate.connector.Http", "com.quaredex.igate.queue.LocalQueue",
+	/** Every module the code checks but the cluster's, which a test that forms a cluster grants itself. */
+	public static final String[] MODULES = { "com.quaredex.igate.connector.Http", "com.quaredex.igate.queue.LocalQueue", "com.quaredex.igate.queue.ClusteredQueue",
 			"com.quaredex.igate.connector.Tuxedo", "com.quaredex.igate.connector.Tmax", "com.quaredex.igate.connector.Sap",
 			"com.quaredex.igate.connector.GenericSocket", "com.quaredex.igate.connector.File", "com.quaredex.igate.connector.DataBase",
 			"com.quaredex.igate.session.GenericSessionPool", "com.quaredex.igate.mapping.Operator", "com.quaredex.igate.mapping.Function",
-			"com.quaredex.igate.mapping.ExpressionCache", "com.quaredex.igate.connector.WebSocket" };
+			"com.quaredex.igate.mapping.ExpressionCache", "com.quaredex.igate.connector.WebSocket", "com.quaredex.igate.connector.X25" };
+
+	private final String[] modules;
+
+	public Licence() {
+		this(new String[0]);
+	}
+
+	/**
+	 * The post-processor that grants MODULES and these.
+	 */
+	public Licence(String... modules) {
+		this.modules = org.apache.commons.lang3.ArrayUtils.addAll(MODULES, modules);
+	}
 
 	/**
 	 * Gives the instance an expiration far ahead and the modules, and makes it the singleton.
@@ -50,7 +63,7 @@ public class Licence implements MergedBeanDefinitionPostProcessor, PriorityOrder
 		if (bean instanceof IGateInstance) {
 			try {
 				((IGateInstance) bean).load();
-				return grant((IGateInstance) bean, MODULES);
+				return grant((IGateInstance) bean, modules);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}

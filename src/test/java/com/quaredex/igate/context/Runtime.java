@@ -8,6 +8,7 @@ import com.quaredex.igate.rule.operation.OperationRule;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -27,17 +28,28 @@ public final class Runtime {
 	}
 
 	/**
-	 * Starts the runtime as instance igate.name = instanceId; the caller closes it.
+	 * Starts the runtime as instance igate.name = instanceId, licensed for Licence.MODULES and the given modules; the
+	 * caller closes it.
 	 */
-	public static GenericXmlApplicationContext start(String instanceId) throws IOException {
+	public static GenericXmlApplicationContext start(String instanceId, String... modules) throws IOException {
 		if (null == System.getProperty("igate.home"))
 			System.setProperty("igate.home", Files.createTempDirectory("igate").toString());
 		System.setProperty("igate.name", instanceId);
 		GenericXmlApplicationContext context = new GenericXmlApplicationContext();
 		context.load("classpath:spring/iGate-context.xml");
-		context.getBeanFactory().addBeanPostProcessor(new Licence());
+		context.getBeanFactory().addBeanPostProcessor(new Licence(modules));
 		context.refresh();
 		return context;
+	}
+
+	/**
+	 * Stores, as storeOperation, an operation of one Script node (Java over the variable param, an AdapterParameter)
+	 * after its start.
+	 */
+	public static void storeScript(JdbcTemplate jdbc, String id, String script) throws Exception {
+		storeOperation(jdbc, id, ("<Operation><Variables><Variable name=\"param\" type=\"com.quaredex.igate.adapter.AdapterParameter\"/></Variables><Activities><Start index=\"0\">"
+				+ "<Parameter from=\"Variable\"><Value>param</Value></Parameter></Start><Script index=\"1\"><Value>" + script + "</Value></Script></Activities><Transitions>"
+				+ "<Transition from=\"0\" to=\"1\" order=\"0\"/><Transition from=\"1\" to=\"end\" order=\"0\"/></Transitions></Operation>").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -610,15 +610,16 @@ public class FileUtils {
 
 		while (true) {
 			DetachedCriteria detachedCriteria = DetachedCriteria.forClass(FileRepository.class);
-			detachedCriteria.setProjection(Projections.id());
-			// Builds FileRepository objects holding only the key, which is enough for deleteAll to
-			// delete by id.
+			detachedCriteria.setProjection(Projections.projectionList().add(Projections.id()).add(Projections.property("filePath")));
+			// Builds FileRepository objects holding the key, which is enough for deleteAll to
+			// delete by id, and the path of the file to remove.
 			detachedCriteria.setResultTransformer(new BasicTransformerAdapter() {
 				private static final long serialVersionUID = -1008087931346251654L;
 
 				public Object transformTuple(Object[] tuple, String[] aliases) {
 					FileRepository fileRepository = new FileRepository();
 					fileRepository.setPk((FileRepositoryPK) tuple[0]);
+					fileRepository.setFilePath((String) tuple[1]);
 
 					return fileRepository;
 				}

@@ -41,6 +41,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.BeanUtils;
+import org.springframework.core.CollectionFactory;
 import org.springframework.orm.hibernate5.HibernateTemplate;
 import org.springframework.validation.BindingResult;
 
@@ -292,7 +293,9 @@ public abstract class DaoRepository<PK extends Serializable, T extends Serializa
 
 	/**
 	 * Stores the entity over the stored source: the children the source has and the entity has not
-	 * go through {@link #deleteChild(Object)}, the rest is merged.
+	 * go through {@link #deleteChild(Object)}, the rest is merged; a form without children leaves
+	 * the entity an empty collection, which the merge keeps, where a null one would orphan the stored
+	 * collection.
 	 * 
 	 * @return the entity
 	 */
@@ -302,6 +305,9 @@ public abstract class DaoRepository<PK extends Serializable, T extends Serializa
 		for (Field field : fields(entityClass)) {
 			if (!field.isAnnotationPresent(OneToMany.class))
 				continue;
+			if (null == field.get(entity))
+				field.set(entity, Map.class.isAssignableFrom(field.getType()) ? CollectionFactory.createMap(field.getType(), 0)
+						: CollectionFactory.createCollection(field.getType(), 0));
 			Set<Object> keys = new HashSet<>();
 			for (Object child : children(field.get(entity)))
 				keys.add(identifier(child));

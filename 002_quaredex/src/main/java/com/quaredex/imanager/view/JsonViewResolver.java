@@ -27,8 +27,10 @@ import org.springframework.web.servlet.ViewResolver;
  * Renders the model of the data handlers as one JSON object (bean jsonViewResolver): each model
  * attribute under its name, "result" ("success" or "error") and "error" as a list of
  * {code, field, message} built from the Throwable or the binding errors. Form objects bound from the
- * request (under their class's property name) and binding results are left out. It resolves every
- * view name but forward: and redirect: ones to itself.
+ * request (under their class's property name) and binding results without errors are left out; binding
+ * errors put under a name of their own (AdapterWizardController's "bindingResult") are listed under it,
+ * and those a handler returned on are the "error" when it put none. It resolves every view name but
+ * forward: and redirect: ones to itself.
  */
 @Component("jsonViewResolver")
 public class JsonViewResolver implements ViewResolver, View {
@@ -57,6 +59,15 @@ public class JsonViewResolver implements ViewResolver, View {
 			for (Map.Entry<String, ?> entry : model.entrySet()) {
 				String key = entry.getKey();
 				Object value = entry.getValue();
+				if (value instanceof Errors && ((Errors) value).hasErrors() && !"error".equals(key)) {
+					// Under its own name, or as the "error" of a handler that returned on them.
+					if (!key.startsWith(BindingResult.MODEL_KEY_PREFIX))
+						root.set(key, errors(value));
+					else if (!model.containsKey("error") && !error)
+						root.set("error", errors(value));
+					error = true;
+					continue;
+				}
 				// Form objects bound from the request sit under their conventional name.
 				if (key.startsWith(BindingResult.MODEL_KEY_PREFIX)
 						|| (null != value && !(value instanceof Enum) && key.equals(ClassUtils.getShortNameAsProperty(value.getClass()))))

@@ -29,10 +29,10 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
  * iManager's OperationService: a TCP client on a server-socket connector, the telegram handler, the interface
  * operation's activities, the service to a loopback peer through an outbound socket connector, the reply.
  */
-class OnlineInterfaceTest {
+public class OnlineInterfaceTest {
 
-	static final JdbcTemplate jdbc = new JdbcTemplate(new DriverManagerDataSource("jdbc:postgresql://localhost:5432/igate", "postgres", ""));
-	static final String INSTANCE = "iGateOnline";
+	public static final JdbcTemplate jdbc = new JdbcTemplate(new DriverManagerDataSource("jdbc:postgresql://localhost:5432/igate", "postgres", ""));
+	public static final String INSTANCE = "iGateOnline";
 
 	static int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -136,7 +136,7 @@ class OnlineInterfaceTest {
 		deleteTestData();
 	}
 
-	static void deleteTestData() {
+	public static void deleteTestData() {
 		for (String table : new String[] { "IGT_CONNECTOR_DEPLOY", "IGT_CONNECTOR_PROPERTY", "IGT_CONNECTOR" })
 			jdbc.update("DELETE FROM " + table + " WHERE CONNECTOR_ID LIKE 'onl%'");
 		jdbc.update("DELETE FROM IGT_INTERFACE_SERVICE WHERE INTERFACE_ID LIKE 'ONL%'");
@@ -154,7 +154,7 @@ class OnlineInterfaceTest {
 		jdbc.update("DELETE FROM IGT_INSTANCE WHERE INSTANCE_ID IN (?, 'ONLLOG')", INSTANCE);
 	}
 
-	static void record(String id, String... fields) {
+	public static void record(String id, String... fields) {
 		jdbc.update("INSERT INTO IGT_RECORD (RECORD_ID, RECORD_NAME, RECORD_TYPE, PRIVATE_YN, UPDATE_VERSION) VALUES (?, ?, 'R', 'N', 0)", id, id);
 		for (int i = 0; i < fields.length; i++) {
 			String[] f = fields[i].split(" ");
@@ -177,14 +177,14 @@ class OnlineInterfaceTest {
 		}
 	}
 
-	static void property(String adapterId, String... properties) {
+	public static void property(String adapterId, String... properties) {
 		for (String p : properties)
 			jdbc.update("INSERT INTO IGT_ADAPTER_PROPERTY (ADAPTER_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES (?, ?, ?)", adapterId, p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
 	}
 
-	static final String PARAM = "<Parameter from=\"Variable\"><Value>param</Value></Parameter>";
+	public static final String PARAM = "<Parameter from=\"Variable\"><Value>param</Value></Parameter>";
 
-	static String variable(String name) {
+	public static String variable(String name) {
 		return "<Parameter from=\"Variable\"><Value>" + name + "</Value></Parameter>";
 	}
 
@@ -193,7 +193,7 @@ class OnlineInterfaceTest {
 		return "<Activity id=\"LoggingTrace\">" + constant("\"" + logCode + "\"") + PARAM + variable("null") + "</Activity>";
 	}
 
-	static String constant(String value) {
+	public static String constant(String value) {
 		return "<Parameter from=\"Constant\" type=\"String\"><Value>" + value + "</Value></Parameter>";
 	}
 
@@ -201,7 +201,7 @@ class OnlineInterfaceTest {
 	 * The meta: inbound adapter ONLIN (telegram code at 0, TID at 4) on a free port, outbound adapter ONLOUT to the
 	 * peer port, the interfaces ONLIF (0200, sync reply) and ONLIF2 (0300, no reply) with their services.
 	 */
-	static int setUp(int peerPort) throws Exception {
+	public static int setUp(int peerPort) throws Exception {
 		deleteTestData();
 		int port = freePort();
 		jdbc.update("INSERT INTO IGT_INSTANCE (INSTANCE_ID, DOWN_STATUS, INSTANCE_ADDRESS, INSTANCE_NODE, INSTANCE_TYPE, LOG_LEVEL) VALUES (?, 'N', '127.0.0.1', ?, 'T', 'INFO')", INSTANCE, INSTANCE);
@@ -293,13 +293,13 @@ class OnlineInterfaceTest {
 				+ record + "\"/><Variable name=\"res\" type=\"" + record + "\"/>", nodes.toArray(new String[0]));
 	}
 
-	static void adapterOperation(String adapterId, String event, String id, String... nodes) throws Exception {
+	public static void adapterOperation(String adapterId, String event, String id, String... nodes) throws Exception {
 		operation(id, "<Variable name=\"param\" type=\"com.quaredex.igate.adapter.AdapterParameter\"/>", nodes);
 		jdbc.update("INSERT INTO IGT_ADAPTER_OPERATION (ADAPTER_ID, ADAPTER_EVENT, OPERATION_ID, DISABLED_YN) VALUES (?, ?, ?, 'N')", adapterId, event, id);
 	}
 
 	/** An operation as iManager's OperationService compiles and stores it; nodes run in the order given. */
-	static void operation(String id, String variables, String... nodes) throws Exception {
+	public static void operation(String id, String variables, String... nodes) throws Exception {
 		StringBuilder rule = new StringBuilder("<Operation><Variables>").append(variables).append("</Variables><Activities>");
 		StringBuilder transitions = new StringBuilder();
 		for (int i = 0; i < nodes.length; i++) {
@@ -366,6 +366,9 @@ class OnlineInterfaceTest {
 	void noReply() throws Exception {
 		requests.clear();
 		assertEquals("0210TX000400", call(port, "0300TX0004N1    01A1  0001.50"));
+		// The peer's reader may take the line after the ack has come back
+		for (int i = 0; i < 50 && requests.isEmpty(); i++)
+			Thread.sleep(100);
 		assertEquals(List.of("TX0004N1    01A1  0001.50"), requests);
 	}
 

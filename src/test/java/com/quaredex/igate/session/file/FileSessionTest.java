@@ -1,6 +1,7 @@
 package com.quaredex.igate.session.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.connector.OutBoundConnector;
@@ -11,6 +12,7 @@ import com.quaredex.igate.repository.log.FileRepository;
 import com.quaredex.igate.repository.log.FileRepositoryPK;
 import com.quaredex.igate.session.AbstractSession;
 import com.quaredex.igate.session.ftp.FtpClientSession;
+import com.quaredex.igate.session.ftp.FtpsClientSession;
 import com.quaredex.igate.util.FileUtils;
 
 
@@ -25,6 +27,7 @@ import java.util.List;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -166,20 +169,23 @@ class FileSessionTest {
 
 	/**
 	 * The repository pollers: a file registered for sending goes out through the adapter's request.write and ends 'D';
-	 * a received file starts its interface and ends 'H'.
+	 * a received file starts its interface and ends 'H'; a cancelled file stays.
 	 */
 	@Test
 	void repositoryPolling() throws Exception {
 		TransactionContextBean.getInstance().initVariables();
 		String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-		FileRepository send = new FileRepository(), received = new FileRepository();
+		FileRepository send = new FileRepository(), received = new FileRepository(), cancelled = new FileRepository();
 		send.setPk(new FileRepositoryPK('S', "FILEPOLL", today, "p.txt", 0));
 		send.setFileStatus('R');
 		send.setInterfaceServiceId("FILEPOLL");
+		cancelled.setPk(new FileRepositoryPK('S', "FILEPOLL", today, "c.txt", 0));
+		cancelled.setFileStatus('C');
+		cancelled.setInterfaceServiceId("FILEPOLL");
 		received.setPk(new FileRepositoryPK('R', "FILEPOLL", today, "q.txt", 0));
 		received.setFileStatus('D');
 		received.setInterfaceServiceId("FILEPOLLIF");
-		for (FileRepository file : new FileRepository[] { send, received }) {
+		for (FileRepository file : new FileRepository[] { send, received, cancelled }) {
 			FileUtils.SINGLETON.saveFileRepository(file, true);
 			Files.writeString(Path.of(file.getFilePath()), "polled");
 			file.setFileLength(6);
@@ -190,6 +196,8 @@ class FileSessionTest {
 			Thread.sleep(100);
 		assertEquals('D', FileUtils.SINGLETON.getFileRepository(send.getPk()).getFileStatus());
 		assertEquals("polled", Files.readString(remote.resolve("poll/p.txt")));
+		assertFalse(Files.exists(remote.resolve("poll/c.txt")));
+		assertEquals('C', FileUtils.SINGLETON.getFileRepository(cancelled.getPk()).getFileStatus());
 		assertEquals('H', FileUtils.SINGLETON.getFileRepository(received.getPk()).getFileStatus());
 	}
 
@@ -203,13 +211,22 @@ class FileSessionTest {
 		sendAndReceive("fileTestSftp", "b.txt", remote.resolve("in/b.txt"));
 	}
 
-	@Test
-	void ftpPutAndGet() throws Exception {
+	/**
+	 * Sends and receives through the connector of the given session class and the served FTP server (explicit TLS on
+	 * the control connection when a key store is given).
+	 */
+	static void ftp(String connectorId, String sessionClass, Path keyStore, String name) throws Exception {
 		Files.createDirectories(remote.resolve("ftp"));
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(0);
+		if (null != keyStore) {
+			SslConfigurationFactory ssl = new SslConfigurationFactory();
+			ssl.setKeystoreFile(keyStore.toFile());
+			ssl.setKeystorePassword("secret");
+			listener.setSslConfiguration(ssl.createSslConfiguration());
+		}
 		factory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
 		user.setName("igate");
@@ -221,13 +238,27 @@ class FileSessionTest {
 		server.start();
 		try {
 			int port = factory.getListener("default").getPort();
-			connector("fileTestFtp", "FILETEST", FtpClientSession.class.getName(), "socket.remote.address", "127.0.0.1", "socket.remote.port", Integer.toString(port), "user.id",
-					"igate", "user.password", "secret", "file.dir", "/ftp", "mode.passive", "true");
+			connector(connectorId, "FILETEST", sessionClass, "socket.remote.address", "127.0.0.1", "socket.remote.port", Integer.toString(port), "user.id", "igate",
+					"user.password", "secret", "file.dir", "/ftp", "mode.passive", "true", "socket.security.trustManager", "false");
 			ConnectorManagerBean connectors = runtime.getBean(ConnectorManagerBean.class);
-			connectors.start("fileTestFtp");
-			sendAndReceive("fileTestFtp", "ftp/c.txt", remote.resolve("ftp/c.txt"));
+			connectors.start(connectorId);
+			sendAndReceive(connectorId, "ftp/" + name, remote.resolve("ftp/" + name));
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void ftpPutAndGet() throws Exception {
+		ftp("fileTestFtp", FtpClientSession.class.getName(), null, "c.txt");
+	}
+
+	/** FTPS: the same transfer after AUTH TLS, the server's certificate from a key store made by keytool. */
+	@Test
+	void ftpsPutAndGet() throws Exception {
+		Path keyStore = remote.resolveSibling(remote.getFileName() + ".p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC", "-alias", "ftps", "-dname", "CN=localhost",
+				"-validity", "1", "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "secret").inheritIO().start().waitFor());
+		ftp("fileTestFtps", FtpsClientSession.class.getName(), keyStore, "d.txt");
 	}
 }

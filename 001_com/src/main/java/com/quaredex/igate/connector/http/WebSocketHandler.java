@@ -5,6 +5,7 @@ import com.quaredex.igate.context.ConnectorManagerBean;
 import com.quaredex.igate.exception.ExceptionManager;
 import com.quaredex.igate.session.http.WebSocketHandlerSession;
 
+import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
@@ -54,7 +55,14 @@ public class WebSocketHandler extends AbstractWebSocketHandler {
 					try {
 						AdapterParameter adapterParameter = new AdapterParameter();
 						adapterParameter.setSession(webSocketHandlerSession);
-						adapterParameter.setRequestData(message.getPayload());
+						Object payload = message.getPayload();
+						// the session takes a binary payload as bytes, as it writes them
+						if (payload instanceof ByteBuffer) {
+							byte[] bytes = new byte[((ByteBuffer) payload).remaining()];
+							((ByteBuffer) payload).get(bytes);
+							payload = bytes;
+						}
+						adapterParameter.setRequestData(payload);
 						connector.executeAdapter(adapterParameter);
 						return;
 					} catch (Exception | Error e) {

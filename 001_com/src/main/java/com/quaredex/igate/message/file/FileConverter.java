@@ -139,7 +139,8 @@ public abstract class FileConverter implements IFileConverter {
 	@Override
 	public boolean isEOF() throws IGateException {
 		try {
-			return this.fileChannel.position() >= this.fileChannel.size();
+			// getPosition leaves out the bytes a converter has read ahead and not yet returned
+			return this.getPosition() >= this.fileChannel.size();
 		} catch (IOException e) {
 			throw new IGateException(e, "EGCM0011", "[EGCM0011] IO Error at file {0} : {1}",
 					new Object[] { fileRepository.getFilePath(), e.toString() });

@@ -213,7 +213,9 @@ public class PlainFileConverter extends FileConverter {
 					byte[] subBuffer = new byte[pos];
 					System.arraycopy(lineBuffer, 0, subBuffer, 0, subBuffer.length);
 					return subBuffer;
-				} else if (this.isEOF()) {
+				} else if (this.fileChannel.position() >= this.fileChannel.size()) {
+					// The last line, without a delimiter: nothing is left in the buffer
+					this.fileBuffer.clear();
 					return lineBuffer;
 				} else {
 					throw new IGateException("EGRT0151",

@@ -348,7 +348,8 @@ public class HttpServletForward extends HttpServlet {
 		forwardRequest.setEntity(new ByteArrayEntity(reqBody, ContentType.create(null != contentType ? contentType : "application/octet-stream", req.getCharacterEncoding())));
 		forwardRequest.setConfig(RequestConfig.custom()
 			.setConnectTimeout(connectorMeta.getProperty("session.connect.timeout", 1000L), TimeUnit.MILLISECONDS)
-			.setResponseTimeout(connectorMeta.getProperty("response.timeout", -1L), TimeUnit.MILLISECONDS)
+			// httpclient 5 takes 0, not a negative value, for no timeout when none is set
+			.setResponseTimeout(connectorMeta.getProperty("response.timeout", 0L), TimeUnit.MILLISECONDS)
 			.build());
 
 		try (CloseableHttpResponse closeableHttpResponse = httpClient.execute(forwardRequest)) {

@@ -263,9 +263,13 @@ public class ThinHttpServerSession extends ThinHttpSession {
 				request = new ValueObject();
 				request.put("status-code", "200");
 				request.put("header", header);
+				// an empty body, so that the answer carries Content-Length: 0 on the kept-alive connection
+				request.put("body", new byte[0]);
 				writeData(request, param);
 
+				// answered here: the connector passes no reply on, so the session is given back as after any response
 				param.setReply(true);
+				release();
 				return null;
 			} else {
 				return makeRequest(param, request);

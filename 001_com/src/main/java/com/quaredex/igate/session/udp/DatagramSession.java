@@ -57,12 +57,10 @@ public class DatagramSession extends AbstractPooledSession implements SelectionL
 			throws Exception {
 		super(connector, sessionPool, param);
 
-		// openDatagramChannel runs before the connector field is assigned, so an override must not
-		// read this.connector; the one shown here and in MulticastSession would see it as null at
-		// this point.
+		// openDatagramChannel, here and in MulticastSession, reads the connector's properties.
+		this.connector = (SocketConnector) connector;
 		this.channel = openDatagramChannel();
 
-		this.connector = (SocketConnector) connector;
 		if (connector.isOutbound()) {
 			String remoteAddress = connector.getProperty("socket.remote.address", (String) null);
 			int remotePort = connector.getProperty("socket.remote.port", -1);
@@ -326,8 +324,7 @@ public class DatagramSession extends AbstractPooledSession implements SelectionL
 					"[EGSO0014] The session {1} on the connector {0} is already released", new Object[] {
 							connector.getId(), getId() });
 		}
-		// The request is taken from the response-data slot, the same field doResponse uses.
-		writePacket(adapterParameter.getResponseData(), adapterParameter);
+		writePacket(adapterParameter.getRequestData(), adapterParameter);
 	}
 
 	@Override

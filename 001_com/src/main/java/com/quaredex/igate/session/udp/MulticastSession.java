@@ -22,8 +22,6 @@ public class MulticastSession extends DatagramSession {
 	@Override
 	protected DatagramChannel openDatagramChannel() throws Exception {
 		DatagramChannel datagramChannel = null;
-		// Properties are read through the connector field, which is still unset while the
-		// superclass constructor calls this method.
 		InetAddress localInetAddress = InetAddress.getByName(connector.getProperty("socket.local.address",
 				IGateInstance.getInstance().getInstanceAddress()));
 		// Picks the interface owning the local address; it is used both for outgoing multicast and

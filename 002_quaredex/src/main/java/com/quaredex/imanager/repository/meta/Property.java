@@ -3,6 +3,7 @@ package com.quaredex.imanager.repository.meta;
 import com.quaredex.imanager.repository.FieldRestriction;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.EmbeddedId;
@@ -103,5 +104,16 @@ public class Property implements Serializable {
 	/** @param cacheYn 'Y' when runtimes keep the property in their cache */
 	public void setCacheYn(char cacheYn) {
 		this.cacheYn = cacheYn;
+	}
+
+	/** Properties are the same by key: AdapterWizardController looks a definition up in a list with a Property holding only its key. */
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(pk);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return this == obj || (obj instanceof Property && Objects.equals(pk, ((Property) obj).pk));
 	}
 }

@@ -278,6 +278,9 @@ public class CcrsLoan extends AbstractFileProtocol {
 	@Override
 	protected boolean openFileRecv(Record record) throws IGateException {
 		adapterParameter.setRequestStartTimestamp(new Date());
+		// The opening 0320 is read again below: the header of a fresh transfer, or the first data
+		// of a resumed block.
+		setReceivedRecord(record);
 
 		if (extracting) {
 			extracting = false;

@@ -164,6 +164,7 @@ public class KedCreditBureauBatch extends AbstractFileProtocol {
             } else {
                 // 정상
                 createReceiveFileRepository(this.fileDate, this.fileName, this.fileSequence, false);
+                setRecordLength(this.fileRepository.getInterfaceServiceId(), this.interfaceMeta, 900);
                 this.fileRepository.setFileLength(calculateFileLength(getFileSize(record)));
                 this.fileUtils.updateLength(this.fileRepository);
             }
@@ -796,6 +797,8 @@ public class KedCreditBureauBatch extends AbstractFileProtocol {
                 return "BlockNo";
             case SequenceNo:
                 return "SequenceNo";
+            case DataSize:
+                return "DataSize";
             case Data:
                 return "Data";
             case MissingCount:
@@ -974,7 +977,7 @@ public class KedCreditBureauBatch extends AbstractFileProtocol {
      * @throws IGateException
      */
     protected void setRecordLength(String metaId, PropertiedMeta propertiedMeta, int length) throws IGateException {
-        this.recordLength = propertiedMeta.getProperty("file.body.length", length);
+        this.recordLength = null != propertiedMeta ? propertiedMeta.getProperty("file.body.length", length) : length;
     }
 
     protected int calculateDataSize(ISocketSession socket) throws IGateException {

@@ -654,6 +654,8 @@ public class KedDbTransferKfb extends AbstractFileProtocol {
 
 		case Process:
 			return "ProcessCode";
+		case FileSize:
+			return "FileSize";
 		case BlockNo:
 			return "BlockNo";
 		case SequenceNo:

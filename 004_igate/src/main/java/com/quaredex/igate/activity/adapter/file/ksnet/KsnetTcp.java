@@ -563,6 +563,7 @@ public class KsnetTcp extends AbstractFileProtocol {
 		case Response:		return "ResponseCode";
 		case FileSize:		return "FileSize";
 		case FileTransfer:	return "FileTransfer";
+		case Transfer:		return "TransferCode";
 		case MissingCount:	return "MissingCount";
 		case Data:			return "Data";
 		}

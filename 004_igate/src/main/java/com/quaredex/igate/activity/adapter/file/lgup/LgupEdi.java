@@ -138,7 +138,7 @@ public class LgupEdi extends AbstractFileProtocol {
 		fileName = getFileName(record);
 		// Anything other than NXT, including a missing field, marks this as the last file in the
 		// list.
-		hasNext = CODE_NXT.equals(record.getFieldValue(FIELD_CONTINUATION));
+		hasNext = CODE_NXT.equals(record.getFieldValue("BODY\\" + FIELD_CONTINUATION));
 		isAppend = CODE_APP.equals(getTransferCode(record));
 		
 		// 인터페이스 파일의 중복 여부 확인

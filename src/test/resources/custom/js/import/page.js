@@ -1,0 +1,1 @@
+var customImport = 1;
