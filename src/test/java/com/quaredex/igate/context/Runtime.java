@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.quaredex.igate.imanager.operation.OperationService;
 import com.quaredex.igate.repository.meta.Operation;
 import com.quaredex.igate.rule.operation.OperationRule;
+import com.quaredex.igate.util.logging.LogManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,7 +21,7 @@ import org.springframework.validation.MapBindingResult;
 
 /**
  * Test fixture: the real runtime context (spring/iGate-context.xml) of one 'T' instance row, behind the licence
- * ({@link Licence}). igate.home is a fresh folder unless the test set one.
+ * ({@link Licence}), with the start's logging. igate.home is a fresh folder unless the test set one.
  */
 public final class Runtime {
 
@@ -35,6 +36,10 @@ public final class Runtime {
 		if (null == System.getProperty("igate.home"))
 			System.setProperty("igate.home", Files.createTempDirectory("igate").toString());
 		System.setProperty("igate.name", instanceId);
+		// The logging that the start configures first, in the log folder of home/bin/iGate.properties
+		if (null == System.getProperty("igate.log.dir"))
+			System.setProperty("igate.log.dir", System.getProperty("igate.home") + "/log");
+		LogManager.configure();
 		GenericXmlApplicationContext context = new GenericXmlApplicationContext();
 		context.load("classpath:spring/iGate-context.xml");
 		context.getBeanFactory().addBeanPostProcessor(new Licence(modules));

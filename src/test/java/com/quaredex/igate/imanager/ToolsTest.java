@@ -18,7 +18,6 @@ import com.quaredex.igate.context.Runtime;
 import com.quaredex.igate.repository.log.LogPK;
 import com.quaredex.igate.repository.log.TraceLog;
 import com.quaredex.igate.util.PatternUtils;
-import com.quaredex.igate.util.logging.LogManager;
 import com.quaredex.imanager.IManager;
 
 import java.io.ObjectOutputStream;
@@ -72,9 +71,6 @@ class ToolsTest {
 	public static void main(String[] args) throws Exception {
 		if (!"L".equals(args[1])) {
 			GenericXmlApplicationContext context = Runtime.start(args[0]);
-			// The logging the web app's start configures, which the interface test logs through
-			System.setProperty("igate.log.dir", System.getProperty("igate.home") + "/log");
-			LogManager.configure();
 			// Its interface test servlet at /testing, as its web app maps it
 			Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[2])));
 			ServletContextHandler handler = new ServletContextHandler();

@@ -11,7 +11,6 @@ import com.quaredex.igate.context.IGateInstance;
 import com.quaredex.igate.context.Runtime;
 import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.util.PatternUtils;
-import com.quaredex.igate.util.logging.LogManager;
 import com.quaredex.imanager.IManager;
 
 import java.io.BufferedReader;
@@ -60,9 +59,6 @@ public class TwoRuntimesTest {
 	 */
 	public static void main(String[] args) throws Exception {
 		try (GenericXmlApplicationContext runtime = Runtime.start(args[0])) {
-			// the logging that the start's InitializeListener configures, with the log folder of the settings
-			System.setProperty("igate.log.dir", System.getProperty("igate.home") + "/log");
-			LogManager.configure();
 			System.out.println("started");
 			System.out.flush();
 			TransactionContextBean.getInstance().initVariables();

@@ -71,7 +71,7 @@ public class SchedulerTest {
 		for (int i = 1; i < 10; i++)
 			minutes.append(',').append((now.getMinute() + i) % 60);
 		jdbc.update("INSERT INTO IGT_INTERFACE (INTERFACE_ID, ADAPTER_ID, CRON_EXPRESSION, DISABLED_YN, INTERFACE_TYPE, PRIVATE_YN, SCHEDULE_TYPE, UPDATE_VERSION) VALUES ('QS_TRIG', 'QS_SCH', ?, 'N', 'QS', 'N', 'T', 0)",
-				String.format("0/2 %s %d,%d %d %d ?", minutes, now.getHour(), (now.getHour() + 1) % 24, now.getDayOfMonth(), now.getMonthValue()));
+				String.format("0/2 %s %d,%d * * ?", minutes, now.getHour(), (now.getHour() + 1) % 24));
 
 		// Every housekeeping task each second, keeping 10 days
 		for (String property : HOUSEKEEPING) {

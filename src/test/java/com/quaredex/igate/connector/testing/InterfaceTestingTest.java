@@ -11,10 +11,8 @@ import static com.quaredex.igate.activity.interfaces.OnlineInterfaceTest.variabl
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.quaredex.igate.context.Runtime;
-import com.quaredex.igate.util.logging.LogManager;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -96,9 +94,6 @@ class InterfaceTestingTest {
 		System.setProperty("igate.transactionRestriction.dateFormat", "'120000'");
 		System.setProperty("igate.emulate.reply", "true");
 		runtime = Runtime.start(INSTANCE);
-		// The web app's start listener configures the logging the servlet's per-address log needs
-		System.setProperty("igate.log.dir", Files.createTempDirectory("igate").toString());
-		LogManager.configure();
 	}
 
 	@AfterAll
