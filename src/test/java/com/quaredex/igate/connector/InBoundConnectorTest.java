@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaredex.igate.connector.Connector.Status;
+import com.quaredex.igate.context.HandMade;
 import com.quaredex.igate.exception.IGateException;
-import com.quaredex.igate.repository.meta.Adapter;
-import com.quaredex.igate.repository.meta.ConnectorProperty;
-import com.quaredex.igate.repository.meta.ConnectorPropertyPK;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -35,18 +31,7 @@ class InBoundConnectorTest {
 	}
 
 	static InBoundConnector connector(String sessionClass) throws Exception {
-		com.quaredex.igate.repository.meta.Connector meta = new com.quaredex.igate.repository.meta.Connector();
-		meta.setConnectorId("httpIn");
-		Map<ConnectorPropertyPK, ConnectorProperty> properties = new HashMap<>();
-		for (String[] p : new String[][] { { "session.class", sessionClass }, { "listener.status", Recorder.class.getName() } }) {
-			ConnectorProperty property = new ConnectorProperty();
-			property.setPropertyValue(p[1]);
-			properties.put(new ConnectorPropertyPK("httpIn", p[0]), property);
-		}
-		meta.setConnectorProperty(properties);
-		Adapter adapter = new Adapter();
-		adapter.setAdapterId("HTTP");
-		return new InBoundConnector(meta, adapter);
+		return new InBoundConnector(HandMade.connector("httpIn", "session.class", sessionClass, "listener.status", Recorder.class.getName()), HandMade.adapter("HTTP"));
 	}
 
 	@Test

@@ -8,30 +8,22 @@ import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.connector.IOutBoundConnector;
 import com.quaredex.igate.connector.sap.JcoInBoundConnector;
 import com.quaredex.igate.connector.sap.JcoOutBoundConnector;
-import com.quaredex.igate.context.IGateInstance;
-import com.quaredex.igate.context.Licence;
-import com.quaredex.igate.context.TransactionContext;
-import com.quaredex.igate.context.TransactionContextBean;
+import com.quaredex.igate.context.HandMade;
 import com.quaredex.igate.exception.IGateConnectorException;
 import com.quaredex.igate.exception.IGateException;
 import com.quaredex.igate.message.ValueArray;
 import com.quaredex.igate.message.ValueObject;
 import com.quaredex.igate.repository.meta.Adapter;
 import com.quaredex.igate.repository.meta.Connector;
-import com.quaredex.igate.repository.meta.ConnectorProperty;
-import com.quaredex.igate.repository.meta.ConnectorPropertyPK;
-import com.quaredex.igate.repository.meta.Instance;
 import com.quaredex.igate.repository.meta.Service;
 import com.quaredex.igate.session.AbstractPooledSession;
 import com.quaredex.igate.session.AbstractSession;
 import com.sap.conn.jco.JCoException;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,18 +74,12 @@ class JcoSessionTest {
 	@SuppressWarnings("unchecked")
 	static void start() throws Exception {
 		// the state a licence with the Sap module gives (DESIGN.md)
-		IGateInstance instance = new IGateInstance();
-		Instance meta = new Instance();
-		meta.setInstanceProperty(new HashMap<>());
-		field(IGateInstance.class, "instance").set(instance, meta);
-		Licence.grant(instance, "com.quaredex.igate.connector.Sap");
-		field(TransactionContext.class, "SINGLETON").set(null, new TransactionContextBean());
-		field(AdapterManagerBean.class, "SINGLETON").set(null, new Adapters());
+		HandMade.instance(new Adapters(), "com.quaredex.igate.connector.Sap");
 
-		inbound = new OrderConnector(meta("sapIn", "session.class", JcoInBoundSession.class.getName()), adapter("SAPIN"));
+		inbound = new OrderConnector(meta("sapIn", "session.class", JcoInBoundSession.class.getName()), HandMade.adapter("SAPIN"));
 		inbound.start();
 		outbound = new JcoOutBoundConnector(meta("sapOut", "session.class", JcoOutBoundSession.class.getName(),
-				"session.pool.class", JcoDestinationSessionPool.class.getName(), "session.test", "false"), adapter("SAPOUT"));
+				"session.pool.class", JcoDestinationSessionPool.class.getName(), "session.test", "false"), HandMade.adapter("SAPOUT"));
 		outbound.start();
 	}
 
@@ -160,30 +146,6 @@ class JcoSessionTest {
 	}
 
 	static Connector meta(String id, String... keyValues) {
-		Connector meta = new Connector();
-		meta.setConnectorId(id);
-		Map<ConnectorPropertyPK, ConnectorProperty> properties = new HashMap<>();
-		String[] all = Arrays.copyOf(keyValues, keyValues.length + 2);
-		all[keyValues.length] = "jco.client.ashost";
-		all[keyValues.length + 1] = "127.0.0.1";
-		for (int i = 0; i < all.length; i += 2) {
-			ConnectorProperty property = new ConnectorProperty();
-			property.setPropertyValue(all[i + 1]);
-			properties.put(new ConnectorPropertyPK(id, all[i]), property);
-		}
-		meta.setConnectorProperty(properties);
-		return meta;
-	}
-
-	static Adapter adapter(String id) {
-		Adapter adapter = new Adapter();
-		adapter.setAdapterId(id);
-		return adapter;
-	}
-
-	static Field field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
+		return HandMade.connector(id, ArrayUtils.addAll(keyValues, "jco.client.ashost", "127.0.0.1"));
 	}
 }

@@ -9,39 +9,27 @@ import com.quaredex.igate.adapter.AdapterManagerBean;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.connector.socket.ServerSocketConnector;
 import com.quaredex.igate.context.CalendarManager;
-import com.quaredex.igate.context.Context;
-import com.quaredex.igate.context.IGateInstance;
-import com.quaredex.igate.context.Licence;
+import com.quaredex.igate.context.HandMade;
 import com.quaredex.igate.context.MetaManager;
-import com.quaredex.igate.context.TransactionContextBean;
-import com.quaredex.igate.nio.NioSelectorManager;
 import com.quaredex.igate.repository.RepositoryMappingTest;
 import com.quaredex.igate.repository.log.BatchLog;
 import com.quaredex.igate.repository.log.FileRepository;
 import com.quaredex.igate.repository.log.FileRepositoryPK;
 import com.quaredex.igate.repository.meta.Adapter;
 import com.quaredex.igate.repository.meta.Connector;
-import com.quaredex.igate.repository.meta.ConnectorProperty;
-import com.quaredex.igate.repository.meta.ConnectorPropertyPK;
-import com.quaredex.igate.repository.meta.Instance;
 import com.quaredex.igate.repository.meta.Interface;
 import com.quaredex.igate.repository.meta.InterfaceRecognize;
 import com.quaredex.igate.repository.meta.Service;
-import com.quaredex.igate.repository.meta.ThreadPool;
 import com.quaredex.igate.rule.activity.Activity;
 import com.quaredex.igate.rule.activity.ActivityManager;
-import com.quaredex.igate.thread.ThreadPoolManager;
 import com.quaredex.igate.util.FileUtils;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 import org.hibernate.criterion.DetachedCriteria;
@@ -79,7 +67,7 @@ class SshdSessionTest {
 		fileRepository.setInstanceId("TEST");
 		tx.execute(s -> template.save(fileRepository));
 		try (AnnotationConfigApplicationContext context = context(home)) {
-			ServerSocketConnector connector = new ServerSocketConnector(connector(home), adapter());
+			ServerSocketConnector connector = new ServerSocketConnector(connector(home), HandMade.adapter("SFTP.TEST"));
 			connector.start();
 			try {
 				com.jcraft.jsch.Session session = new JSch().getSession("user", "127.0.0.1", ((InetSocketAddress) connector.getListenAddress()).getPort());
@@ -111,31 +99,16 @@ class SshdSessionTest {
 		}
 	}
 
-	static Adapter adapter() {
-		Adapter adapter = new Adapter();
-		adapter.setAdapterId("SFTP.TEST");
-		adapter.setAdapterProperty(new HashMap<>());
-		return adapter;
-	}
-
 	/** An inbound server socket connector serving SSH, with a host key made by keytool. */
 	static Connector connector(Path home) throws Exception {
 		Path keyStore = home.resolve("host.p12");
 		assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "EC", "-groupname", "secp256r1",
 				"-alias", "host", "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "changeit").inheritIO().start().waitFor());
-		Connector meta = new Connector();
-		meta.setConnectorId("sftpServer");
+		Connector meta = HandMade.connector("sftpServer", "session.class", "com.quaredex.igate.session.sftp.SshdSession", "listener.status",
+				"com.quaredex.igate.connector.sftp.SshdConnectorStatusListener", "session.test", "false", "socket.local.address", "127.0.0.1", "socket.local.port", "0",
+				"socket.data.max", "65536", "socket.security.keyStore.path", keyStore.toString(), "socket.security.keyStore.type", "PKCS12", "user.id", "user",
+				"user.password", "secret");
 		meta.setRequestDirection('I');
-		Map<ConnectorPropertyPK, ConnectorProperty> properties = new HashMap<>();
-		for (String[] p : new String[][] { { "session.class", "com.quaredex.igate.session.sftp.SshdSession" }, { "listener.status", "com.quaredex.igate.connector.sftp.SshdConnectorStatusListener" },
-				{ "session.test", "false" }, { "socket.local.address", "127.0.0.1" }, { "socket.local.port", "0" }, { "socket.data.max", "65536" },
-				{ "socket.security.keyStore.path", keyStore.toString() }, { "socket.security.keyStore.type", "PKCS12" }, { "user.id", "user" },
-				{ "user.password", "secret" } }) {
-			ConnectorProperty property = new ConnectorProperty();
-			property.setPropertyValue(p[1]);
-			properties.put(new ConnectorPropertyPK("sftpServer", p[0]), property);
-		}
-		meta.setConnectorProperty(properties);
 		return meta;
 	}
 
@@ -143,52 +116,13 @@ class SshdSessionTest {
 	 * The beans a server socket connector, the SFTP subsystem and the file repository look up, with an
 	 * instance licensed for file connectors (DESIGN.md).
 	 */
-	@SuppressWarnings("unchecked")
 	static AnnotationConfigApplicationContext context(Path home) throws Exception {
 		System.setProperty("igate.file.dir", home.resolve("files").toString());
-		Instance instance = new Instance();
-		instance.setInstanceId("TEST");
-		instance.setInstanceAddress("127.0.0.1");
-		instance.setInstanceProperty(new HashMap<>());
-		IGateInstance iGateInstance = new IGateInstance();
-		field(IGateInstance.class, "instance").set(iGateInstance, instance);
-		Licence.grant(iGateInstance, "com.quaredex.igate.connector.File");
-		field(AdapterManagerBean.class, "SINGLETON").set(null, new Adapters());
-
-		List<Object> rows = new ArrayList<>();
-		for (String id : new String[] { "connector", "selector" }) {
-			ThreadPool pool = new ThreadPool();
-			pool.setThreadPoolId(id);
-			pool.setThreadMin(1);
-			pool.setThreadMax(8);
-			pool.setThreadIdle(60000L);
-			pool.setRejectPolicy('A');
-			pool.setRejectWarnYn('N');
-			rows.add(pool);
-		}
-		for (String id : new String[] { "TID", "MID", "IID", "SID" }) {
-			com.quaredex.igate.repository.meta.TransactionContext variable = new com.quaredex.igate.repository.meta.TransactionContext();
-			variable.setVariableId(id);
-			variable.setVariableType(String.class.getName());
-			rows.add(variable);
-		}
-
-		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-		context.getBeanFactory().registerSingleton("metaTemplate", new HibernateTemplate() {
-			@Override
-			public <T> List<T> loadAll(Class<T> entityClass) {
-				List<T> list = new ArrayList<>();
-				for (Object row : rows)
-					if (entityClass.isInstance(row))
-						list.add((T) row);
-				return list;
-			}
-		});
+		AnnotationConfigApplicationContext context = HandMade.context(HandMade.instance(new Adapters(), "com.quaredex.igate.connector.File"), 8);
 		for (String name : new String[] { "logTemplate", "logBatchTemplate" })
 			context.getBeanFactory().registerSingleton(name, RepositoryMappingTest.template());
 		for (String name : new String[] { "logTransactionTemplate", "logBatchTransactionTemplate" })
 			context.getBeanFactory().registerSingleton(name, RepositoryMappingTest.transactionTemplate());
-		context.getBeanFactory().registerSingleton("iGateInstance", iGateInstance);
 		context.getBeanFactory().registerSingleton("interfaceRecognize", new MetaManager<>(InterfaceRecognize.class));
 		context.getBeanFactory().registerSingleton("service", new MetaManager<>(Service.class));
 		context.getBeanFactory().registerSingleton("interface", new MetaManager<>(Interface.class));
@@ -200,14 +134,8 @@ class SshdSessionTest {
 				return null;
 			}
 		});
-		context.register(Context.class, TransactionContextBean.class, ThreadPoolManager.class, NioSelectorManager.class, FileUtils.class);
+		context.register(FileUtils.class);
 		context.refresh();
 		return context;
-	}
-
-	static Field field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

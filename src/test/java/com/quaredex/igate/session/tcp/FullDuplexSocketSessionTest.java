@@ -8,46 +8,30 @@ import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.cluster.ClusteredMapBean;
 import com.quaredex.igate.connector.IOutBoundConnector;
 import com.quaredex.igate.connector.socket.SocketConnector;
-import com.quaredex.igate.context.Context;
-import com.quaredex.igate.context.IGateInstance;
-import com.quaredex.igate.context.Licence;
+import com.quaredex.igate.context.HandMade;
 import com.quaredex.igate.context.MetaManager;
 import com.quaredex.igate.context.TransactionContext;
 import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.message.MessageBeans;
-import com.quaredex.igate.nio.NioSelectorManager;
 import com.quaredex.igate.repository.meta.Activity;
 import com.quaredex.igate.repository.meta.Adapter;
-import com.quaredex.igate.repository.meta.AdapterProperty;
-import com.quaredex.igate.repository.meta.AdapterPropertyPK;
 import com.quaredex.igate.repository.meta.Connector;
-import com.quaredex.igate.repository.meta.ConnectorProperty;
-import com.quaredex.igate.repository.meta.ConnectorPropertyPK;
-import com.quaredex.igate.repository.meta.Instance;
 import com.quaredex.igate.repository.meta.InterfaceRecognize;
 import com.quaredex.igate.repository.meta.ServiceRecognize;
-import com.quaredex.igate.repository.meta.ThreadPool;
 import com.quaredex.igate.rule.activity.ActivityManager;
 import com.quaredex.igate.session.AbstractPooledSession;
-import com.quaredex.igate.thread.ThreadPoolManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.orm.hibernate5.HibernateTemplate;
 
 /**
  * A full-duplex TCP session: the reply a loopback peer sends while the request's writer still holds the
@@ -122,35 +106,19 @@ class FullDuplexSocketSessionTest {
 	}
 
 	static Adapter adapter() {
-		Adapter adapter = new Adapter();
-		adapter.setAdapterId("KFTC");
+		Adapter adapter = HandMade.adapter("KFTC", "online.message.offset=0", "online.message.length=4", "online.transaction.offset=4", "online.transaction.length=6",
+				"online.response.offset=10", "online.response.length=2", "online.normal.request=0200", "online.normal.response=0210");
 		adapter.setCharset("US-ASCII");
 		adapter.setTelegramHandler("KftcHandler");
-		Map<AdapterPropertyPK, AdapterProperty> map = new HashMap<>();
-		for (String property : new String[] { "online.message.offset=0", "online.message.length=4", "online.transaction.offset=4", "online.transaction.length=6",
-				"online.response.offset=10", "online.response.length=2", "online.normal.request=0200", "online.normal.response=0210" }) {
-			AdapterProperty value = new AdapterProperty();
-			value.setPropertyValue(property.split("=")[1]);
-			map.put(new AdapterPropertyPK("KFTC", property.split("=")[0]), value);
-		}
-		adapter.setAdapterProperty(map);
 		return adapter;
 	}
 
 	/** A two-way socket connector framing messages with a newline. */
 	static Connector connector(int port) {
-		Connector meta = new Connector();
-		meta.setConnectorId("kftcSocket");
+		Connector meta = HandMade.connector("kftcSocket", "session.class", GenericSocketSession.class.getName(), "session.test", "false", "session.max", "1",
+				"socket.remote.address", "127.0.0.1", "socket.remote.port", Integer.toString(port), "packet.mode", "D", "packet.delimiter", "0a", "packet.protocol", "true",
+				"socket.data.max", "1024", "read.timeout", "1000");
 		meta.setRequestDirection('B');
-		Map<ConnectorPropertyPK, ConnectorProperty> properties = new HashMap<>();
-		for (String[] p : new String[][] { { "session.class", GenericSocketSession.class.getName() }, { "session.test", "false" }, { "session.max", "1" },
-				{ "socket.remote.address", "127.0.0.1" }, { "socket.remote.port", Integer.toString(port) }, { "packet.mode", "D" }, { "packet.delimiter", "0a" },
-				{ "packet.protocol", "true" }, { "socket.data.max", "1024" }, { "read.timeout", "1000" } }) {
-			ConnectorProperty property = new ConnectorProperty();
-			property.setPropertyValue(p[1]);
-			properties.put(new ConnectorPropertyPK("kftcSocket", p[0]), property);
-		}
-		meta.setConnectorProperty(properties);
 		return meta;
 	}
 
@@ -158,58 +126,12 @@ class FullDuplexSocketSessionTest {
 	 * The beans a socket connector and a telegram handler look up, with an instance licensed for generic
 	 * sockets (DESIGN.md).
 	 */
-	@SuppressWarnings("unchecked")
 	static AnnotationConfigApplicationContext context() throws Exception {
-		Instance instance = new Instance();
-		instance.setInstanceId("TEST");
-		instance.setInstanceAddress("127.0.0.1");
-		instance.setInstanceProperty(new HashMap<>());
-		IGateInstance iGateInstance = new IGateInstance();
-		field(IGateInstance.class, "instance").set(iGateInstance, instance);
-		Licence.grant(iGateInstance, "com.quaredex.igate.connector.GenericSocket");
-		field(AdapterManagerBean.class, "SINGLETON").set(null, new Adapters());
-
-		List<Object> rows = new ArrayList<>();
-		for (String id : new String[] { "connector", "selector" }) {
-			ThreadPool pool = new ThreadPool();
-			pool.setThreadPoolId(id);
-			pool.setThreadMin(1);
-			pool.setThreadMax(4);
-			pool.setThreadIdle(60000L);
-			pool.setRejectPolicy('A');
-			pool.setRejectWarnYn('N');
-			rows.add(pool);
-		}
-		for (String id : new String[] { "TID", "MID", "IID", "SID" }) {
-			com.quaredex.igate.repository.meta.TransactionContext variable = new com.quaredex.igate.repository.meta.TransactionContext();
-			variable.setVariableId(id);
-			variable.setVariableType(String.class.getName());
-			rows.add(variable);
-		}
-
-		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-		context.getBeanFactory().registerSingleton("metaTemplate", new HibernateTemplate() {
-			@Override
-			public <T> List<T> loadAll(Class<T> entityClass) {
-				List<T> list = new ArrayList<>();
-				for (Object row : rows)
-					if (entityClass.isInstance(row))
-						list.add((T) row);
-				return list;
-			}
-		});
-		context.getBeanFactory().registerSingleton("iGateInstance", iGateInstance);
+		AnnotationConfigApplicationContext context = HandMade.context(HandMade.instance(new Adapters(), "com.quaredex.igate.connector.GenericSocket"), 4);
 		context.getBeanFactory().registerSingleton("serviceRecognize", new MetaManager<>(ServiceRecognize.class));
 		context.getBeanFactory().registerSingleton("interfaceRecognize", new MetaManager<>(InterfaceRecognize.class));
 		context.getBeanFactory().registerSingleton("requestMap", new ClusteredMapBean<String, Object>());
-		context.register(Context.class, TransactionContextBean.class, ThreadPoolManager.class, NioSelectorManager.class);
 		context.refresh();
 		return context;
-	}
-
-	static Field field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

@@ -13,27 +13,19 @@ import com.quaredex.igate.connector.tmax.JTmaxConnector;
 import com.quaredex.igate.connector.tuxedo.JtcCallBackListener;
 import com.quaredex.igate.connector.tuxedo.WtcCallBackListener;
 import com.quaredex.igate.connector.tuxedo.WtcStatusListener;
-import com.quaredex.igate.context.IGateInstance;
-import com.quaredex.igate.context.Licence;
-import com.quaredex.igate.context.TransactionContext;
-import com.quaredex.igate.context.TransactionContextBean;
+import com.quaredex.igate.context.HandMade;
 import com.quaredex.igate.exception.IGateConnectorException;
 import com.quaredex.igate.exception.IGateException;
 import com.quaredex.igate.repository.meta.Adapter;
 import com.quaredex.igate.repository.meta.Connector;
-import com.quaredex.igate.repository.meta.ConnectorProperty;
-import com.quaredex.igate.repository.meta.ConnectorPropertyPK;
-import com.quaredex.igate.repository.meta.Instance;
 import com.quaredex.igate.repository.meta.Service;
 import com.quaredex.igate.session.AbstractPooledSession;
 import com.quaredex.igate.session.AbstractSession;
 import com.quaredex.igate.session.tmax.JTmaxCarraySession;
 import com.quaredex.igate.session.tmax.WebtCarraySession;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -41,6 +33,7 @@ import java.util.Map;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -102,13 +95,7 @@ class TpSessionTest {
 	@SuppressWarnings("unchecked")
 	static void start() throws Throwable {
 		// the state a licence with the Tmax and Tuxedo modules gives (DESIGN.md)
-		IGateInstance instance = new IGateInstance();
-		Instance meta = new Instance();
-		meta.setInstanceProperty(new HashMap<>());
-		field(IGateInstance.class, "instance").set(instance, meta);
-		Licence.grant(instance, "com.quaredex.igate.connector.Tmax", "com.quaredex.igate.connector.Tuxedo");
-		field(TransactionContext.class, "SINGLETON").set(null, new TransactionContextBean());
-		field(AdapterManagerBean.class, "SINGLETON").set(null, new AdapterManagerBean() {
+		HandMade.instance(new AdapterManagerBean() {
 			// the connectors serve no adapter here
 			@Override
 			protected boolean doEvent(AdapterParameter parameter) {
@@ -122,27 +109,27 @@ class TpSessionTest {
 			@Override
 			public void unregister(String id, IOutBoundConnector connector) {
 			}
-		});
+		}, "com.quaredex.igate.connector.Tmax", "com.quaredex.igate.connector.Tuxedo");
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
 
 		String port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = Integer.toString(free.getLocalPort());
 		}
-		tmaxIn = new TmaxIn(meta("tmaxIn", "session.class", JTmaxCarraySession.class.getName(), "socket.local.address", "127.0.0.1", "socket.local.port", port), adapter("TMAXIN"));
+		tmaxIn = new TmaxIn(meta("tmaxIn", "session.class", JTmaxCarraySession.class.getName(), "socket.local.address", "127.0.0.1", "socket.local.port", port), HandMade.adapter("TMAXIN"));
 		tmaxIn.start();
-		webtOut = new OutBoundConnector(meta("webtOut", "session.class", WebtCarraySession.class.getName(), "socket.remote.address", "127.0.0.1", "socket.remote.port", port), adapter("WEBTOUT"));
+		webtOut = new OutBoundConnector(meta("webtOut", "session.class", WebtCarraySession.class.getName(), "socket.remote.address", "127.0.0.1", "socket.remote.port", port), HandMade.adapter("WEBTOUT"));
 		webtOut.start();
 
 		domain.start("127.0.0.1", 0, 1, 4, 10);
 		domain.advertise(null);
-		jtcIn = new TuxIn(meta("jtcIn", "session.class", JtcCarrayInBoundSession.class.getName(), "listener.callback", JtcCallBackListener.class.getName(), "listener.id", "JTCSVC"), adapter("JTCIN"));
+		jtcIn = new TuxIn(meta("jtcIn", "session.class", JtcCarrayInBoundSession.class.getName(), "listener.callback", JtcCallBackListener.class.getName(), "listener.id", "JTCSVC"), HandMade.adapter("JTCIN"));
 		jtcIn.start();
-		wtcIn = new TuxIn(meta("wtcIn", "session.class", WtcCarrayInBoundSession.class.getName(), "listener.callback", WtcCallBackListener.class.getName(), "listener.id", "WTCSVC"), adapter("WTCIN"));
+		wtcIn = new TuxIn(meta("wtcIn", "session.class", WtcCarrayInBoundSession.class.getName(), "listener.callback", WtcCallBackListener.class.getName(), "listener.id", "WTCSVC"), HandMade.adapter("WTCIN"));
 		wtcIn.start();
-		jtcOut = new OutBoundConnector(meta("jtcOut", "session.class", JtcCarrayOutBoundSession.class.getName()), adapter("JTCOUT"));
+		jtcOut = new OutBoundConnector(meta("jtcOut", "session.class", JtcCarrayOutBoundSession.class.getName()), HandMade.adapter("JTCOUT"));
 		jtcOut.start();
-		wtcOut = new OutBoundConnector(meta("wtcOut", "session.class", WtcCarrayOutBoundSession.class.getName(), "listener.status", WtcStatusListener.class.getName()), adapter("WTCOUT"));
+		wtcOut = new OutBoundConnector(meta("wtcOut", "session.class", WtcCarrayOutBoundSession.class.getName(), "listener.status", WtcStatusListener.class.getName()), HandMade.adapter("WTCOUT"));
 		wtcOut.start();
 	}
 
@@ -200,32 +187,8 @@ class TpSessionTest {
 		return param;
 	}
 
+	/** A connector's meta row without a session test: its working calendar needs the runtime context. */
 	static Connector meta(String id, String... keyValues) {
-		Connector meta = new Connector();
-		meta.setConnectorId(id);
-		Map<ConnectorPropertyPK, ConnectorProperty> properties = new HashMap<>();
-		// no session test: its working calendar needs the runtime context
-		keyValues = Arrays.copyOf(keyValues, keyValues.length + 2);
-		keyValues[keyValues.length - 2] = "session.test";
-		keyValues[keyValues.length - 1] = "false";
-		for (int i = 0; i < keyValues.length; i += 2) {
-			ConnectorProperty property = new ConnectorProperty();
-			property.setPropertyValue(keyValues[i + 1]);
-			properties.put(new ConnectorPropertyPK(id, keyValues[i]), property);
-		}
-		meta.setConnectorProperty(properties);
-		return meta;
-	}
-
-	static Adapter adapter(String id) {
-		Adapter adapter = new Adapter();
-		adapter.setAdapterId(id);
-		return adapter;
-	}
-
-	static Field field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
+		return HandMade.connector(id, ArrayUtils.addAll(keyValues, "session.test", "false"));
 	}
 }

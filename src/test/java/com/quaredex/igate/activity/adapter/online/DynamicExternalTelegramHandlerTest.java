@@ -5,22 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.cluster.ClusteredMapBean;
 import com.quaredex.igate.context.Context;
+import com.quaredex.igate.context.HandMade;
 import com.quaredex.igate.context.IGateInstance;
 import com.quaredex.igate.context.MetaManager;
 import com.quaredex.igate.context.TransactionContext;
 import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.repository.meta.Activity;
 import com.quaredex.igate.repository.meta.Adapter;
-import com.quaredex.igate.repository.meta.AdapterProperty;
-import com.quaredex.igate.repository.meta.AdapterPropertyPK;
 import com.quaredex.igate.repository.meta.InterfaceRecognize;
 import com.quaredex.igate.repository.meta.ServiceRecognize;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -63,16 +60,8 @@ class DynamicExternalTelegramHandlerTest {
 	}
 
 	static Adapter adapter(String... properties) {
-		Adapter adapter = new Adapter();
-		adapter.setAdapterId("KFTC");
+		Adapter adapter = HandMade.adapter("KFTC", properties);
 		adapter.setCharset("US-ASCII");
-		Map<AdapterPropertyPK, AdapterProperty> map = new HashMap<>();
-		for (String property : properties) {
-			AdapterProperty value = new AdapterProperty();
-			value.setPropertyValue(property.split("=")[1]);
-			map.put(new AdapterPropertyPK("KFTC", property.split("=")[0]), value);
-		}
-		adapter.setAdapterProperty(map);
 		return adapter;
 	}
 
