@@ -3,6 +3,7 @@ package com.quaredex.igate.session.file;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.quaredex.igate.adapter.AdapterManagerBean;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.connector.OutBoundConnector;
 import com.quaredex.igate.context.ConnectorManagerBean;
@@ -23,6 +24,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -40,6 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * File sessions of an outbound connector send a registered repository file to a directory (local, SFTP server on
@@ -153,18 +156,27 @@ class FileSessionTest {
 		assertEquals("hello " + connectorId, Files.readString(sent));
 		assertEquals('D', FileUtils.SINGLETON.getFileRepository(send.getPk()).getFileStatus());
 
-		param = new AdapterParameter();
-		param.setAdapterId("FILETEST");
-		connector.getSession(param);
+		// The runtime's poller of received files takes none on meanwhile (it would expire this one, of no interface):
+		// the test holds its reentry guard
+		AtomicBoolean polling = (AtomicBoolean) ReflectionTestUtils.getField(runtime.getBean(AdapterManagerBean.class), "fileReceiveding");
+		while (!polling.compareAndSet(false, true))
+			Thread.sleep(10L);
 		try {
-			((AbstractSession) param.getSession()).readRequest(param);
+			param = new AdapterParameter();
+			param.setAdapterId("FILETEST");
+			connector.getSession(param);
+			try {
+				((AbstractSession) param.getSession()).readRequest(param);
+			} finally {
+				param.getSession().release();
+			}
+			FileRepository received = ((Collection<FileRepository>) param.getRequestData()).iterator().next();
+			assertEquals(name.substring(name.lastIndexOf('/') + 1), received.getPk().getFileName());
+			assertEquals('D', FileUtils.SINGLETON.getFileRepository(received.getPk()).getFileStatus());
+			assertEquals("hello " + connectorId, Files.readString(Path.of(received.getFilePath())));
 		} finally {
-			param.getSession().release();
+			polling.set(false);
 		}
-		FileRepository received = ((Collection<FileRepository>) param.getRequestData()).iterator().next();
-		assertEquals(name.substring(name.lastIndexOf('/') + 1), received.getPk().getFileName());
-		assertEquals('D', FileUtils.SINGLETON.getFileRepository(received.getPk()).getFileStatus());
-		assertEquals("hello " + connectorId, Files.readString(Path.of(received.getFilePath())));
 	}
 
 	/**
