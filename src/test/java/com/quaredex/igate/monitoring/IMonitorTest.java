@@ -3,8 +3,12 @@ package com.quaredex.igate.monitoring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.quaredex.igate.connector.OutBoundConnector;
+import com.quaredex.igate.context.HandMade;
 import com.quaredex.igate.context.Licence;
+import com.quaredex.igate.repository.mnt.ConnectorSnapshot;
 import com.quaredex.igate.repository.mnt.TransactionSnapshot;
+import com.quaredex.igate.util.PatternUtils;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -64,11 +68,18 @@ class IMonitorTest {
 							return "client";
 						}
 					});
-			ctx.getBean(MonitoringWebSocketHandler.class).handleMessage(client, new TextMessage("{\"duration\":3}"));
+			ctx.getBean(MonitoringWebSocketHandler.class).handleMessage(client, new TextMessage("{\"duration\":3,\"connectors\":[{\"connectorId\":\"TEST.DB\"}]}"));
 
 			// iGate's sender: an interface start whose end never comes
 			MonitoringManager sender = new MonitoringManager();
 			sender.metaTemplate = (HibernateTemplate) ctx.getBean("metaTemplate");
+			// the snapshot of a connector without a socket address, as the runtime's snapshot cycle sends it
+			com.quaredex.igate.repository.meta.Connector meta = HandMade.connector("TEST.DB", "session.test", "false");
+			meta.setConnectorName("TEST.DB");
+			ConnectorSnapshot connector = new OutBoundConnector(meta, HandMade.adapter("TEST.ADAPTER")).getSnapshot();
+			connector.setInstanceId("iGate");
+			connector.setSnapshotDateTime(PatternUtils.dateFormatConverter.format(System.currentTimeMillis()));
+			sender.sendSnapshot(connector);
 			TransactionSnapshot start = new TransactionSnapshot();
 			start.setSnapshotCode('I');
 			start.setSnapshotId(UUID.randomUUID().toString());
@@ -86,6 +97,7 @@ class IMonitorTest {
 				json = received.poll(5, TimeUnit.SECONDS);
 			while (!json.contains(start.getSnapshotId()) && System.currentTimeMillis() < end);
 			assertEquals("TEST.IF", new ObjectMapper().readTree(json).path("instance_activeTransactionIn").get(0).path("interfaceServiceId").asText());
+			assertEquals("TEST.DB", new ObjectMapper().readTree(json).path("connector").path("TEST.DB").get(0).path("connectorId").asText());
 			assertEquals(start.getSnapshotId(), lost.get(5, TimeUnit.SECONDS).getSnapshotId());
 		} finally {
 			ctx.close();

@@ -8,6 +8,7 @@ import com.quaredex.igate.activity.adapter.LoggingTrace;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.context.Context;
 import com.quaredex.igate.context.Licence;
+import com.quaredex.igate.context.MetaMBean;
 import com.quaredex.igate.repository.log.LogStats;
 import com.quaredex.igate.repository.log.LogStatsPK;
 import com.quaredex.igate.repository.log.TraceLog;
@@ -30,6 +31,7 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.jmx.access.MBeanProxyFactoryBean;
 import org.springframework.orm.hibernate5.HibernateTemplate;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -96,6 +98,13 @@ class ILoggerTest {
 				TraceLogViewerMBean<TraceLog> viewer = JMX.newMBeanProxy(connector.getMBeanServerConnection(),
 						new ObjectName("igate:name=traceLogViewer"), TraceLogViewerMBean.class);
 				assertArrayEquals("BODY".getBytes(), (byte[]) viewer.getBody(saved));
+				// iManager's refresh of a saved record on this instance, through its proxy of the meta cache
+				MBeanProxyFactoryBean proxy = new MBeanProxyFactoryBean();
+				proxy.setServer(connector.getMBeanServerConnection());
+				proxy.setObjectName("igate:name=record");
+				proxy.setManagementInterface(MetaMBean.class);
+				proxy.afterPropertiesSet();
+				((MetaMBean<String>) proxy.getObject()).load("EFD_INDIVIDUAL");
 			}
 			assertFalse(old.exists());
 		} finally {

@@ -349,7 +349,7 @@ public abstract class AbstractConnector implements Connector, PropertiedMeta {
 
 	@Override
 	public String getSocketAddress() {
-		return null;
+		return "";
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.quaredex.igate.message.RecordImpl;
 import com.quaredex.igate.repository.meta.Field;
 import com.quaredex.igate.repository.meta.Query;
 import com.quaredex.igate.repository.meta.Record;
+import com.quaredex.igate.util.Numeric;
 import com.quaredex.imanager.message.MessageLog;
 import com.quaredex.imanager.repository.meta.Property;
 import com.quaredex.imanager.repository.meta.PropertyPK;
@@ -646,7 +647,8 @@ public class QueryManager extends MetaManager<String, Query> implements QueryMBe
 				com.quaredex.igate.message.Field field = record.getField(i);
 				// Parameters are named by field id, so field ids must match the named parameters
 				// in the statement.
-				source.addValue(field.getId(), field.getValue(),
+				Object value = field.getValue();
+				source.addValue(field.getId(), value instanceof Numeric ? ((Numeric) value).toNumber() : value,
 						translateFieldToSql(field.getType(), field.getFieldOptions()));
 			}
 		}

@@ -93,6 +93,7 @@ class FileSessionTest {
 		jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE) VALUES ('FILETEST', 'FILETEST', 'S', 'UTF-8', 'B', 'INFO', ' ')");
 		jdbc.update("INSERT INTO IGT_SERVICE (SERVICE_ID, SERVICE_NAME, ADAPTER_ID, PRIVATE_YN, UPDATE_VERSION) VALUES ('FILETEST', 'FILETEST', 'FILETEST', 'N', 0)");
 		connector("fileTestLocal", "FILETEST", LocalFileSession.class.getName(), "file.dir", remote.resolve("local").toString());
+		connector("fileTestOverwrite", "FILETEST", LocalFileSession.class.getName(), "file.dir", remote.resolve("overwrite").toString(), "mode.overwrite", "true");
 		connector("fileTestSftp", "FILETEST", "com.quaredex.igate.session.sftp.JSchSession", "socket.remote.address", "127.0.0.1", "socket.remote.port",
 				Integer.toString(sshd.getPort()), "user.id", "igate", "user.password", "secret", "file.dir", "/in");
 		// FILEPOLL: its sending files go out through request.write, its received files start the interface FILEPOLLIF
@@ -216,6 +217,10 @@ class FileSessionTest {
 	@Test
 	void localFileSession() throws Exception {
 		sendAndReceive("fileTestLocal", "a.txt", remote.resolve("local/a.txt"));
+		// in overwrite mode, over an older and longer file of that name
+		Files.createDirectories(remote.resolve("overwrite"));
+		Files.writeString(remote.resolve("overwrite/b.txt"), "an older file, longer than the one sent");
+		sendAndReceive("fileTestOverwrite", "b.txt", remote.resolve("overwrite/b.txt"));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.quaredex.igate.session.x25;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.connector.OutBoundConnector;
@@ -141,6 +143,14 @@ class FramedSessionsTest {
 			udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
 		});
 		assertEquals("OK PING", new String(call("LD.UDP", "PING".getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII));
+	}
+
+	/** A peer that takes the datagram and never answers: the read ends as a timeout. */
+	@Test
+	void datagramWithoutAnswerTimesOut() throws Exception {
+		peer(() -> udp.receive(new DatagramPacket(new byte[100], 100)));
+		AssertionError error = assertThrows(AssertionError.class, () -> call("LD.UDP", "PING".getBytes(StandardCharsets.US_ASCII)));
+		assertTrue(error.getMessage().contains("[EGRT0094]"), error.getMessage());
 	}
 
 	@Test

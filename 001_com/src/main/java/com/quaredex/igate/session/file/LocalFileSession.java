@@ -182,9 +182,7 @@ public class LocalFileSession extends AbstractFileSession {
 				}
 				try (FileChannel fcin = FileChannel.open((new File(fileRepository.getFilePath())).toPath(), StandardOpenOption.READ)) {
 					target.getParentFile().mkdirs();
-					// Without TRUNCATE_EXISTING, a shorter source leaves the tail of an older,
-					// longer target in place.
-					try (FileChannel fcout = FileChannel.open(target.toPath(), StandardOpenOption.WRITE, StandardOpenOption.CREATE)) {
+					try (FileChannel fcout = FileChannel.open(target.toPath(), StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
 						fcout.transferFrom(fcin, 0, fcin.size());
 					}
 				}

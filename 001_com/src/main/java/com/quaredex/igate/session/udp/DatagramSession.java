@@ -329,10 +329,14 @@ public class DatagramSession extends AbstractPooledSession implements SelectionL
 
 	@Override
 	protected void doReadResponse(AdapterParameter adapterParameter, long timeout) throws Exception {
-		// The waitRead result is ignored, so after a timeout the non-blocking receive may return
-		// null and readPacket then fails on socketAddress.
-		waitRead(timeout);
+		if (!waitRead(timeout))
+			throw new SocketTimeoutException();
 		adapterParameter.setResponseData(readPacket(adapterParameter));
+	}
+
+	@Override
+	public IGateConnectorException makeIGateConnectorException(Throwable th, boolean isReading, boolean isTimeouted) {
+		return super.makeIGateConnectorException(th, isReading, isTimeouted || th instanceof SocketTimeoutException);
 	}
 
 	protected DatagramChannel openDatagramChannel() throws Exception {

@@ -3,6 +3,7 @@ package com.quaredex.igate.activity.adapter.file;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.quaredex.igate.activity.interfaces.OnlineInterfaceTest;
 import com.quaredex.igate.adapter.AdapterManagerBean;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.context.Runtime;
@@ -60,7 +61,8 @@ class FileProtocolTest {
 			"KsdRetirementPension=ksd.KsdRetirementPension",
 			"KsnetTcp=ksnet.KsnetTcp", "KdbOnlending=kdb.KdbOnlending", "KeximOnlending=kexim.KeximOnlending", "CcrsLoan=ccrs.CcrsLoan",
 			"GiaCommonBatchStream=gia.GiaCommonBatchStream", "KedCreditBureauBatch=ked.KedCreditBureauBatch",
-			"KedDbTransfer=ked.KedDbTransfer", "KedDbTransferKfb=ked.KedDbTransferKfb" };
+			"KedDbTransfer=ked.KedDbTransfer", "KedDbTransferKfb=ked.KedDbTransferKfb", "MappingFileToFile=com.quaredex.igate.activity.interfaces.MappingFileToFile",
+			"WriteRequest=com.quaredex.igate.activity.connector.WriteRequest" };
 
 	static final Log LOG = LogFactory.getLog(FileProtocolTest.class);
 	static GenericXmlApplicationContext runtime;
@@ -101,7 +103,8 @@ class FileProtocolTest {
 		for (String table : new String[] { "IGT_CONNECTOR_DEPLOY", "IGT_CONNECTOR_PROPERTY", "IGT_CONNECTOR" })
 			jdbc.update("DELETE FROM " + table + " WHERE CONNECTOR_ID LIKE 'FP%'");
 		jdbc.update("DELETE FROM IGT_SERVICE_PROPERTY WHERE SERVICE_ID LIKE 'FP%'");
-		for (String table : new String[] { "IGT_ADAPTER_OPERATION", "IGT_ADAPTER_PROPERTY", "IGT_ADAPTER", "IGT_SERVICE", "IGT_FILE_REPOSITORY", "IGT_BATCH_LOG" })
+		jdbc.update("DELETE FROM IGT_INTERFACE_SERVICE WHERE INTERFACE_ID LIKE 'FP%'");
+		for (String table : new String[] { "IGT_INTERFACE_RECOGNIZE", "IGT_INTERFACE_POLICY", "IGT_INTERFACE", "IGT_ADAPTER_OPERATION", "IGT_ADAPTER_PROPERTY", "IGT_ADAPTER", "IGT_SERVICE", "IGT_FILE_REPOSITORY", "IGT_BATCH_LOG" })
 			jdbc.update("DELETE FROM " + table + " WHERE ADAPTER_ID LIKE 'FP%'");
 		jdbc.update("DELETE FROM IGT_FIELD WHERE RECORD_ID LIKE 'FP%'");
 		jdbc.update("DELETE FROM IGT_RECORD WHERE RECORD_ID LIKE 'FP%'");
@@ -630,6 +633,19 @@ class FileProtocolTest {
 		String[] common = { "file.activity=FPKsdStandardIBatch", CONVERTER, "file.message.record=FPD", "file.organization=FPKSD" };
 		String[] session = session(concat(L4, "packet.header.compensation=-4", "socket.data.max=133"));
 		sides("FPD", "S", "R", common, session, new String[0], new String[0], "file.body.length=10");
+		// its received file FPKSD0000001 is copied by the interface FPDIF to the service FPDO, which writes it to a directory
+		jdbc.update("INSERT INTO IGT_INTERFACE_RECOGNIZE (ADAPTER_ID, TELEGRAM_VALUE, INTERFACE_ID) VALUES ('FPDR', 'FPKSD0000001', 'FPDIF')");
+		jdbc.update("INSERT INTO IGT_INTERFACE_POLICY (ADAPTER_ID, INTERFACE_TYPE, INSTANCE_ID) VALUES ('FPDR', 'S', ?)", INSTANCE);
+		OnlineInterfaceTest.operation("FPDIF", "<Variable name=\"param\" type=\"com.quaredex.igate.adapter.AdapterParameter\"/><Variable name=\"service\" type=\"com.quaredex.igate.repository.meta.InterfaceService\"/>",
+				"<Start>" + PARAM + "</Start>", "<Script><Value>service = (com.quaredex.igate.repository.meta.InterfaceService) param.getInterface().getInterfaceServices().get(0) ; return 0 ;</Value></Script>",
+				"<Activity id=\"FPMappingFileToFile\">" + PARAM + OnlineInterfaceTest.variable("service") + "</Activity>");
+		jdbc.update("INSERT INTO IGT_INTERFACE (INTERFACE_ID, ADAPTER_ID, INTERFACE_NAME, INTERFACE_TYPE, INTERFACE_OPERATION, SCHEDULE_TYPE, DISABLED_YN, PRIVATE_YN, UPDATE_VERSION) VALUES ('FPDIF', 'FPDR', 'FPDIF', 'S', 'FPDIF', ' ', 'N', 'N', 0)");
+		jdbc.update("INSERT INTO IGT_INTERFACE_SERVICE (INTERFACE_ID, SERVICE_ID, SERVICE_ORDER) VALUES ('FPDIF', 'FPDO', 0)");
+		adapter("FPDO");
+		service("FPDO");
+		operation("FPDO", "request.write", "<Activity id=\"FPActiveRoundRobineSession\">" + PARAM + "</Activity>", "<Activity id=\"FPWriteRequest\">" + PARAM + "</Activity>");
+		connector("FPDOFile", "FPDO", 'O', "connector.class=com.quaredex.igate.connector.OutBoundConnector", "session.class=com.quaredex.igate.session.file.LocalFileSession",
+				"file.dir=" + dir.resolve("ksd"));
 		record("FPT", "MessageCode T 8", "FileName T 12", "FileSize N 12");
 		sides("FPT", "S", "R", new String[] { "file.activity=FPKsdStandardIII", CONVERTER, "file.message.record=FPT" }, session(concat(L4, "packet.protocol=true",
 				"socket.data.max=64")), new String[0], new String[0]);
@@ -643,6 +659,12 @@ class FileProtocolTest {
 	void ksdSendsSequencedRecords() throws Exception {
 		byte[] data = content(150);
 		assertArrayEquals(data, transfer("FPD", "FPKSD0000001", data));
+		assertEquals(150L, jdbc.queryForObject("SELECT FILE_LENGTH FROM IGT_FILE_REPOSITORY WHERE FILE_MODE = 'R' AND ADAPTER_ID = 'FPDR'", Long.class));
+		// copied by its interface, then written out by the sending poller
+		for (int i = 0; i < 100 && !"D".equals(jdbc.queryForList("SELECT FILE_STATUS FROM IGT_FILE_REPOSITORY WHERE FILE_MODE = 'S' AND ADAPTER_ID = 'FPDO'", String.class)
+				.stream().findFirst().orElse(null)); i++)
+			Thread.sleep(100);
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("ksd/FPKSD0000001")));
 	}
 
 	/**

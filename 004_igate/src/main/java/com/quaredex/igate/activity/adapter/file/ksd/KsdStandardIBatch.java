@@ -445,8 +445,7 @@ extends AbstractFileProtocol
 			Throwable exception = null;
 			// 정상 종료
 			if (lastSequenceNo == seqNo) {
-				// Sets the length to the stored length, and then saves it.
-				fileRepository.setFileLength(fileRepository.getFileLength());
+				fileRepository.setFileLength(fileRepository.getFileOffset());
 				fileUtils.updateLength(fileRepository);
 				fileRepository.setFileStatus('D');
 				fileUtils.updateStatus(fileRepository, true);
