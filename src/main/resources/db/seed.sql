@@ -41,3 +41,5 @@ INSERT INTO IGT_INSTANCE_PROPERTY (INSTANCE_ID, PROPERTY_KEY, PROPERTY_VALUE) VA
 INSERT INTO IGT_TRANSACTION_CONTEXT (VARIABLE_ID, VARIABLE_DESC, VARIABLE_TYPE) VALUES ('TID', 'transaction id', 'java.lang.String'), ('IID', 'interface id', 'java.lang.String'), ('SID', 'service id', 'java.lang.String'), ('MID', 'message id', 'java.lang.String');
 -- The empty record that individual records are built on (IMessageBuilder.EMPTY_RECORD: HEAD/BODY file protocol messages, table messages).
 INSERT INTO IGT_RECORD (RECORD_ID, RECORD_NAME, RECORD_TYPE, PRIVATE_YN, UPDATE_VERSION) VALUES ('EFD_INDIVIDUAL', 'EFD_INDIVIDUAL', 'R', 'N', 0);
+-- The data source igate of named queries (a query's DATA_SOURCE): the JNDI name that the iGate start binds (WEB-INF/jetty-env.xml).
+INSERT INTO IGT_PROPERTY (PROPERTY_ID, PROPERTY_KEY, PROPERTY_VALUE, CACHE_YN, CIPHER_YN, REQUIRE_YN) VALUES ('List.Query.DataSource', 'igate', 'jdbc/igate', 'Y', 'N', 'N');
