@@ -2,6 +2,7 @@ package com.quaredex.igate.monitoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quaredex.igate.connector.OutBoundConnector;
 import com.quaredex.igate.context.HandMade;
@@ -96,8 +97,9 @@ class IMonitorTest {
 			do
 				json = received.poll(5, TimeUnit.SECONDS);
 			while (!json.contains(start.getSnapshotId()) && System.currentTimeMillis() < end);
-			assertEquals("TEST.IF", new ObjectMapper().readTree(json).path("instance_activeTransactionIn").get(0).path("interfaceServiceId").asText());
-			assertEquals("TEST.DB", new ObjectMapper().readTree(json).path("connector").path("TEST.DB").get(0).path("connectorId").asText());
+			JsonNode push = new ObjectMapper().readTree(json);
+			assertEquals("TEST.IF", push.path("instance_activeTransactionIn").get(0).path("interfaceServiceId").asText());
+			assertEquals("TEST.DB", push.path("connector").path("TEST.DB").get(0).path("connectorId").asText());
 			assertEquals(start.getSnapshotId(), lost.get(5, TimeUnit.SECONDS).getSnapshotId());
 		} finally {
 			ctx.close();
