@@ -96,6 +96,7 @@ public class OutBoundConnector extends AbstractConnector implements IOutBoundCon
 	private volatile boolean blocked = false;
 
 	private long lastUsedTimestamp;
+	private volatile int lastUsedSeq;
 	/**
 	 * Static, so the sequence is shared by every outbound connector and orders last use across all
 	 * of them, not per instance.
@@ -264,7 +265,7 @@ public class OutBoundConnector extends AbstractConnector implements IOutBoundCon
 
 	@Override
 	public int getLastUsedSequence() {
-		return lastUsedSequence.get();
+		return lastUsedSeq;
 	}
 
 	/**
@@ -615,7 +616,7 @@ public class OutBoundConnector extends AbstractConnector implements IOutBoundCon
 		valueObject.put("writeTimeout", getWriteTimeout());
 		valueObject.put("priority", getPriority());
 		valueObject.put("lastUsedTimestamp", PatternUtils.dateFormatConverter.format(lastUsedTimestamp));
-		valueObject.put("lastUsedSequence", lastUsedSequence.get());
+		valueObject.put("lastUsedSequence", lastUsedSeq);
 		return valueObject;
 	}
 
@@ -700,9 +701,8 @@ public class OutBoundConnector extends AbstractConnector implements IOutBoundCon
 
 	protected void updateLastUsed() {
 		lastUsedTimestamp = System.currentTimeMillis();
-		// Wraps back to 0 when the counter overflows to a negative value, so the sequence stays
-		// non-negative.
-		if (0 > lastUsedSequence.incrementAndGet())
-			lastUsedSequence.set(0);
+		// Takes the next value of the shared counter, wrapping back to 0 after Integer.MAX_VALUE
+		// so the sequence stays non-negative.
+		lastUsedSeq = lastUsedSequence.updateAndGet(v -> Integer.MAX_VALUE == v ? 0 : v + 1);
 	}
 }
