@@ -90,6 +90,7 @@ public abstract class PullConnector extends InBoundConnector {
 			boolean close = false;
 			while(isActive()) {
 				transactionContextBean.initVariables();
+				throwable = null;
 				// The thread counts as in use only while it blocks in pullAdapterParameter, so
 				// getThreadInuse and runPullLoop see it as a polling thread.
 				pollingThreads.add(Thread.currentThread());
@@ -124,7 +125,7 @@ public abstract class PullConnector extends InBoundConnector {
 					}
 				}
 				// A failed pull always ends this loop; otherwise the subclass decides, given the
-				// last error, which stays set for later iterations once any execution has failed.
+				// error of this iteration, if any.
 				if(close || closeAdapterParameter(context, adapterParameter, throwable)) break;
 			}
 		}
