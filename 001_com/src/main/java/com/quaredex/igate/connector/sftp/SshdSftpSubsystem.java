@@ -371,11 +371,26 @@ public class SshdSftpSubsystem extends SftpSubsystem {
 		try {
 			final String handle = super.doOpen(id, fileRepository.getFilePath(), pflags, access, attrs);
 
-			// The handle is registered only after a successful open. If the open throws, the file
-			// log saved above has no closing entry.
+			// The handle is registered only after a successful open. If the open throws, the entry
+			// is marked 'E' and the file log saved above is closed with the exception.
 			adapterParameterMap.put(handle, adapterParameter);
 
 			return handle;
+		} catch (final IOException | RuntimeException e) {
+			fileRepository.setFileStatus('E');
+
+			if ('S' == fileRepository.getPk().getFileMode()) {
+				FileUtils.SINGLETON.updateStatusWithDeliveryCount(fileRepository);
+			}
+			else {
+				FileUtils.SINGLETON.updateStatus(fileRepository, true);
+			}
+
+			adapterParameter.setRequestEndTimestamp(new Date());
+
+			FileUtils.SINGLETON.saveFileLog(true, adapterParameter, fileRepository, e);
+
+			throw e;
 		} finally {
 			resolveMode = ResolveMode.Etc;
 		}
