@@ -149,6 +149,7 @@ public class SocketConnector extends OutBoundConnector implements IInBoundConnec
 	@Override
 	protected boolean doStart() throws Exception {
 		String protocol = getProperty(SECURITY_PROTOCOL, (String) null);
+		this.sslContext = null;
 		if (!StringUtils.isBlank(protocol)) {
 			SSLContext sslContext = SSLContext.getInstance(protocol);
 			
