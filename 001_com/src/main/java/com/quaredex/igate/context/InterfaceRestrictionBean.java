@@ -5,10 +5,10 @@ import com.quaredex.igate.exception.IGateException;
 import com.quaredex.igate.repository.meta.InterfaceRestriction;
 import com.quaredex.igate.repository.meta.InterfaceRestrictionCond;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,9 +40,9 @@ public class InterfaceRestrictionBean extends MetaManager<String, InterfaceRestr
      * no rule matches or when the matching rule is a whitelist.
      */
     public String getTransactionRestrictionMessage(String currentTime, AdapterParameter adapterParameter) throws IGateException {
-        // Rules that share a priority compare as equal, so only the first of them is added to the
-        // set.
-        TreeSet<InterfaceRestriction> interfaceRestrictions = new TreeSet<InterfaceRestriction>( (o1, o2)-> o1.getRulePriority()-o2.getRulePriority() );
+        // Rules are sorted by priority with a stable sort, so rules that share a priority are all
+        // kept and evaluated.
+        List<InterfaceRestriction> interfaceRestrictions = new ArrayList<InterfaceRestriction>();
         for (String ruleId : (List<String>) this.cache.getKeys()) {
             InterfaceRestriction interfaceRestriction = this.get(ruleId);
             // A rule is active only strictly between its start and end times. At exactly the start
@@ -51,6 +51,7 @@ public class InterfaceRestrictionBean extends MetaManager<String, InterfaceRestr
                 interfaceRestrictions.add(interfaceRestriction);
             }
         }
+        interfaceRestrictions.sort( (o1, o2)-> o1.getRulePriority()-o2.getRulePriority() );
         for (InterfaceRestriction interfaceRestriction : interfaceRestrictions) {
             if (checkRestrictionRule(interfaceRestriction, currentTime, adapterParameter)) {
                 return ('Y' == interfaceRestriction.getWhitelistYn()) ? null : interfaceRestriction.getRestrictionMessage();
