@@ -163,7 +163,7 @@ public class QueryManager extends MetaManager<String, Query> implements QueryMBe
 					Field field = new Field();
 					field.setFieldName(columnName);
 					field.setFieldType(databaseMetaDataManager.translateSqlToField(resultSetMetaData.getColumnType(idx),
-							field.getFieldLength(), field.getFieldScale()));
+							resultSetMetaData.getPrecision(idx), resultSetMetaData.getScale(idx)));
 					fieldList.add(field);
 					names.add(columnName);
 				}
