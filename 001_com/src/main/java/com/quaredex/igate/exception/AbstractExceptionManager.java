@@ -511,9 +511,10 @@ public abstract class AbstractExceptionManager<T extends AbstractExceptionLog> e
 				// The wait is bounded by waitDb milliseconds; on timeout get throws, the list is
 				// still cleared, and the batch may be written by the pool while the loader moves
 				// on.
+				List<T> batch = new ArrayList<T>(list);
 				executorService.submit(() -> {
 					try {
-						executeBatch(list);
+						executeBatch(batch);
 					} catch (Throwable e) {
 						if (logger.isErrorEnabled()) {
 							logger.error(e.getMessage(), e);
