@@ -119,6 +119,8 @@ public class MappingEngineBean extends MappingEngine {
 		// 입력 매핑 처리
 		if (null == sourcePrefix) {
 			sourcePrefix = new String[source.length];
+		} else {
+			sourcePrefix = sourcePrefix.clone();
 		}
 		MappingRuleSource mappingRuleSource;
 		Individual individual;
