@@ -203,9 +203,8 @@ public class PlainFileConverter extends FileConverter {
 						}
 					}
 				}
-				// A delimiter at offset 0, which is an empty line, is not matched and falls
-				// through to the end-of-file or error branch.
-				if (0 < pos) {
+				// A delimiter at offset 0 is an empty line and is returned as an empty array.
+				if (0 <= pos) {
 					// Drops the line and its delimiter, and compact keeps the remaining bytes at
 					// the front for the next read.
 					this.fileBuffer.position(pos + this.delimiter.length);
