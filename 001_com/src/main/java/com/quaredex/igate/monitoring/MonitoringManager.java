@@ -386,7 +386,7 @@ public class MonitoringManager {
 					isError = true;
 				} else {
 					b = (Boolean) this.transactionContextBean.getContext("-Monitor-Service-Timeout");
-					isTimeout = null != b && b;
+					isTimeout = isTimeout || (null != b && b);
 				}
 			}
 			Interface interfaceMeta = adapterParameter.getInterface();
