@@ -156,7 +156,13 @@ public class NioSelector implements Runnable {
 								key.interestOps(key.interestOps() & ~SelectionKey.OP_ACCEPT);
 							} else {
 								execute(key, () -> {
-									session.onAcceptEvent();
+									try {
+										session.onAcceptEvent();
+									} finally {
+										// execute cleared the accept interest; it is given back
+										// once this accept has run.
+										register(key.channel(), SelectionKey.OP_ACCEPT, session);
+									}
 								});
 							}
 						} else {
@@ -228,12 +234,12 @@ public class NioSelector implements Runnable {
 	}
 	
 	/**
-	 * Hands work to the pool; read interest is cleared so the key is not reselected while the
-	 * worker reads.
+	 * Hands work to the pool; accept and read interest are cleared so the key is not reselected
+	 * while the worker accepts or reads.
 	 */
 	protected void execute(SelectionKey key, Runnable runnable) throws ClosedChannelException {
 		try {
-			if (key.isValid()) key.interestOps(key.interestOps() & ~SelectionKey.OP_READ);
+			if (key.isValid()) key.interestOps(key.interestOps() & ~(SelectionKey.OP_ACCEPT | SelectionKey.OP_READ));
 			threadPoolExecutor.execute(() -> {
 				try {
 					runnable.run();
