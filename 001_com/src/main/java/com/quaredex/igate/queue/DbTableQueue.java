@@ -130,6 +130,7 @@ public class DbTableQueue extends AbstractQueue implements ClusteredQueue {
 	@Override
 	public void push(final AdapterParameter adapterParameter, final int priority) throws IGateAdapterException {
 		final DbQueue dbQueue = new DbQueue();
+		boolean serialized = false;
 
 		// If saving to the table fails for any reason, the same DbQueue, with its key already set,
 		// is written to a file. doCheck later replays that file into the table. The push fails
@@ -148,6 +149,7 @@ public class DbTableQueue extends AbstractQueue implements ClusteredQueue {
 				
 				dbQueue.setMessage(SerializationUtils.serialize(adapterParameter));
 				dbQueue.setContext(SerializationUtils.serialize(transactionContextBean.exports()));
+				serialized = true;
 				dbQueue.setPriority(priority);
 				dbQueue.setStatus('R');
 				dbQueue.setInstanceId(iGateInstance.getInstanceId());
@@ -165,6 +167,10 @@ public class DbTableQueue extends AbstractQueue implements ClusteredQueue {
 				}
 			}
 		} catch (final Throwable t) {
+			if (!serialized) {
+				throw new IGateAdapterException(adapter, t, "EGRT0119", "[EGRT0119] Error to put on the queue {0} : {1}", new Object[] { adapter.getAdapterId(), t.getMessage() });
+			}
+
 			// 파일 저장
 			if (logger.isWarnEnabled()) {
 				logger.warn(t.getMessage(), t);
@@ -695,6 +701,11 @@ public class DbTableQueue extends AbstractQueue implements ClusteredQueue {
 					}
 				});
 			}
+		} catch (final Throwable t) {
+			if (logger.isWarnEnabled()) {
+				logger.warn(t.getMessage(), t);
+			}
+			ExceptionManager.handleException(t);
 		} finally {
 			lock.unlock();
 		}
