@@ -136,6 +136,7 @@ public class MemoryQueue extends AbstractQueue {
                     try {
                         Thread.sleep(wait);
                     } catch(InterruptedException e) {
+                        break receive;
                     }
                     continue receive;
                 } else {
@@ -148,8 +149,10 @@ public class MemoryQueue extends AbstractQueue {
                 // localQueue에서 메세지를 가져온다.
                 while(true) {
                     // A positive wait means a retry is pending, so the poll is capped just before
-                    // it falls due; otherwise take blocks until a message arrives.
-                    QueueValue queueValue = (0L < wait ? localQueue.poll(wait - 1, TimeUnit.MILLISECONDS) : localQueue.take());
+                    // it falls due; otherwise an ordered queue blocks in take until a message
+                    // arrives, and an unordered one polls for at least a second, so a retry added
+                    // by a failed pool task is seen.
+                    QueueValue queueValue = (0L < wait ? localQueue.poll(wait - 1, TimeUnit.MILLISECONDS) : (ordered ? localQueue.take() : localQueue.poll(Math.max(retryInterval, 1000L), TimeUnit.MILLISECONDS)));
                     if(null == queueValue) {
                         break;
                     }
@@ -189,6 +192,9 @@ public class MemoryQueue extends AbstractQueue {
 
                     return future.get();
                 } catch(InterruptedException | ExecutionException e) {
+                    if(e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 return false;
             } catch(RejectedExecutionException e) {
