@@ -70,6 +70,7 @@ public abstract class AbstractSessionPool extends DirectSessionPool {
 			if(null != session) {
 				session.setClosing();
 				session.release();
+				session = null;
 			} else {
 				if(t instanceof IGateConnectorException) throw (IGateConnectorException)t;
 				if(t instanceof RuntimeException) throw (RuntimeException)t;
