@@ -191,6 +191,7 @@ public class DirectSessionPool implements SessionPool {
     @Override
     public AbstractPooledSession getSession(AdapterParameter param) throws IGateConnectorException {
         long firstTimeStamp = System.currentTimeMillis();
+        boolean failed = false;
         requestCount.incrementAndGet();
         try {
             // without a request parameter there is no waiting
@@ -257,8 +258,8 @@ public class DirectSessionPool implements SessionPool {
             }
         } catch (Throwable e) {
             // Any failure may have been the last activity on a Stopping connector, so finishing is
-            // re-checked before rethrowing.
-            verifyingStoping(false);
+            // re-checked once this request is no longer counted.
+            failed = true;
             if (e instanceof IGateConnectorException) throw (IGateConnectorException) e;
             if (e instanceof RuntimeException) throw (RuntimeException) e;
             if (e instanceof Error) throw (Error) e;
@@ -267,6 +268,7 @@ public class DirectSessionPool implements SessionPool {
             throw new RuntimeException(e);
         } finally {
             requestCount.decrementAndGet();
+            if (failed) verifyingStoping(false);
         }
     }
 
