@@ -125,9 +125,11 @@ public class JdbcTableSession extends AbstractPooledSession implements TableOper
 					connection.commit();
 				}
 			} else {
-				// Without a check query the result of isValid is ignored. Only an exception it
+				// Without a check query, isValid decides. A false result or an exception it
 				// throws counts as a failure.
-				connection.isValid((int)((timeout + 999) / 1000));
+				if (!connection.isValid((int)((timeout + 999) / 1000))) {
+					throw new SQLException("the connection is not valid");
+				}
 			}
 
 			setChecked(checkMode);
