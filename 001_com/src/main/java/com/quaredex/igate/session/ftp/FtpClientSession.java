@@ -46,6 +46,8 @@ public class FtpClientSession extends AbstractFileSession {
 
 	protected final FTPClient ftpClient;
 
+	private String homeDirectory;
+
 	public FtpClientSession(OutBoundConnector connector, SessionPool sessionPool, AdapterParameter adapterParameter) throws Exception {
 		super(connector, sessionPool, adapterParameter);
 		String remoteAddr = connector.getProperty("socket.remote.address", (String) null);
@@ -123,6 +125,8 @@ public class FtpClientSession extends AbstractFileSession {
 		// Binary type is set after login so offsets and sizes match local byte counts, which
 		// resume and the length check depend on.
 		ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+
+		homeDirectory = ftpClient.printWorkingDirectory();
 
 		if (connector.getProperty(MODE_PASSIVE, false))
 			ftpClient.enterLocalPassiveMode();
@@ -241,6 +245,7 @@ public class FtpClientSession extends AbstractFileSession {
 		} else
 			strVal = "";
 
+		changeWorkingDirectory(homeDirectory, false, null);
 		if (0 != dirName.length()) {
 			changeWorkingDirectory(dirName.toString(), false, null);
 		}
