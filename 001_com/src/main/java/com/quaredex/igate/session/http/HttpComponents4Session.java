@@ -330,7 +330,7 @@ public class HttpComponents4Session extends AbstractPooledSession {
                     req.removeHeaders(HttpHeaders.CONTENT_TYPE);
                     String charSet = adapter.getCharset();
                     List<NameValuePair> nameValues = new ArrayList<>(1);
-                    nameValues.add(new BasicNameValuePair(paramkey, new String(URLCodec.encodeUrl(null, body), charSet)));
+                    nameValues.add(new BasicNameValuePair(paramkey, new String(body, charSet)));
                     ((HttpEntityEnclosingRequestBase) req).setEntity(new UrlEncodedFormEntity(nameValues, charSet));
                 }
             } else {
