@@ -9,6 +9,9 @@ import java.io.InterruptedIOException;
 import java.lang.reflect.Constructor;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -28,6 +31,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContexts;
+import org.apache.http.ssl.TrustStrategy;
 
 public class HttpComponents4SessionPool extends DirectSessionPool implements HttpRequestRetryHandler {
     protected final PoolingHttpClientConnectionManager connectionManager;
@@ -83,7 +87,16 @@ public class HttpComponents4SessionPool extends DirectSessionPool implements Htt
     protected PoolingHttpClientConnectionManager createConnectionManager(OutBoundConnector connector) {
         SSLConnectionSocketFactory sf;
         if (connector.getProperty("https.untrustedCerts", false)) {
-            sf = new SSLConnectionSocketFactory(SSLContexts.createDefault(), NoopHostnameVerifier.INSTANCE);
+            try {
+                sf = new SSLConnectionSocketFactory(SSLContexts.custom()
+                        .loadTrustMaterial((KeyStore) null, new TrustStrategy() {
+                            public boolean isTrusted(X509Certificate[] chain, String authType) {
+                                return true;
+                            }
+                        }).build(), NoopHostnameVerifier.INSTANCE);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
         } else {
             sf = SSLConnectionSocketFactory.getSocketFactory();
         }
