@@ -356,7 +356,7 @@ public class HttpComponentsSession extends AbstractPooledSession {
 				Charset charSet = Charset.forName(this.adapter.getCharset());
 				httpRequest.addHeader("Content-Type", ContentType.create(ContentType.APPLICATION_FORM_URLENCODED.getMimeType(), charSet));
 				List<NameValuePair> nameValues = new ArrayList<>(1);
-				nameValues.add(new BasicNameValuePair(paramKey, new String(URLCodec.encodeUrl(null, body), charSet)));
+				nameValues.add(new BasicNameValuePair(paramKey, new String(body, charSet)));
 				httpRequest.setEntity(new UrlEncodedFormEntity(nameValues, charSet));
 			}
 		}
