@@ -345,7 +345,7 @@ public class HttpServletForward extends HttpServlet {
 		// Marks the request so the receiving instance will not forward it again.
 		forwardRequest.addHeader(IGATE_FORWARDED, "true");
 		String contentType = req.getContentType();
-		forwardRequest.setEntity(new ByteArrayEntity(reqBody, ContentType.create(null != contentType ? contentType : "application/octet-stream", req.getCharacterEncoding())));
+		forwardRequest.setEntity(new ByteArrayEntity(reqBody, null != contentType ? ContentType.parse(contentType) : ContentType.create("application/octet-stream", req.getCharacterEncoding())));
 		forwardRequest.setConfig(RequestConfig.custom()
 			.setConnectTimeout(connectorMeta.getProperty("session.connect.timeout", 1000L), TimeUnit.MILLISECONDS)
 			// httpclient 5 takes 0, not a negative value, for no timeout when none is set
