@@ -253,7 +253,7 @@ public class HttpServletSession extends AbstractInboundSession {
 					throw new EOFException("ContentLength=" + buffer.length + ", Readed=" + offset);
 				}
 			}
-		} else if (0 < is.available()) {
+		} else if (0 < is.available() || null != this.httpServletRequest.getHeader("Transfer-Encoding")) {
 			buffer = new byte[this.bufferSize];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(buffer.length);
 			for (;;) {
