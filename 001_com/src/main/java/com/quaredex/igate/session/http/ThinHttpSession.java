@@ -147,9 +147,9 @@ public abstract class ThinHttpSession extends SocketSession {
                                 "[EGSO0030] Invalid Header at the session {1} on the connector {0}",
                                 new Object[] { connector.getId(), getId() });
                     key = line.substring(0, pos);
-                    // Skips the colon and the single character after it, so "Name: value" yields
-                    // "value".
-                    val = line.substring(pos + 2);
+                    // Skips the colon and trims surrounding whitespace, so "Name: value" and
+                    // "Name:value" both yield "value".
+                    val = line.substring(pos + 1).trim();
                     // Only an explicit "close", compared case-insensitively, clears keepAlive. Any
                     // other Connection value keeps it set.
                     if (0 == HEADER_CONNECTION.compareToIgnoreCase(key))
