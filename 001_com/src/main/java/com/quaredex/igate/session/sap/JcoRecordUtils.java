@@ -33,7 +33,8 @@ public class JcoRecordUtils {
 				case JCoMetaData.TYPE_TIME:
 					// Date and time fields are turned into Timestamp, and writeRecord expects a
 					// Timestamp back.
-					oValue = new Timestamp(((Date) field.getValue()).getTime());
+					Date dValue = (Date) field.getValue();
+					oValue = null == dValue ? null : new Timestamp(dValue.getTime());
 					break;
 				case JCoMetaData.TYPE_STRUCTURE:
 					// The path prefix grows with a backslash per level and is used only in error
