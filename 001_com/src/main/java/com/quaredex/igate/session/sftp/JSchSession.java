@@ -265,6 +265,7 @@ public class JSchSession extends AbstractFileSession {
 			directory = "";
 		}
 
+		this.changeWorkingDirectory(this.channel.getHome(), false, null);
 		// 디렉토리가 있다면?
 		if (0 != sb.length()) {
 			this.changeWorkingDirectory(sb.toString(), false, null);
@@ -365,7 +366,7 @@ public class JSchSession extends AbstractFileSession {
 
 		// 초기 작업 경로 설정하기
 		if (null == root || '/' != root.charAt(0)) {
-			root = this.channel.pwd() + "/" + StringUtils.defaultString(root);
+			root = this.channel.getHome() + "/" + StringUtils.defaultString(root);
 		}
 
 		while (null != (fileRepository = this.activateSend(sendFiles))) {
@@ -581,7 +582,7 @@ public class JSchSession extends AbstractFileSession {
 					// 디렉토리 권한 처리 필요한 경우라면
 					if (null != permission) {
 						try {
-							this.channel.chmod(Integer.parseInt(permission), path);
+							this.channel.chmod(Integer.parseInt(permission, 8), path);
 						} catch (Throwable e) {
 							if (this.logger.isWarnEnabled()) {
 								this.logger.warn(e.getMessage(), e);
