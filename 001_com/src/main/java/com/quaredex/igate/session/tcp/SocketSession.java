@@ -322,9 +322,10 @@ public abstract class SocketSession extends AbstractPooledSession implements Sel
 						writePacketBuffer.clear();
 						break;
 					case NEED_UNWRAP:
-						// Waits only when the socket returned nothing and no partial packet is
-						// buffered; end-of-stream with nothing buffered is treated as a closed
-						// peer.
+						// Waits when the socket returned nothing and no partial packet is
+						// buffered, or when a buffered partial packet is still incomplete;
+						// end-of-stream with nothing or an incomplete packet buffered is treated
+						// as a closed peer.
 						if (0 >= (len = channel.read(readPacketBuffer)) && 0 >= readPacketBuffer.position()) {
 							if (0 == len) {
 								// The application buffer is flipped around the wait and compacted
@@ -346,13 +347,28 @@ public abstract class SocketSession extends AbstractPooledSession implements Sel
 							}
 							throw new ClosedChannelException();
 						}
-						waitRead = 1;
+						if (0 < len) {
+							waitRead = 1;
+						}
 						readPacketBuffer.flip();
-						sslEngine.unwrap(readPacketBuffer, readApplicationBuffer);
+						result = sslEngine.unwrap(readPacketBuffer, readApplicationBuffer);
 						if (readPacketBuffer.hasRemaining()) {
 							readPacketBuffer.compact();
 						} else {
 							readPacketBuffer.clear();
+						}
+						if (SSLEngineResult.Status.BUFFER_UNDERFLOW == result.getStatus()) {
+							if (0 > len) {
+								throw new ClosedChannelException();
+							}
+							if (0 == len) {
+								try {
+									waitRead();
+								} catch (InterruptedException | ClosedChannelException
+										| SocketTimeoutException e) {
+									throw new SSLException("unwrap", e);
+								}
+							}
 						}
 						break;
 					case NEED_TASK:
