@@ -68,7 +68,16 @@ public class DatagramSession extends AbstractPooledSession implements SelectionL
 			// address and a positive port; otherwise writePacket resolves the target on every
 			// send.
 			if (((sessionPool instanceof AbstractSessionPool)) && (null != remoteAddress) && (0 < remotePort))
-				this.destination = new InetSocketAddress(InetAddress.getByName(remoteAddress), remotePort);
+				try {
+					this.destination = new InetSocketAddress(InetAddress.getByName(remoteAddress), remotePort);
+				} catch (Exception e) {
+					try {
+						channel.close();
+					} catch (IOException ce) {
+						e.addSuppressed(ce);
+					}
+					throw e;
+				}
 			else {
 				this.destination = null;
 			}
@@ -347,7 +356,8 @@ public class DatagramSession extends AbstractPooledSession implements SelectionL
 					0));
 			datagramChannel = DatagramChannel.open(
 					socketAddress.getAddress() instanceof Inet6Address ? StandardProtocolFamily.INET6
-							: StandardProtocolFamily.INET).bind(socketAddress);
+							: StandardProtocolFamily.INET);
+			datagramChannel.bind(socketAddress);
 			datagramChannel.configureBlocking(false);
 			return datagramChannel;
 		} catch (Throwable t) {
@@ -392,7 +402,7 @@ public class DatagramSession extends AbstractPooledSession implements SelectionL
 				adapterParameter.setRemoteAddr(inetSocketAddress.getAddress().getHostAddress());
 				adapterParameter.setRemotePort(inetSocketAddress.getPort());
 			}
-			dumpRead(adapterParameter, socketAddress.toString() + "@" + getId(), buffer);
+			dumpRead(adapterParameter, String.valueOf(socketAddress) + "@" + getId(), buffer);
 
 			return buffer;
 
