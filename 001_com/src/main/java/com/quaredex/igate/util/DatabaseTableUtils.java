@@ -55,6 +55,7 @@ public class DatabaseTableUtils {
 		AdapterProperty adapterProperty = new AdapterProperty();
 		adapterProperty.setPk(new AdapterPropertyPK(adapter.getAdapterId(), "converter.message"));
 		adapterProperty.setPropertyValue(ValueObjectMessageConverter.class.getName());
+		adapter.getAdapterProperty().put(adapterProperty.getPk(), adapterProperty);
 		return MessageBeans.SINGLETON.createMessageConverter(adapter, null);
 	}
 
