@@ -1,5 +1,7 @@
 package com.quaredex.igate.imanager;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quaredex.igate.imanager.calendar.CalendarDownloadBean;
@@ -92,8 +94,9 @@ public class ExcelFileBean implements CalendarDownloadBean, CalendarUploadBean, 
 				ObjectNode node = JsonMarshaller.objectMapper.createObjectNode();
 				for (int c = 0; c < columns.size(); c++) {
 					String text = null == row.getCell(c) ? "" : formatter.formatCellValue(row.getCell(c));
-					if (text.startsWith("[") || text.startsWith("{"))
-						node.set(columns.get(c), JsonMarshaller.objectMapper.readTree(text));
+					JsonNode tree;
+					if ((text.startsWith("[") || text.startsWith("{")) && null != (tree = parseJson(text)))
+						node.set(columns.get(c), tree);
 					else if (!text.isEmpty())
 						node.put(columns.get(c), text);
 				}
@@ -101,6 +104,14 @@ public class ExcelFileBean implements CalendarDownloadBean, CalendarUploadBean, 
 			}
 		}
 		return list;
+	}
+
+	private static JsonNode parseJson(String text) {
+		try {
+			return JsonMarshaller.objectMapper.reader().with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS).readTree(text);
+		} catch (JsonProcessingException e) {
+			return null;
+		}
 	}
 
 	@Override
