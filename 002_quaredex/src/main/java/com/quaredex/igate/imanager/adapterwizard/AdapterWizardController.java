@@ -698,8 +698,8 @@ public class AdapterWizardController extends BaseController {
 			}
 		}
 
-		// True only when no exception with a non-empty message was recorded.
-		saveSuccess = !StringUtils.isNotEmpty(exceptionMessage);
+		// True only when no exception was recorded.
+		saveSuccess = exception == null;
 
 		if (!saveSuccess) {
 			try {
@@ -855,7 +855,7 @@ public class AdapterWizardController extends BaseController {
 				instanceResults.add(instanceResult);
 			}
 
-			modelMap.addAttribute("response", instanceResults);
+			subResults.add(instanceResults);
 		}
 
 		// Without an adapter result, for example when the adapter was not created, the main list
