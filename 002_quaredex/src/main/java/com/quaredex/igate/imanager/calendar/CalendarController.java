@@ -77,7 +77,7 @@ public class CalendarController extends MetaController<String, Calendar> {
 	public void ExcelUp(@RequestParam("uploadFile") MultipartFile uploadFile, HttpServletRequest req, HttpServletResponse rep, @ModelAttribute Calendar entity) throws IOException {
     	try {
     		// Parse the upload first; a parse failure ends up in the catch below and the request
-    		// returns without an error response.
+    		// returns an error response.
     		List<Calendar> excelCalendar = homeService.getExcelUpload(uploadFile);
     		service.unformalize(entity);
     		if (logger.isInfoEnabled()) {
@@ -118,9 +118,10 @@ public class CalendarController extends MetaController<String, Calendar> {
 			}
 	
     	} catch (Throwable th) {
-            // Errors are only logged, never rethrown, so the client sees success even when the
-            // import stopped part way.
+            // Errors are logged and reported to the client as a server error, so an import that
+            // stopped part way is not taken as success.
             if (logger.isErrorEnabled()) logger.error(th.toString(), th);
+            rep.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
  
     }
