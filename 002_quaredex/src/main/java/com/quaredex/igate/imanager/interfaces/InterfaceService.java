@@ -481,7 +481,7 @@ public class InterfaceService extends CachedPrivilegedMetaService<String, Interf
 			}
 		}
 		
-		Iterator<Collection<Mapping[]>> it2 = findMapping(entity, null).iterator();
+		Iterator<Collection<Mapping[]>> it2 = findMapping(null, entity).iterator();
 		for(Mapping[] mapping : it2.next()){
 			if(!mappingService.isExists(mapping[1].getMappingId())){
 				mappingService.afterDeleted(mapping[1], extendedModelMap2);
