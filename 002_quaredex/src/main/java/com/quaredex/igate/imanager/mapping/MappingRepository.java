@@ -66,15 +66,19 @@ public class MappingRepository extends MetaRepository<String, Mapping> {
 				if (null != mappingDetail.getMappingRuleObject()) {
 					mappingDetail.getMappingRuleObject().setPk(mappingDetailPK);
 
-					if (null != mappingDetail.getMappingRuleObject().getMappingRuleDetails()) {
+					if (null != mappingDetail.getMappingRuleObject().getMappingRuleDetails()
+							|| null != mappingDetail.getMappingRuleObject().getMappingRuleSources()) {
 						int idx1 = 0;
 
-						// Sources are renumbered only when the rule's detail list is non-null,
-						// because this block sits inside that check.
-						if (null != mappingDetail.getMappingRuleObject().getMappingRuleSources())
+						// Sources are renumbered whether or not the rule's detail list is set.
+						if (null != mappingDetail.getMappingRuleObject().getMappingRuleSources()) {
+							for (MappingRuleSource mappingRuleSource : mappingDetail.getMappingRuleObject().getMappingRuleSources())
+								if (null != mappingRuleSource.getPk())
+									idx1 = Math.max(idx1, mappingRuleSource.getPk().getParameterOrder() + 1);
+
 							for (MappingRuleSource mappingRuleSource : mappingDetail.getMappingRuleObject().getMappingRuleSources()) {
-								// Sources without a key are numbered by their position among the
-								// keyless sources only; existing keys keep their parameter order
+								// Sources without a key are numbered after the highest existing
+								// parameter order; existing keys keep their parameter order
 								// and only take the new mapping order.
 								if (null == mappingRuleSource.getPk()) {
 									mappingRuleSource.setPk(new MappingRuleSourcePK());
@@ -84,10 +88,16 @@ public class MappingRepository extends MetaRepository<String, Mapping> {
 								} else
 									mappingRuleSource.getPk().setMappingOrder(mappingDetail.getPk().getMappingOrder());
 							}
+						}
 
-						// The counter restarts so rule detail numbers begin at 0, independent of
-						// the source numbering.
+						// The counter restarts so rule detail numbers begin after the highest
+						// existing detail number, independent of the source numbering.
 						idx1 = 0;
+						if (null != mappingDetail.getMappingRuleObject().getMappingRuleDetails()) {
+						for (MappingRuleDetail mappingRuleDetail : mappingDetail.getMappingRuleObject().getMappingRuleDetails())
+							if (null != mappingRuleDetail.getPk())
+								idx1 = Math.max(idx1, mappingRuleDetail.getPk().getMappingDetailNo() + 1);
+
 						for (MappingRuleDetail mappingRuleDetail : mappingDetail.getMappingRuleObject().getMappingRuleDetails()) {
 							// Existing rule detail keys keep their detail number; only the mapping
 							// order is moved to the detail's new position.
@@ -98,6 +108,7 @@ public class MappingRepository extends MetaRepository<String, Mapping> {
 								mappingRuleDetail.getPk().setMappingDetailNo(idx1++);
 							} else
 								mappingRuleDetail.getPk().setMappingOrder(mappingDetail.getPk().getMappingOrder());
+						}
 						}
 					}
 				}
