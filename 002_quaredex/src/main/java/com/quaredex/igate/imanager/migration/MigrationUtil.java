@@ -43,9 +43,8 @@ public class MigrationUtil {
 				switch (recordSub.getRecordType()) {
 				case 'R':
 				case 'H':
-					// This formalizes the parent record, not recordSub, and runs once per matching
-					// field.
-					recordService.formalize(record);
+					// This formalizes the sub-record before it is added.
+					recordService.formalize(recordSub);
 					refer.add(recordSub);
 					break;
 				default:
