@@ -196,7 +196,10 @@ public class MappingMigrationController extends MigrationController<String, Mapp
 			}
 		}
 		
-		// An empty mapping list leaves rets null, so this throws a NullPointerException.
+		// An empty mapping list leaves rets null, so an empty result is returned.
+		if (null == rets) {
+			return new ArrayList<InstanceResult>();
+		}
 		MetaService.mergeInstanceResult((List<InstanceResult>)rets.get("response"), instanceResults);
 		
 		return (List<InstanceResult>)rets.get("response");
