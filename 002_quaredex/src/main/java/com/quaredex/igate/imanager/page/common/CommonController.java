@@ -53,6 +53,14 @@ public class CommonController extends BaseController {
 	@GetMapping(path = "/messages")
 	public void getMessages(@RequestParam String locale, Model model) {
 		
+		// locale must not leave the bundle directory
+		if (locale.contains("..") || locale.contains("/") || locale.contains("\\")) {
+			
+			model.addAttribute("error", unwrapThrowable(new IllegalArgumentException(locale)));
+			return;
+			
+		}
+		
 		// The locale is appended directly to the bundle name, so "ko" reads
 		// "<bundle>_ko.properties"; a locale with no file ends in the catch and yields "error",
 		// not a fallback bundle.
