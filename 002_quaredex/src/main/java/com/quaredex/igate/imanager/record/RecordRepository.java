@@ -283,9 +283,9 @@ public class RecordRepository extends MetaRepository<String, Record> {
 
 	protected void findSubRecords(Record object, Collection<Record> result) {
 		for (Field field : object.getFields()) {
-			// Requires a record object on each 'R' field; embedded children are added before their
-			// own descendants.
-			if ('R' == field.getFieldType() && 'E' == field.getRecordObject().getRecordType()) {
+			// 'R' fields without a record object are skipped; embedded children are added before
+			// their own descendants.
+			if ('R' == field.getFieldType() && null != field.getRecordObject() && 'E' == field.getRecordObject().getRecordType()) {
 				result.add(field.getRecordObject());
 
 				this.findSubRecords(field.getRecordObject(), result);
