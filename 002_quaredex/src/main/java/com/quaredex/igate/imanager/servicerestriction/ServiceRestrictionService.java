@@ -45,7 +45,10 @@ public class ServiceRestrictionService extends CachedMetaService<String, Service
 		}
 		catch(Throwable th)
 		{
-			logger.info(th.getMessage(), th);
+			logger.error(th.getMessage(), th);
+			if(th instanceof RuntimeException) throw (RuntimeException)th;
+			if(th instanceof Error) throw (Error)th;
+			throw new RuntimeException(th);
 		}
 
 		return serviceRestrictionList;
