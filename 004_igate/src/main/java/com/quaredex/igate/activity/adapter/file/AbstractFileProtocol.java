@@ -1479,9 +1479,9 @@ public abstract class AbstractFileProtocol extends AbstractActivity {
 
 	protected void openWriteFileChannel(Path path, long offset) throws IOException {
 
-		// A positive offset appends to resume an earlier write; offset 0 truncates the file. DSYNC
+		// A positive offset resumes an earlier write at that position; offset 0 truncates the file. DSYNC
 		// writes the data to storage on each write.
-		fileChannel = FileChannel.open(path, StandardOpenOption.WRITE, 0 < offset ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE,
+		fileChannel = FileChannel.open(path, StandardOpenOption.WRITE, 0 < offset ? StandardOpenOption.WRITE : StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.CREATE,
 				StandardOpenOption.DSYNC);
 
 		fileChannel.position(offset);
