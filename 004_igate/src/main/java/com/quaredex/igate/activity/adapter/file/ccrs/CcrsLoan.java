@@ -146,7 +146,7 @@ public class CcrsLoan extends AbstractFileProtocol {
 								// The resume position is adopted only when the stored offset lands
 								// exactly on a unit boundary; otherwise block and sequence stay as
 								// they were.
-								if (fileRepository.getFileOffset() == calculateFileOffset(0, seqNo) + dataBuffer.capacity()) {
+								if (fileRepository.getFileOffset() == calculateFileOffset(1, seqNo) + dataBuffer.capacity()) {
 									// Turns a running unit count into a 1-based block and
 									// sequence. Example: 250 units, 100 per block gives block 3,
 									// sequence 51.
@@ -851,7 +851,7 @@ public class CcrsLoan extends AbstractFileProtocol {
 		// Byte offset of a body unit from 1-based block and sequence, after the header. Example:
 		// header 96, capacity 1000, 100 per block, block 2 seq 3 gives 96 + (100 + 2) * 1000 =
 		// 102096.
-		return headerLength + ((block - 1) * sequencePerBlock + seq - 1) * dataBuffer.capacity();
+		return headerLength + ((long) (block - 1) * sequencePerBlock + seq - 1) * dataBuffer.capacity();
 	}
 
 	protected void copyDataToBuffer(Record record, LineType lineType, ByteBuffer dataBuffer) throws IGateException {
@@ -892,6 +892,14 @@ public class CcrsLoan extends AbstractFileProtocol {
 			long offset = fileChannel.position();
 			long limit = offset + dataBuffer.limit();
 			long size = fileRepository.getFileLength() - trailerLength;
+			if (0 >= bodyLength) {
+				int length = (int) Math.max(0L, Math.min(offset + dataBuffer.capacity(), size) - offset);
+				dataBuffer.position(0);
+				dataBuffer.limit(length);
+				NIOUtils.readFully(fileChannel, dataBuffer);
+				dataBuffer.flip();
+				return 0 < length ? 1 : 0;
+			}
 			int count = 0;
 			// Counts whole records that fit in the buffer and lie before the trailer. The last one
 			// may run past the trailer start if the file body is not a multiple of the record
