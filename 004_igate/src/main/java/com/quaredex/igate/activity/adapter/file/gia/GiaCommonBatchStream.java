@@ -493,11 +493,12 @@ public class GiaCommonBatchStream extends AbstractFileProtocol {
 		
 		parseFile: for(FileRepository fileRepository : fileRepositories) {
 			String[] name = parseName(fileRepository.getPk().getFileName());
-			// Only name[2], the total, is read here; the sequence is ignored, so each piece of a
-			// split file goes through this lookup again.
+			// Only name[2], the total, is read here; the sequence is ignored, and pieces of an
+			// already-seen base name are skipped.
 			int total = 3 <= name.length ? Integer.parseInt(name[2]) : 1;
 			
-			if(!fileNameMap.containsKey(name[0])) {
+			if(fileNameMap.containsKey(name[0])) {
+				continue parseFile;
 			}
 			
 			List<FileRepository> sublist = new LinkedList<>();
