@@ -201,9 +201,9 @@ public class KdbOnlending extends Kftc0600 {
 		else {
 
 			dataBuffer.clear();
-			// Data is skipped only when both blockNo and seqNo differ from 1; any other case
-			// leaves the buffer empty after the flip.
-			if (1 != blockNo && 1 != seqNo) { // 첫번째 전문 헤더부분 제외
+			// Data is copied unless this is the first packet of block 1; that packet leaves the
+			// buffer empty after the flip.
+			if (1 != blockNo || 1 != seqNo) { // 첫번째 전문 헤더부분 제외
 
 				dataBuffer.put((byte[])getData(record));
 			}
