@@ -172,6 +172,7 @@ public class KedCreditBureauBatch extends AbstractFileProtocol {
         } else if (this.fileRepository.isReceived()) {
             // 수신파일 이미 완료
             resCode = this.responseTransferred;
+            setRecordLength(this.fileRepository.getInterfaceServiceId(), null != this.fileRepository.getInterfaceServiceId() ? (Interface) this.interfaceManager.get(this.fileRepository.getInterfaceServiceId()) : null, 900);
             receivedCount = calculateFileRecord(this.fileRepository.getFileLength());
             this.fileRepository = null;
 
@@ -183,6 +184,7 @@ public class KedCreditBureauBatch extends AbstractFileProtocol {
                 // With no interface meta the length is unknown. MAX_VALUE keeps isRecvDone false
                 // until 0720 arrives, and closeFileRecv then sets the length to the offset
                 // reached.
+                setRecordLength(this.fileRepository.getInterfaceServiceId(), this.interfaceMeta, 900);
                 this.fileRepository.setFileLength(Long.MAX_VALUE);
                 this.fileRepository.setFileOffset(0L);
 
@@ -612,7 +614,7 @@ public class KedCreditBureauBatch extends AbstractFileProtocol {
                 // Each sequence holds exactly one full buffer of file bytes. Example: block 2, seq
                 // 5 and capacity 8100 give byte offset (100 + 4) * 8100. Reading stops at the file
                 // length for the last block.
-                this.fileChannel.position(((this.blockNo - 1) * 100 + seq - 1) * this.dataBuffer.capacity());
+                this.fileChannel.position(((long) (this.blockNo - 1) * 100 + seq - 1) * this.dataBuffer.capacity());
                 copyFileToBuffer(this.dataBuffer);
             } catch (IOException ioe) {
                 throw new IGateActivityException(getId(), ioe, "EGCM0011", "[EGCM0011] IO Error at file {0} : {1}", new Object[] { this.fileRepository.getFilePath(), ioe.toString() });
