@@ -524,7 +524,7 @@ public class KedDbTransferKfb extends AbstractFileProtocol {
 				// Missing sequences are re-read from their fixed offset: the header, then 100
 				// sequences per block, each one buffer long. With headerLength 100, a capacity of
 				// 1000, block 2 and seq 3, the offset is 100 + (100 + 2) * 1000 = 102100.
-				fileChannel.position(headerLength + ((blockNo - 1) * 100 + seq - 1) * dataBuffer.capacity());
+				fileChannel.position(headerLength + ((long) (blockNo - 1) * 100 + seq - 1) * dataBuffer.capacity());
 
 				count = copyFileToBuffer(IFileConverter.LineType.Body, dataBuffer);
 			} catch (IOException ioe) {
@@ -726,7 +726,7 @@ public class KedDbTransferKfb extends AbstractFileProtocol {
 			return 1;
 		case Body:
 			long offset = fileChannel.position();
-			long limit = offset + dataBuffer.limit();
+			long limit = offset + dataBuffer.capacity();
 			// Body reads stop at the trailer start, so the trailer is never sent as body data.
 			long size = fileRepository.getFileLength() - trailerLength;
 
