@@ -83,9 +83,10 @@ public class KedDbTransferShcd extends KedDbTransferKfb {
                 res = 1;
                 break;
             case Body:
-                long offset = fileChannel.position(), max = offset + buffer.limit(), fileLength = fileRepository.getFileLength();
-                // Counts whole records from the current position up to the buffer limit or file
-                // length, e.g. position 0, limit 900, length 500, record 300 gives 2.
+                long offset = fileChannel.position(), max = offset + buffer.capacity(), fileLength = fileRepository.getFileLength();
+                // Counts records from the current position up to the buffer capacity or file length,
+                // e.g. position 0, capacity 900, length 600, record 300 gives 2; a file that ends
+                // inside a record fails at the read.
                 while (offset < max && offset < fileLength) {
                     offset += bodyLength;
                     ++res;
