@@ -680,7 +680,7 @@ public class Kfb0600 extends AbstractFileProtocol {
 				// full packets of dataBuffer.capacity() bytes after the header. For example, with
 				// headerLength 100, a capacity of 4000 bytes and sequencePerBlock 100, block 2
 				// sequence 3 starts at 100 + (1 * 100 + 2) * 4000 = 408100.
-				fileChannel.position(headerLength + ((blockNo - 1) * sequencePerBlock + seq - 1) * dataBuffer.capacity());
+				fileChannel.position(headerLength + ((long) (blockNo - 1) * sequencePerBlock + seq - 1) * dataBuffer.capacity());
 				count = copyFileToBuffer(IFileConverter.LineType.Body, dataBuffer);
 			} catch(IOException ioe) {
 				throw new IGateActivityException(getId(), ioe, "EGCM0011", "[EGCM0011] IO Error at file {0} : {1}", fileRepository.getFilePath(), ioe.toString());
@@ -907,7 +907,7 @@ public class Kfb0600 extends AbstractFileProtocol {
 			return 1;
 		case Body:
 			long offset = fileChannel.position();
-			long limit = offset + dataBuffer.limit();
+			long limit = offset + dataBuffer.capacity();
 			long size = fileRepository.getFileLength() - trailerLength;
 			int count = 0;
 			// Whole records are counted until the buffer is full or the trailer start is reached.
