@@ -702,10 +702,10 @@ public abstract class Kftc0200 extends KftcFile {
 
     /**
      * Inverse of calculateSequence: with a 4000-byte buffer, sequence 3 starts at byte 8000. The
-     * product is computed in int and only then widened to long.
+     * product is computed in long.
      */
     protected long calculateFileOffset(int seq) {
-        return (seq - 1) * dataBuffer.capacity();
+        return (long)(seq - 1) * dataBuffer.capacity();
     }
 
     /* (non-Javadoc)
