@@ -253,7 +253,10 @@ extends AbstractFileProtocol
 		// 전송된 파일
 		} else if (fileRepository.isReceived()) {
 			// 수신 완료된 파일 크기로 시퀀스 번호 설정
-			seqNo = (int) ((fileRepository.getFileLength()+recordLength-1L)/recordLength);
+			if (0 < getDataSize(record)) {
+				calculateRecordLength(record);
+				seqNo = (int) ((fileRepository.getFileLength()+recordLength-1L)/recordLength);
+			}
 			response = responseTransferred;
 		// 진행 중인 파일
 		} else {
@@ -286,7 +289,7 @@ extends AbstractFileProtocol
 				// The request sequence is 1-based. With sequence 5 and a 100-byte record, the file
 				// is expected to already hold 400 bytes.
 				seqNo = getSequenceNo(record)-1;
-				long todo = seqNo*recordLength;
+				long todo = (long) seqNo*recordLength;
 				// 정상 전송이 아닌경우 (누락, 중복 등)
 				if (fileRepository.getFileOffset() != todo) {
 					seqNo = (int)(fileRepository.getFileOffset()/recordLength);
@@ -567,13 +570,13 @@ extends AbstractFileProtocol
 				seqNo = getSequenceNo(record);
 				// The receiver already holds the whole file. The offset is taken from its sequence
 				// and the loop stops without re-reading.
-				fileRepository.setFileOffset(seqNo*recordLength);
+				fileRepository.setFileOffset((long) seqNo*recordLength);
 				fileUtils.updateOffset(fileRepository);
 				break;
 			// 누락, 중복
 			} else if (responseMissing.equals(responseCode) || responseDuplicate.equals(responseCode)) {
 				seqNo = getSequenceNo(record);
-				fileRepository.setFileOffset(seqNo*recordLength);
+				fileRepository.setFileOffset((long) seqNo*recordLength);
 				try {
 					// Rewinds or skips the file to the receiver's sequence, so the next block
 					// resends from there.
