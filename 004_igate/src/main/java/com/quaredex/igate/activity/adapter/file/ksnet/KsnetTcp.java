@@ -443,8 +443,8 @@ public class KsnetTcp extends AbstractFileProtocol {
 			try {	// set file channel position
 				// Offset of a missing sequence: blocks hold 100 sequences, so block 2, seq 3 with
 				// a 1000-byte buffer starts at ((2-1)*100+3-1)*1000 = 102000; the arithmetic is
-				// int before widening to long.
-				fileChannel.position(((blockNo - 1) * 100 + seq - 1) * dataBuffer.capacity());
+				// done in long.
+				fileChannel.position(((long)(blockNo - 1) * 100 + seq - 1) * dataBuffer.capacity());
 
 				copyFileToBuffer(dataBuffer);
 			} catch (IOException ioe) {
