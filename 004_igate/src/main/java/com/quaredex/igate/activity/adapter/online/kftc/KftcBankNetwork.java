@@ -85,6 +85,7 @@ public class KftcBankNetwork extends ExternalTelegramHandler
 	{
 		Adapter adapter = param.getAdapter();
 		byte[] buffer = (byte[])(send ? param.getRequestData() : param.getResponseData());
+		poll = null;
 
 		if (param.getSession() instanceof X25Session)
 			offset = adapter.getProperty(MESSAGE_OFFSET, 3);
@@ -100,8 +101,7 @@ public class KftcBankNetwork extends ExternalTelegramHandler
 			offset = adapter.getProperty(MESSAGE_OFFSET, 10);
 		}
 
-		// Poll is never cleared here, so once set on this instance later calls keep being handled
-		// as polls.
+		// Poll is cleared at the start of each call, so only a poll frame is handled as a poll.
 		if (null == poll)
 		{
 			message = StringCodec.decode(buffer, offset, PROCESS_LENGTH + MESSAGE_LENGTH, adapter.getCharset());
