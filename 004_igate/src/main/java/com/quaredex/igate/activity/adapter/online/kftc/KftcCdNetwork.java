@@ -79,6 +79,7 @@ public class KftcCdNetwork extends ExternalTelegramHandler
 	protected void analyze(AdapterParameter param, boolean send) throws IGateException
 	{
 		Adapter adapter = param.getAdapter();
+		poll = null;
 		byte[] buffer = (byte[])(send ? param.getRequestData() : param.getResponseData());
 
 		// The property offset defaults to 12 on X.25 and 19 otherwise, pointing at the 4 byte
