@@ -29,7 +29,7 @@ public class ReleaseSession extends AbstractActivity {
 		if (null != session) {
 			// Setting closing before release lets the pool close the session instead of reusing
 			// it; a missing or non-Boolean argument leaves it reusable.
-			if ((session instanceof AbstractPooledSession) && (param[1] instanceof Boolean) && (Boolean) param[1]) {
+			if ((session instanceof AbstractPooledSession) && (param.length > 1) && (param[1] instanceof Boolean) && (Boolean) param[1]) {
 				((AbstractPooledSession) session).setClosing();
 			}
 
