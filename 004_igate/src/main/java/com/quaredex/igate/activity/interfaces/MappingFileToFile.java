@@ -304,6 +304,10 @@ public class MappingFileToFile extends AbstractActivity {
 						writer.composeLine(lineType);
 					}
 					
+					if (composeHeader) {
+						writer.composeLine(LineType.Header);
+					}
+					
 					if (composeTrailer) {
 						writer.composeLine(LineType.Trailer);
 					}
