@@ -119,7 +119,7 @@ public class MappingTableToFile extends AbstractActivity {
 
 	/**
 	 * Builds an in-memory 'R' entry that only serves as the source of the date, name and sequence
-	 * for the send key. It is not saved here.
+	 * for the send key, and of the base create time. It is not saved here.
 	 */
 	protected FileRepository createReceivedFileRepository(Interface interfaceProperty, AdapterParameter adapterParameter, TableContext tableContext) {
 		Date scheduledTimestamp = adapterParameter.getScheduledTimestamp();
@@ -135,6 +135,7 @@ public class MappingTableToFile extends AbstractActivity {
 		fileRepository.setPk(new FileRepositoryPK('R', adapterParameter.getAdapterId(), PatternUtils.dateFormatStandard.format(scheduledTimestamp).substring(0, 8),
 											interfaceProperty.getProperty("table.name", interfaceProperty.getInterfaceId()), 0));
 		fileRepository.setInterfaceServiceId(interfaceProperty.getInterfaceId());
+		fileRepository.setCreateDateTime(PatternUtils.dateFormatConverter.format(scheduledTimestamp.getTime()));
 		return fileRepository;
 	}
 
