@@ -123,6 +123,10 @@ public class CompositeReplyServiceActivity extends AbstractAdapterServiceActivit
 				return;
 			}
 		} else {
+			if(!isDummyReply)
+				notice.remove(pairKey);
+			else
+				telegramHandler.restoreRequestContext(adapterParameter, pairKey, originalRequestContext);
 			adapterParameter.setServiceAck(false);
 			AdapterManagerBean.onEvent(adapterParameter);
 			MonitoringManager.serviceEnd(adapterParameter, null != throwable,
