@@ -237,15 +237,17 @@ public class MetaManager<PK extends Serializable, T extends Serializable> extend
 				doLoadAll();
 
 				// Evicting
-				for (PK key : oldKeys) {
-					try {
-						Element element = cache.removeAndReturnElement(key);
-						if (null != element && null != filter) {
-							filter.unload(key, (T) element.getObjectValue());
-						}
-					} catch (Throwable th) {
-						if (logger.isWarnEnabled()) {
-							logger.warn(th.getMessage(), th);
+				synchronized (oldKeys) {
+					for (PK key : oldKeys) {
+						try {
+							Element element = cache.removeAndReturnElement(key);
+							if (null != element && null != filter) {
+								filter.unload(key, (T) element.getObjectValue());
+							}
+						} catch (Throwable th) {
+							if (logger.isWarnEnabled()) {
+								logger.warn(th.getMessage(), th);
+							}
 						}
 					}
 				}
@@ -262,6 +264,9 @@ public class MetaManager<PK extends Serializable, T extends Serializable> extend
 				if (logger.isWarnEnabled()) {
 					logger.warn(th.getMessage(), th);
 				}
+				loadingThread = null;
+				oldKeys = null;
+				dirtyKeys = null;
 			}
 		});
 	}
