@@ -24,7 +24,7 @@ public class HeaderedFileProtocolMessageConverter extends FileProtocolMessageCon
 		Record record = createRecord("EFD_INDIVIDUAL", 'v');
 		record.addRecord(header, MSG_HEAD);
 		if (null != messageType) {
-			record.addRecord(adapter.getProperty(FILE_MESSAGE_RECORD + "." + messageType, (String) null), MSG_BODY);
+			record.addRecord((null == body) ? adapter.getProperty(FILE_MESSAGE_RECORD + "." + messageType, (String) null) : body, MSG_BODY);
 		}
 		return record;
 	}
