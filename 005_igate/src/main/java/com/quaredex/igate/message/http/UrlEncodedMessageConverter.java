@@ -483,9 +483,24 @@ public class UrlEncodedMessageConverter extends AbstractMessageConverter {
      */
     @Override
     protected int getArraySize(Array array) throws IGateException {
-        // An array's size is the number of values under its key in query only, so arrays in header
-        // or body count as 0. A single value counts as 1.
-        Object obj = query.get(getQueryKey(array));
+        // An array's size is the number of values under its key in the map of its HTTP type;
+        // body arrays may fall back to query as body fields do. A single value counts as 1.
+        String key = getQueryKey(array);
+        Object obj;
+        switch (array.getFieldOptions().getProperty("FieldHttpType", "body")) { ////$NON-NLS-1$ ////$NON-NLS-2$
+        case "header": ////$NON-NLS-1$
+            obj = ServletMessageConverter.getHeaders(header, key);
+            break;
+        case "body": ////$NON-NLS-1$
+            obj = null != body ? ServletMessageConverter.getHeaders(body, key) : null;
+            if (null == obj && null != body && overrideBody) {
+                obj = ServletMessageConverter.getHeaders(query, key);
+            }
+            break;
+        default:
+            obj = query.get(key);
+            break;
+        }
         if (null == obj) {
             return 0;
         }
