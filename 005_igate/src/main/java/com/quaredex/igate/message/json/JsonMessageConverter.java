@@ -307,7 +307,7 @@ public class JsonMessageConverter extends AbstractMessageConverter {
 					nodeValue = toValueNode(value);
 					break;
 				case Raw:
-					nodeValue = (ObjectNode) value;
+					nodeValue = (value instanceof JsonNode) ? (JsonNode) value : toValueNode(value);
 					break;
 				default:
 					return false;
