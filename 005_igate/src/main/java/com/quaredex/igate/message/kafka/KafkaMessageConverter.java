@@ -181,6 +181,8 @@ public class KafkaMessageConverter implements MessageConverter {
 	@Override
 	public String dump() throws IGateException {
 		final StringBuilder sb = new StringBuilder();
+		// A converter built without data dumps the composed record instead.
+		final ValueObject valueObject = null != this.valueObject ? this.valueObject : (ValueObject) getComposeValue();
 		// Each part appears only when present, so a record built by compose dumps fewer lines than
 		// one received from Kafka.
 		if (null != valueObject.get(ID_TOPIC))
