@@ -96,13 +96,14 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 				array.insertItem(idx);
 		} else
 			sizeLogical = 0;
+		final int logical = sizeLogical, physical = sizePhysical;
 
 		super.compose(array, log);
 
 		// The padding items are removed again after composing so the caller's array keeps only its
 		// logical items.
-		if (sizeLogical < sizePhysical)
-			for (int idx = sizePhysical - 1; sizeLogical <= idx; -- idx)
+		if (logical < physical)
+			for (int idx = physical - 1; logical <= idx; -- idx)
 				array.removeItem(idx);
 	}
 
@@ -110,6 +111,7 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 	protected void parse(final ArrayImpl array, final Log log) throws IGateException {
 		// Both sizes are reset so a previous array's values cannot trigger item removal for this
 		// one.
+		final int outerLogical = sizeLogical, outerPhysical = sizePhysical;
 		sizeLogical = sizePhysical = 0;
 
 		super.parse(array, log);
@@ -119,6 +121,8 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 		if (sizeLogical < sizePhysical)
 			for (int idx = sizePhysical - 1; sizeLogical <= idx; -- idx)
 				array.removeItem(idx);
+		sizeLogical = outerLogical;
+		sizePhysical = outerPhysical;
 	}
 
 	/**
@@ -204,6 +208,7 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 				if (null != value) {
 					buf = new byte[1];
 					buf[0] = ((Number) value).byteValue();
+					buf = formatting(field, buf);
 				} else
 					buf = formatting(field, null);
 				break;
@@ -215,6 +220,7 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 					byteBuffer.putShort(((Number) value).shortValue());
 					byteBuffer.flip();
 					byteBuffer.get(buf);
+					buf = formatting(field, buf);
 				} else
 					buf = formatting(field, null);
 				break;
@@ -226,6 +232,7 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 					byteBuffer.putInt(((Number) value).intValue());
 					byteBuffer.flip();
 					byteBuffer.get(buf);
+					buf = formatting(field, buf);
 				} else
 					buf = formatting(field, null);
 				break;
@@ -237,6 +244,7 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 					byteBuffer.putLong(((Number) value).longValue());
 					byteBuffer.flip();
 					byteBuffer.get(buf);
+					buf = formatting(field, buf);
 				} else
 					buf = formatting(field, null);
 				break;
@@ -248,6 +256,7 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 					byteBuffer.putFloat(((Number) value).floatValue());
 					byteBuffer.flip();
 					byteBuffer.get(buf);
+					buf = formatting(field, buf);
 				} else
 					buf = formatting(field, null);
 				break;
@@ -259,6 +268,7 @@ public abstract class PlainMessageConverter extends AbstractMessageConverter {
 					byteBuffer.putDouble(((Number) value).doubleValue());
 					byteBuffer.flip();
 					byteBuffer.get(buf);
+					buf = formatting(field, buf);
 				} else
 					buf = formatting(field, null);
 				break;
