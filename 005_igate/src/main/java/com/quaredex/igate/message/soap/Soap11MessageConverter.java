@@ -231,7 +231,7 @@ public class Soap11MessageConverter extends XmlMessageConverter {
 
 	/**
 	 * The first element added (no current position) becomes the Body under the envelope; later
-	 * elements use the normal XML placement and become the namespace root.
+	 * elements use the normal XML placement, and the first of them becomes the namespace root.
 	 */
 	@Override
 	protected Element addElement(final Field field) {
@@ -242,7 +242,8 @@ public class Soap11MessageConverter extends XmlMessageConverter {
 		}
 
 		final Element element = super.addElement(field);
-		namespaceRoot = element;
+		if (null == namespaceRoot)
+			namespaceRoot = element;
 		return element;
 	}
 
