@@ -191,7 +191,7 @@ public class ActivityManager extends MetaManager<String, com.quaredex.igate.repo
 		// resolve through the entity class's loader.
 		Thread.currentThread().setContextClassLoader(entityClass.getClassLoader());
 		com.quaredex.igate.repository.meta.Activity activity = get(activityId);
-		JavaProject javaProject = javaProjectManager.get(activity.getActivityProject());
+		JavaProject javaProject = null == activity.getActivityProject() ? null : javaProjectManager.get(activity.getActivityProject());
 		URLClassLoader classLoader = null;
 		try {
 			ClassLoader classLoaderOld;
@@ -199,15 +199,19 @@ public class ActivityManager extends MetaManager<String, com.quaredex.igate.repo
 			synchronized (jarClassLoaders) {
 				// Removing the old loader under the lock makes getClassLoader build a new one from
 				// the current project jars, so changed jars are picked up.
-				classLoaderOld = classLoader = jarClassLoaders.remove(javaProject.getProjectId());
+				classLoaderOld = classLoader = null == javaProject ? null : jarClassLoaders.remove(javaProject.getProjectId());
 				classLoaderNew = getClassLoader(javaProject);
 			}
 			loadActivity(classLoaderNew, activity);
 			// 이전 클래스 로더로 로딩된 액티비티를 새 클래스 로더로 다시 로딩
-			for (String id : Stream.concat(
-				disposableActivities.entrySet().stream().filter(entry -> entry.getValue().classLoader.equals(classLoaderOld)),
-				dynamicActivities.entrySet().stream().filter(entry -> entry.getValue().classLoader.equals(classLoaderOld)))
-				.map(Map.Entry::getKey).toArray(String[]::new)) {
+			String[] ids;
+			synchronized (dynamicActivities) {
+				ids = Stream.concat(
+					disposableActivities.entrySet().stream().filter(entry -> entry.getValue().classLoader.equals(classLoaderOld)),
+					dynamicActivities.entrySet().stream().filter(entry -> entry.getValue().classLoader.equals(classLoaderOld)))
+					.map(Map.Entry::getKey).toArray(String[]::new);
+			}
+			for (String id : ids) {
 				try {
 					activity = get(id);
 				} catch (Throwable ignored) {
@@ -218,6 +222,8 @@ public class ActivityManager extends MetaManager<String, com.quaredex.igate.repo
 				loadActivity(classLoaderNew, activity);
 			}
 		} catch (Throwable cause) {
+			// Activities may still use the old loader, so it is kept open.
+			classLoader = null;
 			IGateException iGateException = cause instanceof IGateException
 				? (IGateException) cause
 				: new IGateException(cause, "EGCM0036", "[EGCM0036] Fail to create the activity {0}", new Object[] { null != activity ? activity.getActivityId() : "" });
