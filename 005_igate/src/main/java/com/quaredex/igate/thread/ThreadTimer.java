@@ -38,7 +38,7 @@ public class ThreadTimer {
 	public static void clearTimer() {
 		SINGLETON.removeTimerEntry(Thread.currentThread());
 		// 모든 interrupt 처리가 완료될 때까지 block
-		while (Thread.currentThread().isInterrupted())
+		while (Thread.interrupted())
 			;
 	}
 
