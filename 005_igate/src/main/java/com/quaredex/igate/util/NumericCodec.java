@@ -258,7 +258,7 @@ public class NumericCodec {
 
 		// Short values are left-padded with zeros; a requested '+' takes one padding slot.
 		if (end - start < count) {
-			if (sign) {
+			if (sign && !minus) {
 				sb.append('+');
 				count--;
 			}
