@@ -322,14 +322,13 @@ public class IGateFileAppender extends FileAppender {
 				// When the long period is not longer than the short one, compressed copies would
 				// be deleted at once anyway, so the file is deleted without compressing.
 				if (longDuration > shortDuration) {
-					// The source is deleted even if compression fails, which loses that file's
-					// contents.
-					try (GZIPOutputStream gout = new GZIPOutputStream(new FileOutputStream(path.toString() + ".gz"), 4096)) {
-						try (FileInputStream fis = new FileInputStream(path.toFile())) {
-							IOUtils.copyLarge(fis, gout);
-						}
+					// The source is kept when compression fails, so a later cleanup can retry it.
+					try (FileInputStream fis = new FileInputStream(path.toFile());
+							GZIPOutputStream gout = new GZIPOutputStream(new FileOutputStream(path.toString() + ".gz"), 4096)) {
+						IOUtils.copyLarge(fis, gout);
 					} catch (Exception e) {
 						LogLog.warn("Fail to compress " + path.toString(), e);
+						continue;
 					}
 				}
 
