@@ -328,16 +328,17 @@ public class IGateFileHandler extends IGateHandler {
 				// Logs are gzipped only when archives are kept longer than plain logs; otherwise
 				// they are just deleted.
 				if (longDuration > shortDuration) {
-					try (GZIPOutputStream gout = new GZIPOutputStream(Files.newOutputStream(path.getParent().resolve(path.getFileName().toString() + ".gz")), 4096);
-							InputStream fis = Files.newInputStream(path)) {
+					try (InputStream fis = Files.newInputStream(path);
+							GZIPOutputStream gout = new GZIPOutputStream(Files.newOutputStream(path.getParent().resolve(path.getFileName().toString() + ".gz")), 4096)) {
 						IOUtils.copyLarge(fis, gout);
 					} catch (Throwable t) {
 						t.printStackTrace(System.err);
+						continue;
 					}
 				}
 
 				try {
-					// The source is deleted even if compression failed.
+					// The source is deleted only if compression, when done, succeeded.
 					Files.delete(path);
 
 				} catch (Throwable t) {
