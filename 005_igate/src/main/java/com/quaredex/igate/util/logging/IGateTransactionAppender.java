@@ -49,8 +49,11 @@ public class IGateTransactionAppender extends IGateFileAppender {
 			String ipLogName = (String) MDC.get("_IpLog");
 
 			if (null != ipLogName) {
-				// This read is not under the lock, while start and stop change the map under it.
-				AppenderRef ipAppender = ipAppenderMap.get(ipLogName);
+				// This read is under the same lock that start and stop use to change the map.
+				AppenderRef ipAppender;
+				synchronized (ipAppenderMap) {
+					ipAppender = ipAppenderMap.get(ipLogName);
+				}
 
 				if (null != ipAppender) {
 					ipAppender.appender.doAppend(event);
@@ -63,7 +66,10 @@ public class IGateTransactionAppender extends IGateFileAppender {
 		String jobName = (String) MDC.get("_JobLogName");
 
 		if (null != jobName) {
-			AppenderRef jobAppender = jobAppenderMap.get(jobName);
+			AppenderRef jobAppender;
+			synchronized (jobAppenderMap) {
+				jobAppender = jobAppenderMap.get(jobName);
+			}
 
 			if (null != jobAppender) {
 				jobAppender.appender.doAppend(event);
