@@ -84,12 +84,15 @@ public class IGateTransactionHandler extends IGateFileHandler
             String ipLogName = LogManager.getIpAddress();
             if (null != ipLogName)
             {
-                // This lookup runs without locking the map, while start and stop change it under
+                // This lookup and publish run under the map lock, as start and stop change it under
                 // the lock.
-                HandlerRef ipHandler = ipHandlerMap.get(ipLogName);
-                if (null != ipHandler)
+                synchronized (ipHandlerMap)
                 {
-                    ipHandler.handler.doPublish(record);
+                    HandlerRef ipHandler = ipHandlerMap.get(ipLogName);
+                    if (null != ipHandler)
+                    {
+                        ipHandler.handler.doPublish(record);
+                    }
                 }
             }
 
@@ -99,10 +102,13 @@ public class IGateTransactionHandler extends IGateFileHandler
             String jobName = LogManager.getJobName();
             if (null != jobName)
             {
-                HandlerRef jobHandler = jobHandlerMap.get(jobName);
-                if (null != jobHandler)
+                synchronized (jobHandlerMap)
                 {
-                    jobHandler.handler.doPublish(record);
+                    HandlerRef jobHandler = jobHandlerMap.get(jobName);
+                    if (null != jobHandler)
+                    {
+                        jobHandler.handler.doPublish(record);
+                    }
                 }
             }
             else
