@@ -62,8 +62,9 @@ public class TransactionSnapshotList {
             var writeLock = reentrantReadWriteLock.writeLock();
             writeLock.lock();
             try {
+                next = index.next;
                 // With no predecessor the current item is the head, so the head moves to the
-                // captured successor.
+                // current successor.
                 if (null == index.prev) {
                     head = next;
                     if (null != head) {
