@@ -406,10 +406,11 @@ public class JsonConverterBean implements JsonConverterMBean {
                     switch (messageConverter.getMediaType()) {
                     case "plain": 
                     case "fml":
+                    case "jtf":
                         field.setValue(Base64.getDecoder().decode(values.asText()));
                         break;
                     case "json":
-                        field.setValue(new ObjectMapper().readTree(values.asText()));  
+                        field.setValue(values.isTextual() ? new ObjectMapper().readTree(values.asText()) : values);  
                         break;
                     case "xml":
                         SAXReader saxReader = new SAXReader(DOMDocumentFactory.getInstance());
@@ -536,7 +537,7 @@ public class JsonConverterBean implements JsonConverterMBean {
                             json = JsonMessageConverter.toValueNode(Base64.getEncoder().encodeToString((byte[]) value));
                             break;
                         case "json":
-                            json = (ObjectNode) value;
+                            json = (value instanceof JsonNode) ? (JsonNode) value : JsonMessageConverter.toValueNode(value);
                             break;
                         case "xml":
                             StringWriter sw = new StringWriter();
