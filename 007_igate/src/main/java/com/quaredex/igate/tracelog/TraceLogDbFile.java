@@ -552,8 +552,9 @@ public class TraceLogDbFile<T extends AbstractTraceLog> extends TraceLogProcesso
                 // The batch insert is bounded by waitDb ms. On timeout or any failure, the same
                 // list is written to .err files, even if the submitted insert may still finish
                 // later.
+                final List<T> batch = new ArrayList<T>(list);
                 saverExecutor.submit(() -> {
-                    executeBatch(list);
+                    executeBatch(batch);
                 }).get(waitDb, TimeUnit.MILLISECONDS);
             } else {
                 executeBatch(list);
