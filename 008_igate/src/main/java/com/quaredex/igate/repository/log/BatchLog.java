@@ -217,6 +217,10 @@ public class BatchLog implements Serializable {
 		this.tableSequence = tableSequence;
 	}
 
+	public long getTableSequence() {
+		return tableSequence;
+	}
+
 	public String getExceptionCode() {
 		return exceptionCode;
 	}
