@@ -210,7 +210,7 @@ public class Interface implements Serializable, PrivilegedMeta, PropertiedMeta {
 	/** 서비스 HashMap */
 	@Transient
 	@JsonIgnore
-	private transient Map<String, InterfaceService> interfaceServiceMap;
+	private transient volatile Map<String, InterfaceService> interfaceServiceMap;
 
 	/** 인식 리스트 */
 	@Transient
