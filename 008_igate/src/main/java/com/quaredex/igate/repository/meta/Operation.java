@@ -392,9 +392,14 @@ public class Operation implements Serializable, Comparable<Operation>, Privilege
 	@Override
 	public boolean equals (Object obj) {
 		// Equality rests on operationId alone; a null id throws here, so ids must be set before an
-		// Operation is compared or put in a set. hashCode is not overridden, so two equal
-		// Operations may still hash apart in hash collections.
+		// Operation is compared or put in a set. hashCode follows operationId as well, so equal
+		// Operations hash together in hash collections.
 		return obj instanceof Operation && operationId.equals (((Operation)obj).operationId);
+	}
+
+	@Override
+	public int hashCode () {
+		return (null != operationId)? operationId.hashCode (): 0;
 	}
 
 	@Override
