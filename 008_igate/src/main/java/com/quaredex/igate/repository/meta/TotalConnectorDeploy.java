@@ -18,13 +18,18 @@ public class TotalConnectorDeploy implements Comparable<TotalConnectorDeploy> {
 	public void setMember(boolean member) { this.member = member; }
 
 	/**
-	 * instanceId must be non-null or this throws. hashCode is not overridden, so equal entries can
-	 * land in different hash buckets.
+	 * instanceId must be non-null or this throws. hashCode is derived from instanceId, so equal entries
+	 * land in the same hash bucket.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof TotalConnectorDeploy) return instanceId.equals(((TotalConnectorDeploy) obj).instanceId);
 		else return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return instanceId == null ? 0 : instanceId.hashCode();
 	}
 
 	/**
