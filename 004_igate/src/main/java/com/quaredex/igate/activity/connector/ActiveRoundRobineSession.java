@@ -40,9 +40,9 @@ public class ActiveRoundRobineSession extends AbstractGetOutboundSession {
 				} else if (0 != (ret = Long.compare(o1.getLastUsedTimestamp(), o2.getLastUsedTimestamp()))) {
 					return ret;
 				} else {
-					// Never returns 0, so two connectors that tie are both kept in the TreeSet and
-					// not dropped as duplicates.
-					return o1.getLastUsedSequence() > o2.getLastUsedSequence() ? -1 : 1;
+					// The connector used earlier comes first. Never returns 0, so two connectors
+					// that tie are both kept in the TreeSet and not dropped as duplicates.
+					return o1.getLastUsedSequence() < o2.getLastUsedSequence() ? -1 : 1;
 				}
 			}
 		});
