@@ -352,9 +352,9 @@ public class KedDbTransferScb extends KedDbTransferKfb {
                 res = 1;
                 break;
             case Body:
-                long offset = fileChannel.position(), max = offset + buffer.limit(), fileLength = fileRepository.getFileLength();
+                long offset = fileChannel.position(), max = offset + buffer.capacity(), fileLength = fileRepository.getFileLength();
                 // Counts whole records that fit from the current position, stopping at the file
-                // length, e.g. position 0, limit 900, length 500, record 300 gives 2 records.
+                // length, e.g. position 0, capacity 900, length 500, record 300 gives 2 records.
                 while (offset < max && offset < fileLength) {
                     offset += bodyLength;
                     ++res;
