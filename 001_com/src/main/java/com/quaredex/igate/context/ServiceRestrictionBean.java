@@ -5,10 +5,10 @@ import com.quaredex.igate.repository.meta.Service;
 import com.quaredex.igate.repository.meta.ServiceRestriction;
 import com.quaredex.igate.repository.meta.ServiceRestrictionCond;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import org.apache.commons.lang3.time.FastDateFormat;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -33,9 +33,9 @@ public class ServiceRestrictionBean extends MetaManager<String, ServiceRestricti
 	}
 	
 	public String getTransactionRestrictionMessage(String currentTime, Service service) throws IGateException {
-		// Rules are ordered by rulePriority, lowest first; the set treats equal priorities as
-		// duplicates, so only the first rule added with a given priority is kept.
-		TreeSet<ServiceRestriction> serviceRestrictions = new TreeSet<ServiceRestriction>((o1, o2) -> o1.getRulePriority() - o2.getRulePriority());
+		// Rules are ordered by rulePriority, lowest first, with a stable sort, so rules that share a
+		// priority are all kept and evaluated.
+		List<ServiceRestriction> serviceRestrictions = new ArrayList<ServiceRestriction>();
 		for(String ruleId : (List<String>) cache.getKeys()) {
 			ServiceRestriction serviceRestriction = get(ruleId);
 			// Only enabled rules whose window strictly contains the current time qualify; e.g.
@@ -46,6 +46,7 @@ public class ServiceRestrictionBean extends MetaManager<String, ServiceRestricti
 				serviceRestrictions.add(serviceRestriction);
 			}
 		}
+		serviceRestrictions.sort((o1, o2) -> o1.getRulePriority() - o2.getRulePriority());
 		// The first matching rule decides: a whitelist rule yields null (allowed), any other
 		// yields its message. No match also yields null.
 		for(ServiceRestriction serviceRestriction : serviceRestrictions) {
