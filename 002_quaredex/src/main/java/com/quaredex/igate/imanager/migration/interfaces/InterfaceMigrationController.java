@@ -304,6 +304,9 @@ public class InterfaceMigrationController
 						.get("response"));
 			}
 		}
+		if (null == model) {
+			return new ArrayList<InstanceResult>();
+		}
 		MetaService.mergeInstanceResult((List) model
 				.get("response"), responses);
 		return (List<InstanceResult>) model.get("response");
