@@ -232,7 +232,10 @@ public class OperationMigrationController extends MigrationController<String, Op
 			}
 		}
 		
-		// An empty operation list leaves rets null, so this throws a NullPointerException.
+		// An empty operation list leaves rets null, so an empty result is returned.
+		if (null == rets) {
+			return new ArrayList<InstanceResult>();
+		}
 		MetaService.mergeInstanceResult((List<InstanceResult>)rets.get("response"), instanceResults);
 		
 		return (List<InstanceResult>)rets.get("response");
