@@ -205,7 +205,10 @@ public class QueryMigrationController extends MigrationController<String, Query,
                 results.add((List<InstanceResult>)model1.get("response"));
             }
         }
-        // With no queries model stays null and this line throws NullPointerException.
+        // With no queries model stays null, so an empty result is returned.
+        if (null == model) {
+            return new ArrayList<InstanceResult>();
+        }
         MetaService.mergeInstanceResult((List<InstanceResult>)model.get("response"), results);
         return (List<InstanceResult>)model.get("response");
     }
