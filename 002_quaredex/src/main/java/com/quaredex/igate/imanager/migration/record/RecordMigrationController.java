@@ -174,7 +174,10 @@ public class RecordMigrationController extends MigrationController<String, Recor
                 results.add((List<InstanceResult>)model1.get("response"));
             }
         }
-        // An empty record list leaves model null, so this throws NullPointerException.
+        // An empty record list leaves model null, so an empty result is returned.
+        if (null == model) {
+            return new ArrayList<InstanceResult>();
+        }
         MetaService.mergeInstanceResult((List<InstanceResult>)model.get("response"), results);
         return (List<InstanceResult>)model.get("response");
     }
