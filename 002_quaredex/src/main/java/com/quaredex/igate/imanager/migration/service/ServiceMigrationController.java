@@ -288,8 +288,8 @@ public class ServiceMigrationController extends MigrationController<String, Serv
 				}
 				current.addAttribute("response", instances);
 			}
-			// The first service's results are the base; later ones are merged into it, so an empty
-			// service list leaves base null and the merge fails.
+			// The first service's results are the base; later ones are merged into it. An empty
+			// service list leaves base null, and an empty result is returned.
 			if (null == base) {
 				base = current;
 			} else {
@@ -297,6 +297,9 @@ public class ServiceMigrationController extends MigrationController<String, Serv
 			}
 		}
 		
+		if (null == base) {
+			return new ArrayList<InstanceResult>();
+		}
 		MetaService.mergeInstanceResult((List<InstanceResult>) base.get("response"), all);
 		
 		return (List<InstanceResult>) base.get("response");
