@@ -10,6 +10,7 @@ import java.lang.reflect.Constructor;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -24,6 +25,7 @@ import org.apache.hc.client5.http.socket.ConnectionSocketFactory;
 import org.apache.hc.client5.http.socket.PlainConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
+import org.apache.hc.client5.http.ssl.TrustAllStrategy;
 import org.apache.hc.core5.concurrent.CancellableDependency;
 import org.apache.hc.core5.http.ConnectionClosedException;
 import org.apache.hc.core5.http.HttpRequest;
@@ -118,7 +120,11 @@ public class HttpComponentsSessionPool extends DirectSessionPool implements Http
 	protected PoolingHttpClientConnectionManager createConnectionManager(OutBoundConnector connector) {
 		SSLConnectionSocketFactory sslSocketFactory;
 		if (connector.getProperty(HttpComponentsSession.HTTPS_UNTRUSTED_CERTS, false)) {
-			sslSocketFactory = new SSLConnectionSocketFactory(SSLContexts.createDefault(), NoopHostnameVerifier.INSTANCE);
+			try {
+				sslSocketFactory = new SSLConnectionSocketFactory(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build(), NoopHostnameVerifier.INSTANCE);
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e);
+			}
 		} else {
 			sslSocketFactory = SSLConnectionSocketFactory.getSocketFactory();
 		}
