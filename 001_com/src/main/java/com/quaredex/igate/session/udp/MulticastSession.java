@@ -31,8 +31,8 @@ public class MulticastSession extends DatagramSession {
 		try {
 			datagramChannel = DatagramChannel
 					.open(localInetAddress instanceof Inet6Address ? StandardProtocolFamily.INET6
-							: StandardProtocolFamily.INET)
-					.setOption(StandardSocketOptions.SO_REUSEADDR, true)
+							: StandardProtocolFamily.INET);
+			datagramChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true)
 					.setOption(StandardSocketOptions.IP_MULTICAST_IF, ni)
 					.bind(new InetSocketAddress(connector.getProperty("socket.remote.port", -1)));
 			datagramChannel.configureBlocking(false);
