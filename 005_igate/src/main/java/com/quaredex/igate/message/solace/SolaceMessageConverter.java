@@ -188,30 +188,31 @@ public class SolaceMessageConverter implements MessageConverter {
 	@Override
 	public String dump() throws IGateException {
 		final StringBuilder sb = new StringBuilder();
+		// A converter built without data dumps the composed record instead.
+		final ValueObject valueObject = null != this.valueObject ? this.valueObject : (ValueObject) getComposeValue();
 
-		// Dump reads the parse-side data, so the constructor must have received a non-null
-		// ValueObject; only headers that are present are listed.
-		if (null != this.valueObject.get(ID_DESTINATION)) {
-			sb.append('\n').append(ID_DESTINATION).append('=').append((Object) this.valueObject.get(ID_DESTINATION));
+		// Only headers that are present are listed.
+		if (null != valueObject.get(ID_DESTINATION)) {
+			sb.append('\n').append(ID_DESTINATION).append('=').append((Object) valueObject.get(ID_DESTINATION));
 		}
-		if (null != this.valueObject.get(ID_DELIVERY_MODE)) {
-			sb.append('\n').append(ID_DELIVERY_MODE).append('=').append((Object) this.valueObject.get(ID_DELIVERY_MODE));
+		if (null != valueObject.get(ID_DELIVERY_MODE)) {
+			sb.append('\n').append(ID_DELIVERY_MODE).append('=').append((Object) valueObject.get(ID_DELIVERY_MODE));
 		}
-		if (null != this.valueObject.get(ID_PRIORITY)) {
-			sb.append('\n').append(ID_PRIORITY).append('=').append((Object) this.valueObject.get(ID_PRIORITY));
+		if (null != valueObject.get(ID_PRIORITY)) {
+			sb.append('\n').append(ID_PRIORITY).append('=').append((Object) valueObject.get(ID_PRIORITY));
 		}
-		if (null != this.valueObject.get(ID_TIME_TO_LIVE)) {
-			sb.append('\n').append(ID_TIME_TO_LIVE).append('=').append((Object) this.valueObject.get(ID_TIME_TO_LIVE));
+		if (null != valueObject.get(ID_TIME_TO_LIVE)) {
+			sb.append('\n').append(ID_TIME_TO_LIVE).append('=').append((Object) valueObject.get(ID_TIME_TO_LIVE));
 		}
-		if (null != this.valueObject.get(ID_SENDER_ID)) {
-			sb.append('\n').append(ID_SENDER_ID).append('=').append((Object) this.valueObject.get(ID_SENDER_ID));
+		if (null != valueObject.get(ID_SENDER_ID)) {
+			sb.append('\n').append(ID_SENDER_ID).append('=').append((Object) valueObject.get(ID_SENDER_ID));
 		}
 		// The sender timestamp is formatted as a date only when it is a Long; any other type is
 		// skipped.
-		if (this.valueObject.get(ID_SENDER_TIMESTAMP) instanceof Long) {
-			sb.append('\n').append(ID_SENDER_TIMESTAMP).append('=').append(PatternUtils.dateFormatConverter.format(((Long) this.valueObject.get(ID_SENDER_TIMESTAMP)).longValue()));
+		if (valueObject.get(ID_SENDER_TIMESTAMP) instanceof Long) {
+			sb.append('\n').append(ID_SENDER_TIMESTAMP).append('=').append(PatternUtils.dateFormatConverter.format(((Long) valueObject.get(ID_SENDER_TIMESTAMP)).longValue()));
 		}
-		if (null != this.valueObject.get(ID_VALUE)) {
+		if (null != valueObject.get(ID_VALUE)) {
 			sb.append('\n').append(ID_VALUE).append('=').append('\n').append(this.bodyMessageConverter.dump());
 		}
 
