@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -74,9 +75,11 @@ class HttpTest {
 	/** The JSON body {"MSG":"0200","TXID":"......",...} has the telegram code at 8 and the TID at 22 */
 	static final String[] JSON_ADAPTER = { "converter.message=com.quaredex.igate.message.json.JsonMessageConverter", "online.message.offset=8", "online.message.length=4",
 			"online.transaction.offset=22", "online.transaction.length=6", "online.response.offset=8", "online.response.length=4", "online.normal.request=0200,0300" };
-	/** The outbound sessions: the interface 030n calls its service through client n */
+	/** The outbound sessions: the interface 030n calls its service through client n; clients 3 and 4 post the body as the form parameter http.paramkey */
 	static final String[][] CLIENTS = { { "HttpComponentsSession", "session.pool.class=com.quaredex.igate.session.http.HttpComponentsSessionPool" },
-			{ "HttpComponents4Session", "session.pool.class=com.quaredex.igate.session.http.HttpComponents4SessionPool" }, { "ThinHttpClientSession", "session.max=1" } };
+			{ "HttpComponents4Session", "session.pool.class=com.quaredex.igate.session.http.HttpComponents4SessionPool" }, { "ThinHttpClientSession", "session.max=1" },
+			{ "HttpComponentsSession", "session.pool.class=com.quaredex.igate.session.http.HttpComponentsSessionPool" },
+			{ "HttpComponents4Session", "session.pool.class=com.quaredex.igate.session.http.HttpComponents4SessionPool" } };
 
 	static final String INSTANCE = "iGateHT1", FORWARDER = "iGateHT2";
 	static GenericXmlApplicationContext runtime;
@@ -116,10 +119,13 @@ class HttpTest {
 		jdbc.update("INSERT INTO IGT_INTERFACE (INTERFACE_ID, ADAPTER_ID, INTERFACE_NAME, INTERFACE_TYPE, INTERFACE_OPERATION, REQUEST_RECORD_ID, SCHEDULE_TYPE, DISABLED_YN, PRIVATE_YN, UPDATE_VERSION) VALUES ('HTPIF', 'HTPIN', 'HTPIF', 'S', 'HtpInterface', 'HTPREQ', ' ', 'N', 'N', 0)");
 		jdbc.update("INSERT INTO IGT_INTERFACE_RECOGNIZE (ADAPTER_ID, TELEGRAM_VALUE, INTERFACE_ID) VALUES ('HTPIN', '0200', 'HTPIF'), ('HTPWS', '0200', 'HTPIF')");
 		jdbc.update("INSERT INTO IGT_INTERFACE_POLICY (ADAPTER_ID, INTERFACE_TYPE, INSTANCE_ID) VALUES ('HTPIN', 'S', ?), ('HTPWS', 'S', ?)", INSTANCE, INSTANCE);
-		// A loopback HTTP peer that answers the JSON it gets on /pay with CUST set to PAID
+		// A loopback HTTP peer that answers the JSON it gets on /pay (as is or as the form parameter data) with CUST set to PAID
 		peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
 		peer.createContext("/pay", exchange -> {
-			byte[] body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replaceFirst("\"CUST\":\"[^\"]*\"", "\"CUST\":\"PAID\"").getBytes(StandardCharsets.UTF_8);
+			String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			if (text.startsWith("data="))
+				text = URLDecoder.decode(text.substring(5), StandardCharsets.UTF_8);
+			byte[] body = text.replaceFirst("\"CUST\":\"[^\"]*\"", "\"CUST\":\"PAID\"").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -136,6 +142,8 @@ class HttpTest {
 			connector("htpOut" + n, "HTPOUT" + n, 'O', 2 == n ? "connector.socket.SocketConnector" : "connector.OutBoundConnector", "session.http." + CLIENTS[n][0], CLIENTS[n][1],
 					"socket.remote.address=127.0.0.1", "socket.remote.port=" + peer.getAddress().getPort(), "http.uri=/pay", "http.content=application/json", "response.timeout=2000",
 					"session.test=false");
+			if (2 < n)
+				jdbc.update("INSERT INTO IGT_CONNECTOR_PROPERTY (CONNECTOR_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES (?, 'http.paramkey', 'data')", "htpOut" + n);
 			operation("HtpService" + n, "<Variable name=\"req\" type=\"com.quaredex.igate.message.Record\"/><Variable name=\"res\" type=\"com.quaredex.igate.message.Record\"/>",
 					"<Start>" + PARAM + "</Start>", "<Activity id=\"HtpStartInterface\">" + bool + bool + "</Activity>",
 					"<Activity id=\"HtpParseInterfaceRequest\">" + String.format(variable, "req") + PARAM + "</Activity>", "<Activity id=\"HtpExecuteService\">" + String.format(variable, "res")
@@ -251,7 +259,7 @@ class HttpTest {
 
 	/**
 	 * OPTIONS is answered by the session itself, with the methods it allows, and the session serves the next request on the
-	 * same connection: a body no interface knows answers 500.
+	 * same connection: a body no interface knows answers 500 (its header fields written without a space after the colon).
 	 */
 	@Test
 	void thinHttpServerOptionsAndFault() throws Exception {
@@ -261,7 +269,7 @@ class HttpTest {
 			String head = head(socket.getInputStream());
 			assertTrue(head.startsWith("HTTP/1.1 200 OK\r\n") && head.contains("\r\nAllow: OPTIONS, POST, GET, DELETE, PUT, PATCH, HEAD, TRACE\r\n")
 					&& head.contains("\r\nContent-Length: 0\r\n"), head);
-			socket.getOutputStream().write("POST /pay HTTP/1.1\r\nHost: igate\r\nContent-Type: application/json\r\nContent-Length: 2\r\n\r\n{}".getBytes(StandardCharsets.US_ASCII));
+			socket.getOutputStream().write("POST /pay HTTP/1.1\r\nHost: igate\r\nContent-Type:application/json\r\nContent-Length:2\r\n\r\n{}".getBytes(StandardCharsets.US_ASCII));
 			assertTrue(head(socket.getInputStream()).startsWith("HTTP/1.1 500 Internal Server Error\r\n"));
 		}
 	}
@@ -279,9 +287,9 @@ class HttpTest {
 
 	/** The interface 030n calls its service through client n on the loopback peer and answers the mapped-back response. */
 	@ParameterizedTest
-	@ValueSource(ints = { 0, 1, 2 })
+	@ValueSource(ints = { 0, 1, 2, 3, 4 })
 	void httpClients(int n) throws Exception {
-		HttpResponse<String> response = send(port, "/pay", "POST", "{\"MSG\":\"030" + n + "\",\"TXID\":\"HT002" + n + "\",\"CUST\":\"C7\"}");
+		HttpResponse<String> response = send(port, "/pay", "POST", "{\"MSG\":\"030" + n + "\",\"TXID\":\"HT002" + n + "\",\"CUST\":\"C 7&\"}");
 		assertEquals(200, response.statusCode(), CLIENTS[n][0]);
 		assertEquals("{\"MSG\":\"030" + n + "\",\"TXID\":\"HT002" + n + "\",\"CUST\":\"PAID\"}", response.body(), CLIENTS[n][0]);
 	}
@@ -340,7 +348,7 @@ class HttpTest {
 			HttpServletForward servlet = new HttpServletForward();
 			servlet.init(config);
 			MockHttpServletRequest request = new MockHttpServletRequest("POST", "/forward/pay");
-			request.setContentType("application/json");
+			request.setContentType("application/json; charset=UTF-8");
 			request.setContent("{\"MSG\":\"0200\",\"TXID\":\"HT0005\",\"CUST\":\"C5\"}".getBytes(StandardCharsets.UTF_8));
 			MockHttpServletResponse response = new MockHttpServletResponse();
 			servlet.service(request, response);
