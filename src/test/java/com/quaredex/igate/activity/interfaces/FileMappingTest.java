@@ -8,6 +8,7 @@ import com.quaredex.igate.context.TransactionContextBean;
 import com.quaredex.igate.message.MessageBeans;
 import com.quaredex.igate.message.ValueArray;
 import com.quaredex.igate.message.ValueObject;
+import com.quaredex.igate.message.file.FileConverterWrapper;
 import com.quaredex.igate.repository.meta.Activity;
 import com.quaredex.igate.repository.log.FileRepository;
 import com.quaredex.igate.repository.log.FileRepositoryPK;
@@ -24,6 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.logging.LogFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -238,13 +240,26 @@ public class FileMappingTest {
 		assertEquals(" ".repeat(8) + "\n000012alpha \n000034beta  \n" + " ".repeat(4) + "\n", Files.readString(Path.of(sending.getFilePath())));
 	}
 
-	/** The interface reads lines up to the delimiter through a buffer larger than the file (file.buffer.length). */
+	/**
+	 * The interface reads lines up to the delimiter through a buffer larger than the file (file.buffer.length); an
+	 * empty line is a line of its own.
+	 */
 	@Test
 	void fileToOnline() throws Exception {
 		delivered.clear();
 		receive("FLIFONLINE", "online.txt");
 		waitFor(2);
 		assertEquals(List.of("FLONLINE:000012alpha ", "FLONLINE:000034beta  "), delivered);
+		FileRepository file = new FileRepository();
+		Path path = Files.writeString(Files.createTempFile("online", ".txt"), RECEIVED.replace("0012\n", "0012\n\n"));
+		file.setFilePath(path.toString());
+		List<String> lines = new ArrayList<>();
+		try (FileConverterWrapper reader = new FileConverterWrapper(MessageBeans.SINGLETON.interfaceManager.get("FLIFONLINE"), file, LogFactory.getLog(FileMappingTest.class))) {
+			while (!reader.isEOF())
+				lines.add(new String((byte[]) reader.readLine(), StandardCharsets.UTF_8));
+		}
+		Files.delete(path);
+		assertEquals(List.of("HD20261212", "alpha 0012", "", "beta  0034", "TR00000002"), lines);
 	}
 
 	@Test

@@ -406,7 +406,8 @@ class FileProtocolTest {
 
 	/**
 	 * A bank sends a file to the center, which already holds the first two sequences (84 bytes) from an earlier,
-	 * broken transfer: the center answers 0640 with that offset and the bank goes on from block 2.
+	 * broken transfer, and 16 bytes past it that it never acknowledged: the center answers 0640 with that offset and
+	 * the bank goes on from block 2, over those bytes.
 	 */
 	@Test
 	void kftc0600RestartsFromTheReceivedOffset() throws Exception {
@@ -414,7 +415,7 @@ class FileProtocolTest {
 		byte[] data = content(200);
 		Path source = Files.write(dir.resolve("kftc.send"), data);
 		// the earlier part, in lower case, so the result shows which bytes came again
-		Path target = Files.write(dir.resolve("kftc.recv"), new String(data, 0, 84, StandardCharsets.US_ASCII).toLowerCase().getBytes(StandardCharsets.US_ASCII));
+		Path target = Files.write(dir.resolve("kftc.recv"), new String(data, 0, 100, StandardCharsets.US_ASCII).toLowerCase().getBytes(StandardCharsets.US_ASCII));
 		file('S', "FPKS", name, source, data.length, 0, 'W');
 		file('R', "FPKR", name, target, data.length, 84, 'E');
 		send("FPKS", name);
@@ -750,15 +751,18 @@ class FileProtocolTest {
 				CONVERTER, "file.message.offset=12", "file.message.length=4",
 				"file.organization=FPBANK01", "file.block.sequenceNo=2");
 		String[] session = session(concat(L4, "socket.data.max=104"));
-		sides("FPO", "S", "C", common, session, new String[] { "file.activity=FPKeximOnlending" }, new String[] { "file.activity=FPKdbOnlending", "file.unknownInterface=true" },
-				"file.body.length=10");
+		String[] send = { "file.activity=FPKeximOnlending" }, read = { "file.activity=FPKdbOnlending", "file.unknownInterface=true" };
+		sides("FPO", "S", "C", common, session, send, read, "file.body.length=10");
+		// outside record mode: the first packet carries the file name, the data packets an LRC
+		sides("FPU", "S", "C", concat(common, "file.mode.record=false"), session, send, read, "file.body.length=10");
 	}
 
-	/** The bank sends 10-byte records, five to a sequence (the service's record length), to the center. */
+	/** The bank sends 10-byte records, five to a sequence (the service's record length), to the center; and outside record mode. */
 	@Test
 	void kdbKeximOnlendingSendsRecords() throws Exception {
 		byte[] data = content(170);
 		assertArrayEquals(data, transfer("FPO", "FPK0" + TODAY.substring(4) + "ONLENDING00001", data));
+		assertArrayEquals(data, transfer("FPU", "FPK0" + TODAY.substring(4) + "ONLENDING00002", data));
 	}
 
 	// CCRS --------------------------------------------------------------------------------------------------------
