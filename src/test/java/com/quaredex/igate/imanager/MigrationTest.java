@@ -43,11 +43,11 @@ import org.springframework.web.servlet.DispatcherServlet;
 class MigrationTest {
 	static final JdbcTemplate jdbc = new JdbcTemplate(new DriverManagerDataSource("jdbc:postgresql://localhost:5432/igate", "postgres", ""));
 	/**
-	 * The other kinds of migration: URL, id and the table's row of the id.
+	 * The other kinds of migration: URL, id, the table's row of the id and the file's list.
 	 */
-	static final String[][] KINDS = { { "interface", "IM_I1", "igt_interface WHERE interface_id" }, { "service", "IM_S1", "igt_service WHERE service_id" },
-			{ "query", "IM_Q1", "igt_query WHERE query_id" }, { "mapping", "IM_M1", "igt_mapping WHERE mapping_id" },
-			{ "operation", "IM_O1", "igt_operation WHERE operation_id" } };
+	static final String[][] KINDS = { { "interface", "IM_I1", "igt_interface WHERE interface_id", "interfaces" },
+			{ "service", "IM_S1", "igt_service WHERE service_id", "services" }, { "query", "IM_Q1", "igt_query WHERE query_id", "queries" },
+			{ "mapping", "IM_M1", "igt_mapping WHERE mapping_id", "mappingList" }, { "operation", "IM_O1", "igt_operation WHERE operation_id", "operations" } };
 	static ChildJvm peer;
 	private final MockHttpSession session = new MockHttpSession();
 
@@ -120,6 +120,7 @@ class MigrationTest {
 		jdbc.update("DELETE FROM igt_field WHERE record_id = 'IM.R1'");
 		assertEquals("JsonParseException", call(multipart("/igate/migration/record/import").file(new MockMultipartFile("body", "x".getBytes())))
 				.at("/error/0/code").asText());
+		assertEquals("[]", call(multipart("/igate/migration/record/import").file(new MockMultipartFile("body", "{\"records\":[]}".getBytes()))).at("/response").toString());
 		json = call(multipart("/igate/migration/record/import").file(new MockMultipartFile("body", file.getContentAsByteArray())));
 		assertEquals("success", json.get("result").asText(), json.toString());
 		assertEquals("f1/10", jdbc.queryForObject("SELECT field_id || '/' || field_length FROM igt_field WHERE record_id = 'IM.R1'", String.class));
@@ -143,6 +144,9 @@ class MigrationTest {
 			JsonNode json = call(multipart("/igate/migration/" + kind[0] + "/import").file(new MockMultipartFile("body", file)));
 			assertEquals("success", json.get("result").asText(), json.toString());
 			assertEquals("admin", jdbc.queryForObject("SELECT update_user_id FROM " + kind[2] + " = ?", String.class, kind[1]), kind[0]);
+			// a file with an empty list imports nothing
+			json = call(multipart("/igate/migration/" + kind[0] + "/import").file(new MockMultipartFile("body", ("{\"" + kind[3] + "\":[]}").getBytes())));
+			assertEquals("[]", json.at("/response").toString(), json.toString());
 		}
 	}
 

@@ -213,5 +213,11 @@ class ConverterTest {
 		IGateException e = assertThrows(IGateException.class,
 				() -> MessageBeans.SINGLETON.createFileProtocolConverter(adapter, "C7    02A1  0001.50".getBytes()).parseServiceFileProtocol(null, log));
 		assertEquals("EGCM0078", e.code);
+		// a fixed record with a header: the ORDER follows an ITEM under HEAD
+		Layout.record("EFD_INDIVIDUAL");
+		Adapter headered = Layout.adapter("converter.fileProtocol", "com.quaredex.igate.message.file.HeaderedFileProtocolMessageConverter",
+				"file.message.record", "ORDER", "file.message.record.HEAD", "ITEM");
+		data = ("Z9  0009.99" + new String(data, StandardCharsets.UTF_8)).getBytes();
+		Layout.check((Record) MessageBeans.SINGLETON.createFileProtocolConverter(headered, data).parseServiceFileProtocol(null, log).getField("BODY"));
 	}
 }

@@ -55,7 +55,7 @@ class InterfaceTestingTest {
 		String converter = "converter.message=com.quaredex.igate.message.plain.FixedPlainMessageConverter";
 		jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE, TELEGRAM_HANDLER) VALUES ('SVIN', 'SVIN', 'S', 'US-ASCII', 'B', 'INFO', ' ', 'SvHandler')");
 		property("SVIN", converter, "online.message.offset=0", "online.message.length=4", "online.transaction.offset=4", "online.transaction.length=6",
-				"online.normal.request=0200,0300,0400,0500,0600", "online.response.offset=10", "online.response.length=2", "online.normal.response=0210");
+				"online.normal.request=0200,0300,0400,0500,0600,0700", "online.response.offset=10", "online.response.length=2", "online.normal.response=0210");
 		adapterOperation("SVIN", "request.read", "SvRead", "<Start>" + PARAM + "</Start>", "<Activity id=\"SvExecuteInterface\">" + PARAM + "</Activity>");
 		adapterOperation("SVIN", "response.write", "SvWrite", "<Start>" + PARAM + "</Start>", "<Activity id=\"SvWriteSyncResponse\">" + PARAM + "</Activity>");
 		jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE) VALUES ('SVOUT', 'SVOUT', 'S', 'US-ASCII', 'B', 'INFO', ' ')");
@@ -78,18 +78,23 @@ class InterfaceTestingTest {
 		operation("SvEcho", "<Variable name=\"param\" type=\"com.quaredex.igate.adapter.AdapterParameter\"/><Variable name=\"req\" type=\"com.quaredex.igate.message.Record\"/>",
 				"<Start>" + PARAM + "</Start>", "<Activity id=\"SvStartInterface\">" + constant("true") + constant("true") + "</Activity>",
 				"<Activity id=\"SvParse\">" + variable("req") + PARAM + "</Activity>", "<Activity id=\"SvSendResponse\">" + PARAM + variable("req") + variable("null") + "</Activity>");
-		// SVIF1 and SVIF3 are refused, SVIF2 passes and is answered by its service's emulated reply, SVIF4's request fails to parse
+		// SVIF1, SVIF3 and SVIF6 are refused, SVIF2 passes and is answered by its service's emulated reply, SVIF4's request fails to parse
 		interfaceRow("SVIF1", "0200", "SVREQ", "SVS1", null);
 		interfaceRow("SVIF2", "0300", "SVREQ", "SVS2", null);
 		interfaceRow("SVIF3", "0400", "SVREQ", "SVS3", null);
 		interfaceRow("SVIF4", "0500", "SVREQN", null, null);
 		interfaceRow("SVIF5", "0600", "SVREQ", null, "SvEcho");
+		interfaceRow("SVIF6", "0700", "SVREQ", null, null);
 		jdbc.update("INSERT INTO IGT_REPLY_EMULATE (SERVICE_ID, REPLY_ID, REPLY_GROUP, REPLY_DATA) VALUES ('SVS2', 'Normal', 'SV', ?)",
 				(Object) SerializationUtils.serialize("0210SV000200BOB   ".getBytes(StandardCharsets.US_ASCII)));
 		restriction("INTERFACE", "SV1", 9101, 'Y', "130000", "140000", "4E SVIF1");
 		restriction("INTERFACE", "SV2", 9102, 'N', "000000", "235959", "4K SVIF*");
 		restriction("INTERFACE", "SV3", 9100, 'Y', "110000", "130000", "4E SVIF2", "4E SVIF3", "4E SVIF4", "3E 127.0.0.1");
 		restriction("SERVICE", "SV4", 9104, 'N', "110000", "130000", "3E SVS3");
+		// Rules sharing SV3's and SV4's priorities: dropping either of a pair changes an answer
+		restriction("INTERFACE", "SV5", 9100, 'N', "000000", "235959", "4E SVIF6");
+		restriction("SERVICE", "SV6", 9104, 'Y', "000000", "235959", "3E SVS2");
+		restriction("SERVICE", "SV7", 9105, 'N', "000000", "235959", "3K SVS*");
 
 		System.setProperty("igate.transactionRestriction.dateFormat", "'120000'");
 		System.setProperty("igate.emulate.reply", "true");
@@ -190,6 +195,8 @@ class InterfaceTestingTest {
 		// SVIF3 passes inside its window from this address, its service is refused
 		assertEquals("[EGAT0032] The service SVS3 is restricted. : SV4 closed", exceptions("SV0003").get(0).get("exception_text").toString().trim());
 		assertEquals("0210SV000200BOB   ", test("0300SV0013AL    "));
+		assertEquals("0210SV000699", test("0700SV0006AL    "));
+		assertEquals("[EGAT0031] The interface SVIF6 is restricted. : SV5 closed", exceptions("SV0006").get(0).get("exception_text").toString().trim());
 	}
 
 	@Test
