@@ -58,12 +58,13 @@ public class QueueTest {
 		deleteTestData();
 		jdbc.update("INSERT INTO IGT_INSTANCE (INSTANCE_ID, DOWN_STATUS, INSTANCE_ADDRESS, INSTANCE_NODE, INSTANCE_TYPE, LOG_LEVEL) VALUES ('iGateQS1', 'N', '127.0.0.1', 'iGateQS1', 'T', 'INFO')");
 		Runtime.storeScript(jdbc, "QS_OP", QueueTest.class.getName() + ".deliver(param) ; return 0 ;");
-		for (char mode : "MFSD".toCharArray()) {
+		// QS_U is a memory queue that does not keep order
+		for (char mode : "MFSDU".toCharArray()) {
 			String id = "QS_" + mode;
-			jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE) VALUES (?, ?, 'S', 'UTF-8', 'B', 'INFO', ?)", id, id, Character.toString(mode));
+			jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE) VALUES (?, ?, 'S', 'UTF-8', 'B', 'INFO', ?)", id, id, 'U' == mode ? "M" : Character.toString(mode));
 			jdbc.update("INSERT INTO IGT_ADAPTER_QUEUE_DEPLOY (ADAPTER_ID, INSTANCE_ID) VALUES (?, 'iGateQS1')", id);
 			jdbc.update("INSERT INTO IGT_ADAPTER_OPERATION (ADAPTER_ID, ADAPTER_EVENT, OPERATION_ID, DISABLED_YN) VALUES (?, 'test.write', 'QS_OP', 'N')", id);
-			for (String[] p : new String[][] { { "queue.autoStart", "false" }, { "queue.retry.count", "1" }, { "queue.retry.interval", "100" } })
+			for (String[] p : new String[][] { { "queue.autoStart", "false" }, { "queue.retry.count", "1" }, { "queue.retry.interval", "100" }, { "queue.ordered", Boolean.toString('U' != mode) } })
 				jdbc.update("INSERT INTO IGT_ADAPTER_PROPERTY (ADAPTER_ID, PROPERTY_KEY, PROPERTY_VALUE) VALUES (?, ?, ?)", id, p[0], p[1]);
 		}
 		runtime = Runtime.start("iGateQS1");
@@ -109,6 +110,26 @@ public class QueueTest {
 			attempts.clear();
 			delivered.clear();
 			AdapterManagerBean.getInstance().stopQueue(id);
+		}
+	}
+
+	/** A queue that does not keep order retries a failed delivery while no other event comes. */
+	@Test
+	void unorderedQueueRetriesWhileIdle() throws Exception {
+		MemoryQueue queue = (MemoryQueue) AdapterManagerBean.getInstance().getQueue("QS_U");
+		TransactionContextBean.getInstance().initVariables();
+		AdapterManagerBean.getInstance().startQueue("QS_U");
+		try {
+			failing = true;
+			AdapterManagerBean.push(parameter("QS_U", "u"), 0);
+			waitFor(() -> !queue.retryValues.isEmpty());
+			failing = false;
+			waitFor(() -> delivered.contains("QS_U:u"));
+		} finally {
+			failing = false;
+			attempts.clear();
+			delivered.clear();
+			AdapterManagerBean.getInstance().stopQueue("QS_U");
 		}
 	}
 
