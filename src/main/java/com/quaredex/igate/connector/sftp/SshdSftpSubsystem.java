@@ -232,20 +232,7 @@ public class SshdSftpSubsystem extends SftpSubsystem {
 							if ('A' == fileRepository.getFileStatus()) {
 								FileUtils.SINGLETON.updateOffset(fileRepository);
 
-								fileRepository.setFileStatus('E');
-
-								// 'S' entries go through updateStatusWithDeliveryCount, and 'R'
-								// entries use the plain status update.
-								if ('S' == fileRepository.getPk().getFileMode()) {
-									FileUtils.SINGLETON.updateStatusWithDeliveryCount(fileRepository);
-								}
-								else {
-									FileUtils.SINGLETON.updateStatus(fileRepository, true);
-								}
-
-								adapterParameter.setRequestEndTimestamp(new Date());
-
-								FileUtils.SINGLETON.saveFileLog(true, adapterParameter, fileRepository, exception);
+								endFailed(adapterParameter, fileRepository, exception);
 							}
 							break;
 						default:
@@ -377,23 +364,32 @@ public class SshdSftpSubsystem extends SftpSubsystem {
 
 			return handle;
 		} catch (final IOException | RuntimeException e) {
-			fileRepository.setFileStatus('E');
-
-			if ('S' == fileRepository.getPk().getFileMode()) {
-				FileUtils.SINGLETON.updateStatusWithDeliveryCount(fileRepository);
-			}
-			else {
-				FileUtils.SINGLETON.updateStatus(fileRepository, true);
-			}
-
-			adapterParameter.setRequestEndTimestamp(new Date());
-
-			FileUtils.SINGLETON.saveFileLog(true, adapterParameter, fileRepository, e);
+			endFailed(adapterParameter, fileRepository, e);
 
 			throw e;
 		} finally {
 			resolveMode = ResolveMode.Etc;
 		}
+	}
+
+	/**
+	 * Marks the entry 'E' and closes its file log with the exception.
+	 */
+	private static void endFailed(final AdapterParameter adapterParameter, final FileRepository fileRepository, final Exception exception) {
+		fileRepository.setFileStatus('E');
+
+		// 'S' entries go through updateStatusWithDeliveryCount, and 'R' entries use the plain
+		// status update.
+		if ('S' == fileRepository.getPk().getFileMode()) {
+			FileUtils.SINGLETON.updateStatusWithDeliveryCount(fileRepository);
+		}
+		else {
+			FileUtils.SINGLETON.updateStatus(fileRepository, true);
+		}
+
+		adapterParameter.setRequestEndTimestamp(new Date());
+
+		FileUtils.SINGLETON.saveFileLog(true, adapterParameter, fileRepository, exception);
 	}
 
 	@Override
