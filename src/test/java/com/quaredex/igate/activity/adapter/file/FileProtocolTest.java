@@ -13,6 +13,7 @@ import com.quaredex.igate.message.MessageConverter;
 import com.quaredex.igate.message.Record;
 import com.quaredex.igate.message.file.FileProtocolMessageConverter;
 import com.quaredex.igate.repository.meta.Adapter;
+import com.quaredex.igate.repository.log.FileRepository;
 import com.quaredex.igate.repository.log.FileRepositoryPK;
 import com.quaredex.igate.util.FileUtils;
 import com.quaredex.igate.util.logging.LogManager;
@@ -241,9 +242,10 @@ class FileProtocolTest {
 				'S' == mode ? adapterId : null);
 	}
 
-	/** Sends the waiting file of the adapter as its request.write event does, on this thread. */
-	static void send(String adapterId, String fileName) throws Exception {
-		event(adapterId, "request.write", FileUtils.SINGLETON.getFileRepository(new FileRepositoryPK('S', adapterId, TODAY, fileName, 0)));
+	/** Sends the waiting files of the adapter as its request.write event does (one file, or the list), on this thread. */
+	static void send(String adapterId, String... fileNames) throws Exception {
+		List<FileRepository> files = Arrays.stream(fileNames).map(n -> FileUtils.SINGLETON.getFileRepository(new FileRepositoryPK('S', adapterId, TODAY, n, 0))).toList();
+		event(adapterId, "request.write", 1 == files.size() ? files.get(0) : files);
 	}
 
 	/** Runs the adapter's operation for the event on this thread. */
@@ -308,6 +310,8 @@ class FileProtocolTest {
 		final ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		DataInputStream in;
 		OutputStream out;
+		/** The length of each message, which then has no length header; 0: led by its length. */
+		int fixed;
 
 		Peer(String adapterId, boolean lengthInMessage) throws Exception {
 			this.adapterId = adapterId;
@@ -336,6 +340,11 @@ class FileProtocolTest {
 		}
 
 		byte[] packet() throws Exception {
+			if (0 < fixed) {
+				byte[] data = new byte[fixed];
+				in.readFully(data);
+				return data;
+			}
 			byte[] length = new byte[4];
 			in.readFully(length);
 			int size = Integer.parseInt(new String(length, StandardCharsets.US_ASCII));
@@ -358,7 +367,7 @@ class FileProtocolTest {
 			byte[] data = (byte[]) converter.getComposeValue();
 			if (lengthInMessage)
 				System.arraycopy(String.format("%04d", data.length - 4).getBytes(StandardCharsets.US_ASCII), 0, data, 0, 4);
-			else
+			else if (0 == fixed)
 				out.write(String.format("%04d", data.length).getBytes(StandardCharsets.US_ASCII));
 			out.write(data);
 		}
@@ -666,6 +675,9 @@ class FileProtocolTest {
 				.stream().findFirst().orElse(null)); i++)
 			Thread.sleep(100);
 		assertArrayEquals(data, Files.readAllBytes(dir.resolve("ksd/FPKSD0000001")));
+		// a file the receiver already holds done, as the first of its session: it answers the file sent and the send completes
+		file('R', "FPDR", "FPKSD0000002", dir.resolve("FPKSD0000001.send"), data.length, data.length, 'D');
+		send("FPD", "FPKSD0000002", data);
 	}
 
 	/**
@@ -795,6 +807,8 @@ class FileProtocolTest {
 
 	// GIA ---------------------------------------------------------------------------------------------------------
 
+	static Peer gia;
+
 	/**
 	 * GIA common batch stream (dataOffset 190): fixed 190-byte messages whose FileSize counts the message too; a
 	 * file goes as its 0600 message followed by its bytes raw, confirmed by 0610.
@@ -806,13 +820,36 @@ class FileProtocolTest {
 				"file.message.record=FPA", "file.insurance=FPI", "file.bank=FPB" };
 		String[] session = session("packet.mode=F", "packet.fixed.in=190", "packet.fixed.out=190", "socket.data.max=4096");
 		sides("FPA", "S", "R", common, session, new String[0], new String[0]);
+		// the same sending to a network peer, which takes messages of 190 bytes
+		gia = new Peer("FPVS", false);
+		gia.fixed = 190;
+		sender("FPV", "S", gia.server.getLocalPort(), common, session);
 	}
 
-	/** An insurer sends a file: its 0600 message, then the bytes raw up to the size the message gives. */
+	/**
+	 * An insurer sends a file: its 0600 message, then the bytes raw up to the size the message gives. A file split in
+	 * two pieces (base name + sequence + "-" + total), both waiting, goes to the network as pieces 1 and 2, each once.
+	 */
 	@Test
 	void giaStreamsTheFileAfterItsMessage() throws Exception {
 		byte[] data = content(5000);
 		assertArrayEquals(data, transfer("FPA", "FPAGIA00001", data));
+		String[] pieces = { "FPVGIA01-2", "FPVGIA02-2" };
+		for (String piece : pieces)
+			file('S', "FPVS", piece, Files.write(dir.resolve(piece + ".send"), data), data.length, 0, 'W');
+		List<String> sent = new ArrayList<>();
+		gia.serve((peer, message) -> {
+			String code = (String) message.getFieldValue("MessageCode");
+			if ("0600".equals(code)) {
+				sent.add(((String) message.getFieldValue("FileName")).trim());
+				peer.readRaw(((Number) message.getFieldValue("FileSize")).longValue() - 190);
+			}
+			peer.write(message, "MessageCode", code.substring(0, 2) + "1" + code.substring(3), "ResponseCode", "000");
+			return !"063000".equals(message.getFieldValue("ProcessCode"));
+		});
+		send("FPVS", pieces);
+		assertEquals(List.of(pieces), sent);
+		assertEquals("D", status('S', "FPVS", pieces[1]));
 	}
 
 	// KED ---------------------------------------------------------------------------------------------------------
