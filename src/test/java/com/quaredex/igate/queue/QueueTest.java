@@ -2,12 +2,14 @@ package com.quaredex.igate.queue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaredex.igate.adapter.AdapterManagerBean;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.context.Runtime;
 import com.quaredex.igate.context.TransactionContextBean;
+import com.quaredex.igate.exception.IGateException;
 import com.quaredex.igate.repository.log.SafMessage;
 
 import java.io.File;
@@ -131,6 +133,17 @@ public class QueueTest {
 			delivered.clear();
 			AdapterManagerBean.getInstance().stopQueue("QS_U");
 		}
+	}
+
+	/** A database queue refuses an event it cannot serialize rather than filing it empty. */
+	@Test
+	void databaseQueueRefusesAnEventItCannotSerialize() throws Exception {
+		AdapterManagerBean.getInstance().getQueue("QS_D").getQueueHome().mkdirs(); // where a failed store is filed
+		TransactionContextBean.getInstance().initVariables();
+		AdapterParameter parameter = parameter("QS_D", null);
+		parameter.setRequestData(List.of(new Object()));
+		assertEquals("EGRT0119", assertThrows(IGateException.class, () -> AdapterManagerBean.push(parameter, 0)).code);
+		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM IGT_DB_QUEUE WHERE ADAPTER_ID = 'QS_D' AND MESSAGE IS NULL", Integer.class));
 	}
 
 	@Test

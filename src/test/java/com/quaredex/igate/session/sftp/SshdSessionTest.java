@@ -1,10 +1,12 @@
 package com.quaredex.igate.session.sftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.SftpException;
 import com.quaredex.igate.adapter.AdapterManagerBean;
 import com.quaredex.igate.adapter.AdapterParameter;
 import com.quaredex.igate.connector.socket.ServerSocketConnector;
@@ -24,11 +26,13 @@ import com.quaredex.igate.rule.activity.Activity;
 import com.quaredex.igate.rule.activity.ActivityManager;
 import com.quaredex.igate.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -42,7 +46,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The file repository seen through the embedded SFTP server: a client lists a date and reads a file iGate
- * keeps to send.
+ * keeps to send; a read whose real file is missing fails and may be retried once the file is in place.
  */
 class SshdSessionTest {
 
@@ -58,14 +62,8 @@ class SshdSessionTest {
 	void aClientListsAndReadsARepositoryFile(@TempDir Path home) throws Exception {
 		HibernateTemplate template = RepositoryMappingTest.template();
 		TransactionTemplate tx = RepositoryMappingTest.transactionTemplate();
-		Path file = Files.writeString(home.resolve("hello.frp"), "hello sftp");
-		FileRepository fileRepository = new FileRepository();
-		fileRepository.setPk(new FileRepositoryPK('S', "SFTP.TEST", "20261212", "hello.txt", 0));
-		fileRepository.setFilePath(file.toString());
-		fileRepository.setFileStatus('R');
-		fileRepository.setCreateDateTime("2026-12-12 00:00:00.000");
-		fileRepository.setInstanceId("TEST");
-		tx.execute(s -> template.save(fileRepository));
+		Path file = Files.writeString(home.resolve("hello.frp"), "hello sftp"), late = home.resolve("late.frp");
+		tx.execute(s -> template.save(entry("hello.txt", file)));
 		try (AnnotationConfigApplicationContext context = context(home)) {
 			ServerSocketConnector connector = new ServerSocketConnector(connector(home), HandMade.adapter("SFTP.TEST"));
 			connector.start();
@@ -83,6 +81,12 @@ class SshdSessionTest {
 						names.add(((ChannelSftp.LsEntry) entry).getFilename());
 					assertTrue(names.contains("hello.txt"), names.toString());
 					assertEquals("hello sftp", new String(sftp.get("/20261212/hello.txt").readAllBytes(), StandardCharsets.UTF_8));
+					tx.execute(s -> template.save(entry("late.txt", late)));
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					assertThrows(SftpException.class, () -> sftp.get("/20261212/late.txt", out));
+					Files.writeString(late, "late");
+					sftp.get("/20261212/late.txt", out);
+					assertEquals("late", out.toString(StandardCharsets.UTF_8));
 					sftp.disconnect();
 				} finally {
 					session.disconnect();
@@ -97,6 +101,18 @@ class SshdSessionTest {
 				return null;
 			});
 		}
+	}
+
+	/** A file iGate keeps to send for the service SFTP.SVC. */
+	static FileRepository entry(String name, Path file) {
+		FileRepository fileRepository = new FileRepository();
+		fileRepository.setPk(new FileRepositoryPK('S', "SFTP.TEST", "20261212", name, 0));
+		fileRepository.setFilePath(file.toString());
+		fileRepository.setFileStatus('R');
+		fileRepository.setInterfaceServiceId("SFTP.SVC");
+		fileRepository.setCreateDateTime("2026-12-12 00:00:00.000");
+		fileRepository.setInstanceId("TEST");
+		return fileRepository;
 	}
 
 	/** An inbound server socket connector serving SSH, with a host key made by keytool. */
@@ -124,9 +140,22 @@ class SshdSessionTest {
 		for (String name : new String[] { "logTransactionTemplate", "logBatchTransactionTemplate" })
 			context.getBeanFactory().registerSingleton(name, RepositoryMappingTest.transactionTemplate());
 		context.getBeanFactory().registerSingleton("interfaceRecognize", new MetaManager<>(InterfaceRecognize.class));
-		context.getBeanFactory().registerSingleton("service", new MetaManager<>(Service.class));
+		// A failed send may be retried at once: the adapter allows one retry with no interval.
+		context.getBeanFactory().registerSingleton("service", new MetaManager<String, Service>(Service.class) {
+			@Override
+			public Service get(String id) {
+				Service service = new Service();
+				service.setServiceProperty(new HashMap<>());
+				return service;
+			}
+		});
 		context.getBeanFactory().registerSingleton("interface", new MetaManager<>(Interface.class));
-		context.getBeanFactory().registerSingleton("adapter", new MetaManager<>(Adapter.class));
+		context.getBeanFactory().registerSingleton("adapter", new MetaManager<String, Adapter>(Adapter.class) {
+			@Override
+			public Adapter get(String id) {
+				return HandMade.adapter(id, "file.retry.count=1", "file.retry.interval=0");
+			}
+		});
 		context.getBeanFactory().registerSingleton("calendar", new CalendarManager());
 		context.getBeanFactory().registerSingleton("activity", new ActivityManager() {
 			@Override
