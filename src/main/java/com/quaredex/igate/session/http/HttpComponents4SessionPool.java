@@ -10,8 +10,6 @@ import java.lang.reflect.Constructor;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -26,12 +24,12 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContexts;
-import org.apache.http.ssl.TrustStrategy;
 
 public class HttpComponents4SessionPool extends DirectSessionPool implements HttpRequestRetryHandler {
     protected final PoolingHttpClientConnectionManager connectionManager;
@@ -88,12 +86,7 @@ public class HttpComponents4SessionPool extends DirectSessionPool implements Htt
         SSLConnectionSocketFactory sf;
         if (connector.getProperty("https.untrustedCerts", false)) {
             try {
-                sf = new SSLConnectionSocketFactory(SSLContexts.custom()
-                        .loadTrustMaterial((KeyStore) null, new TrustStrategy() {
-                            public boolean isTrusted(X509Certificate[] chain, String authType) {
-                                return true;
-                            }
-                        }).build(), NoopHostnameVerifier.INSTANCE);
+                sf = new SSLConnectionSocketFactory(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build(), NoopHostnameVerifier.INSTANCE);
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
