@@ -130,7 +130,6 @@ public class DbTableQueue extends AbstractQueue implements ClusteredQueue {
 	@Override
 	public void push(final AdapterParameter adapterParameter, final int priority) throws IGateAdapterException {
 		final DbQueue dbQueue = new DbQueue();
-		boolean serialized = false;
 
 		// If saving to the table fails for any reason, the same DbQueue, with its key already set,
 		// is written to a file. doCheck later replays that file into the table. The push fails
@@ -149,7 +148,6 @@ public class DbTableQueue extends AbstractQueue implements ClusteredQueue {
 				
 				dbQueue.setMessage(SerializationUtils.serialize(adapterParameter));
 				dbQueue.setContext(SerializationUtils.serialize(transactionContextBean.exports()));
-				serialized = true;
 				dbQueue.setPriority(priority);
 				dbQueue.setStatus('R');
 				dbQueue.setInstanceId(iGateInstance.getInstanceId());
@@ -167,7 +165,8 @@ public class DbTableQueue extends AbstractQueue implements ClusteredQueue {
 				}
 			}
 		} catch (final Throwable t) {
-			if (!serialized) {
+			// The context is set last of the two serialized parts: without it there is nothing to file.
+			if (null == dbQueue.getContext()) {
 				throw new IGateAdapterException(adapter, t, "EGRT0119", "[EGRT0119] Error to put on the queue {0} : {1}", new Object[] { adapter.getAdapterId(), t.getMessage() });
 			}
 
