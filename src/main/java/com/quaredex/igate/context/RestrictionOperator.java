@@ -28,13 +28,13 @@ public interface RestrictionOperator {
             // tested.
             return PatternMatchUtils.simpleMatch(op2, op1);
         case GREATER_THAN:
-            return 0 > op1.compareTo(op2);
-        case GREATER_THAN_EQUAL:
-            return 0 >= op1.compareTo(op2);
-        case LESS_THAN:
             return 0 < op1.compareTo(op2);
-        case LESS_THAN_EQUAL:
+        case GREATER_THAN_EQUAL:
             return 0 <= op1.compareTo(op2);
+        case LESS_THAN:
+            return 0 > op1.compareTo(op2);
+        case LESS_THAN_EQUAL:
+            return 0 >= op1.compareTo(op2);
         // An unknown operator code never matches.
         default :
             return false;

@@ -55,7 +55,7 @@ class InterfaceTestingTest {
 		String converter = "converter.message=com.quaredex.igate.message.plain.FixedPlainMessageConverter";
 		jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE, TELEGRAM_HANDLER) VALUES ('SVIN', 'SVIN', 'S', 'US-ASCII', 'B', 'INFO', ' ', 'SvHandler')");
 		property("SVIN", converter, "online.message.offset=0", "online.message.length=4", "online.transaction.offset=4", "online.transaction.length=6",
-				"online.normal.request=0200,0300,0400,0500,0600,0700", "online.response.offset=10", "online.response.length=2", "online.normal.response=0210");
+				"online.normal.request=0200,0300,0400,0500,0600,0700,0800", "online.response.offset=10", "online.response.length=2", "online.normal.response=0210");
 		adapterOperation("SVIN", "request.read", "SvRead", "<Start>" + PARAM + "</Start>", "<Activity id=\"SvExecuteInterface\">" + PARAM + "</Activity>");
 		adapterOperation("SVIN", "response.write", "SvWrite", "<Start>" + PARAM + "</Start>", "<Activity id=\"SvWriteSyncResponse\">" + PARAM + "</Activity>");
 		jdbc.update("INSERT INTO IGT_ADAPTER (ADAPTER_ID, ADAPTER_NAME, ADAPTER_TYPE, CHARSET, ENDIAN, QUEUE_LOG_LEVEL, QUEUE_MODE) VALUES ('SVOUT', 'SVOUT', 'S', 'US-ASCII', 'B', 'INFO', ' ')");
@@ -85,6 +85,7 @@ class InterfaceTestingTest {
 		interfaceRow("SVIF4", "0500", "SVREQN", null, null);
 		interfaceRow("SVIF5", "0600", "SVREQ", null, "SvEcho");
 		interfaceRow("SVIF6", "0700", "SVREQ", null, null);
+		interfaceRow("SVIF7", "0800", "SVREQ", null, null);
 		jdbc.update("INSERT INTO IGT_REPLY_EMULATE (SERVICE_ID, REPLY_ID, REPLY_GROUP, REPLY_DATA) VALUES ('SVS2', 'Normal', 'SV', ?)",
 				(Object) SerializationUtils.serialize("0210SV000200BOB   ".getBytes(StandardCharsets.US_ASCII)));
 		restriction("INTERFACE", "SV1", 9101, 'Y', "130000", "140000", "4E SVIF1");
@@ -95,6 +96,8 @@ class InterfaceTestingTest {
 		restriction("INTERFACE", "SV5", 9100, 'N', "000000", "235959", "4E SVIF6");
 		restriction("SERVICE", "SV6", 9104, 'Y', "000000", "235959", "3E SVS2");
 		restriction("SERVICE", "SV7", 9105, 'N', "000000", "235959", "3K SVS*");
+		// Interfaces above SVIF6 from addresses up to this one
+		restriction("INTERFACE", "SV8", 9099, 'N', "000000", "235959", "4G SVIF6", "3l 127.0.0.1");
 
 		System.setProperty("igate.transactionRestriction.dateFormat", "'120000'");
 		System.setProperty("igate.emulate.reply", "true");
@@ -197,6 +200,8 @@ class InterfaceTestingTest {
 		assertEquals("0210SV000200BOB   ", test("0300SV0013AL    "));
 		assertEquals("0210SV000699", test("0700SV0006AL    "));
 		assertEquals("[EGAT0031] The interface SVIF6 is restricted. : SV5 closed", exceptions("SV0006").get(0).get("exception_text").toString().trim());
+		assertEquals("0210SV000799", test("0800SV0007AL    "));
+		assertEquals("[EGAT0031] The interface SVIF7 is restricted. : SV8 closed", exceptions("SV0007").get(0).get("exception_text").toString().trim());
 	}
 
 	@Test
