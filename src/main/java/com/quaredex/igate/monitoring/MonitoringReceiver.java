@@ -88,8 +88,7 @@ public class MonitoringReceiver {
 
 	private Collection<Socket> sockets = Collections.synchronizedList(new LinkedList<>());
 
-	private static final String[] SNAPSHOT_CLASS_PREFIXES = { "java.lang.", "java.util.", "java.time.", "java.math.", "java.sql.",
-			"com.quaredex." };
+	private static final String[] SNAPSHOT_CLASS_PREFIXES = { "com.quaredex.igate.repository.mnt." };
 
 	public int getTransactionThresholdShort() {
 		return transactionThresholdShort;
