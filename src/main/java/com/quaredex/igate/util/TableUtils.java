@@ -221,24 +221,26 @@ public class TableUtils {
 				});
 			}
 		} else {
-			// Assumes a non-empty batch when more data follows.
-			ValueObject row = (ValueObject)(rowList.get(rowList.size() - 1));
-			tableContext.checkPoint = new Object[tableContext.tableMeta.keys.size()];
-			int i = 0;
-			for (String key : tableContext.tableMeta.keys) {
-				tableContext.checkPoint[i ++] = row.get(key);
-			}
-			final byte[] checkPoint = SerializationUtils.serialize(tableContext.checkPoint);
-			transactionTemplate.execute(new TransactionCallback<Object>() {
-				@Override
-				public Object doInTransaction(TransactionStatus status) {
-					InterfaceCheckPoint dataTransactionPoint = new InterfaceCheckPoint();
-					dataTransactionPoint.setInterfaceId(adapterParameter.getInterface().getInterfaceId());
-					dataTransactionPoint.setCheckPoint(checkPoint);
-					hibernateTemplate.saveOrUpdate(dataTransactionPoint);
-					return null;
+			// A batch cut empty by a sequence gap leaves the stored checkpoint unchanged.
+			if (0 < rowList.size()) {
+				ValueObject row = (ValueObject)(rowList.get(rowList.size() - 1));
+				tableContext.checkPoint = new Object[tableContext.tableMeta.keys.size()];
+				int i = 0;
+				for (String key : tableContext.tableMeta.keys) {
+					tableContext.checkPoint[i ++] = row.get(key);
 				}
-			});
+				final byte[] checkPoint = SerializationUtils.serialize(tableContext.checkPoint);
+				transactionTemplate.execute(new TransactionCallback<Object>() {
+					@Override
+					public Object doInTransaction(TransactionStatus status) {
+						InterfaceCheckPoint dataTransactionPoint = new InterfaceCheckPoint();
+						dataTransactionPoint.setInterfaceId(adapterParameter.getInterface().getInterfaceId());
+						dataTransactionPoint.setCheckPoint(checkPoint);
+						hibernateTemplate.saveOrUpdate(dataTransactionPoint);
+						return null;
+					}
+				});
+			}
 			// The delay comes from "table.latency", defaulting to the connector read timeout, and
 			// marks the next extract to accept a gap once.
 			if (tableContext.needLatency) {

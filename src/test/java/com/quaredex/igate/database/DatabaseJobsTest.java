@@ -258,5 +258,9 @@ class DatabaseJobsTest {
 		assertEquals(Arrays.asList("a", "b", "c"), jdbc.queryForList("SELECT NAME FROM T17_OUT ORDER BY SEQ", String.class));
 		assertEquals(Arrays.asList("RB", "RB", "RE", "RE"), jdbc.queryForList("SELECT LOG_CODE FROM IGT_BATCH_LOG WHERE INTERFACE_SERVICE_ID = ? ORDER BY LOG_CODE", String.class, "T17_IF"));
 		assertEquals("20261212_3", jdbc.queryForObject("SELECT MAX(TABLE_LAST_KEY) FROM IGT_BATCH_LOG WHERE INTERFACE_SERVICE_ID = ?", String.class, "T17_IF"));
+		// a row after a gap in the sequence is held back once: an empty page that keeps the check point
+		jdbc.update("INSERT INTO T17_IN VALUES ('20261212', 5, 'e')");
+		assertEquals(0, page(activity));
+		assertEquals(3, jdbc.queryForObject("SELECT COUNT(*) FROM T17_OUT", Integer.class));
 	}
 }
