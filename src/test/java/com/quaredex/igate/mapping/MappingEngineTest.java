@@ -118,6 +118,7 @@ class MappingEngineTest {
 		assertEquals(0, new BigDecimal("-39").compareTo(new BigDecimal(target.getFieldValue("TOTAL").toString())));
 		assertEquals(2, ((Array) target.getField("LINES")).getSize());
 		assertEquals("B2", target.getFieldValue("LINES[1]\\CODE"));
+		assertEquals("0.6666666666666666666666666666666667", map(detail("\\TOTAL", "1 / $0\\ITEMS[0]\\AMT", 'N', null)).getFieldValue("TOTAL").toString());
 		assertEquals("EGRT0050", assertThrows(IGateException.class, () -> map(detail("\\TOTAL", "$0\\CNT +", 'N', null))).code);
 	}
 

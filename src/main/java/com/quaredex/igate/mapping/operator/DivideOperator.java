@@ -5,6 +5,7 @@ import com.quaredex.igate.util.Numeric;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 
 /**
  * 两个操作 相除 例如：@var1/@var1
@@ -111,9 +112,8 @@ public class DivideOperator extends MappingOperator {
         } else {
             BigDecimal o1 = big1 ? (real1 ? (BigDecimal) op1 : new BigDecimal((BigInteger) op1)) : (real1 ? BigDecimal.valueOf(((Number) op1).doubleValue()) : BigDecimal.valueOf(((Number) op1).longValue()));
             BigDecimal o2 = big2 ? (real2 ? (BigDecimal) op2 : new BigDecimal((BigInteger) op2)) : (real2 ? BigDecimal.valueOf(((Number) op2).doubleValue()) : BigDecimal.valueOf(((Number) op2).longValue()));
-            // BigDecimal.divide without a scale throws ArithmeticException for non-terminating
-            // results such as 1 / 3.
-            return o1.divide(o2);
+            // A non-terminating quotient such as 1 / 3 is rounded to 34 digits.
+            return o1.divide(o2, MathContext.DECIMAL128);
         }
     }
 }
