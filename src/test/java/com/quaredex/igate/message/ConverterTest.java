@@ -59,6 +59,13 @@ class ConverterTest {
 		assertEquals("C7    02A1  0001.50B2  -020.25", new String(data, StandardCharsets.UTF_8));
 		Layout.check(parse(adapter, data));
 		assertEquals("EGCM0078", code(adapter, "C7    02A1  00001.50B2"));
+		com.quaredex.igate.repository.meta.Field amount = Layout.records.get("ITEM").getFields().get(1);
+		amount.setFieldType('P');
+		try {
+			assertEquals("C7    02A1  0001.50B2  -020.25", new String((byte[]) compose(adapter), StandardCharsets.UTF_8));
+		} finally {
+			amount.setFieldType('N');
+		}
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class FixedPlainMessageConverter extends PlainMessageConverter {
 			break;
 		case String:
 		case Numeric:
+		case PackedDecimal:
 			if (null == source) {
 				if (0 < len)
 					source = padding(field, new byte[0], len);
