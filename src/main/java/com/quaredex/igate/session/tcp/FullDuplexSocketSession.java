@@ -56,11 +56,13 @@ public abstract class FullDuplexSocketSession extends SocketSession implements F
 		if (!this.isFullduplex)
 			return super.putReadingThread();
 
-		// Called by the selector's worker under the event lock.
-		if (null != this.readingThread)
-			return false;
-		this.readingThread = Thread.currentThread();
-		return true;
+		// Called by the selector's worker under the event lock; a caller reading a reply claims it the same way.
+		synchronized (this) {
+			if (null != this.readingThread)
+				return false;
+			this.readingThread = Thread.currentThread();
+			return true;
+		}
 	}
 
 	/**
@@ -69,7 +71,10 @@ public abstract class FullDuplexSocketSession extends SocketSession implements F
 	@Override
 	public void release() {
 		if (this.isFullduplex && Thread.currentThread().equals(this.readingThread)) {
-			this.readingThread = null;
+			synchronized (this) {
+				this.readingThread = null;
+				notifyAll();
+			}
 			if (!isClosing() && isOpen())
 				registerToSelector();
 			else if (this.sessionPool instanceof AbstractSessionPool && ((AbstractSessionPool) this.sessionPool).getSession(this))
@@ -88,7 +93,7 @@ public abstract class FullDuplexSocketSession extends SocketSession implements F
 
 	/**
 	 * A caller reading a reply itself holds the read side meanwhile, so the selector does not hand the same
-	 * bytes to a reader thread.
+	 * bytes to a reader thread; a reader thread already holding it gives it back first.
 	 */
 	@Override
 	protected void doReadResponse(AdapterParameter adapterParameter, long timeout) throws Exception {
@@ -97,12 +102,19 @@ public abstract class FullDuplexSocketSession extends SocketSession implements F
 			return;
 		}
 
-		Thread thread = this.readingThread;
-		this.readingThread = Thread.currentThread();
+		Thread thread;
+		synchronized (this) {
+			while (null != (thread = this.readingThread) && !Thread.currentThread().equals(thread))
+				wait();
+			this.readingThread = Thread.currentThread();
+		}
 		try {
 			super.doReadResponse(adapterParameter, timeout);
 		} finally {
-			this.readingThread = thread;
+			synchronized (this) {
+				this.readingThread = thread;
+				notifyAll();
+			}
 		}
 	}
 }
